@@ -1,0 +1,387 @@
+package gui;
+
+import app.Mabber20;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CheckGroup extends Picker {
+    // Mode 1: check box mode, MULTIPLE elements can be checked
+    // Mode 0: radio button mode, only ONE single element can be checked
+
+    private Image checkedImage;
+    private Image uncheckedImage;
+    private boolean[]         selected;
+
+    private int               mode;
+    private int rowHeight;
+
+    private int extraHeight = 0;
+
+    private Image[] itemImages;
+    private boolean[] imageFlags;
+    private int textOffset = 0;
+    private int imageYOffset = 0;
+    private int gap = 14;
+
+    public CheckGroup(String label,
+                      char splitFlag,
+                      int[]  optionGlyphs,
+                      int    optionCount,
+                      int    rows,
+                      int    x,
+                      int    boundsWidth,
+                      int    boundsHeight,
+                      int    rowHeight,
+                      int    orientation,
+                      int    mode,
+                      boolean visible) {
+
+        super(null,          // parent
+              null,          // images
+              label,         // label (header)
+              splitFlag,     // flag
+              null,          // String[] names (== labels)
+              optionGlyphs,  // options
+              0,
+              optionCount,   // options.length
+              rows,          // rows
+              optionCount,   // windowSize
+              x,             // x
+              boundsWidth,   // boundsWidth
+              boundsHeight,  // boundsHeight
+              boundsWidth,       // trueWidth
+              boundsHeight,      // trueHeight
+              rowHeight,       // rowHeight
+              0,             // selected (index)
+              orientation,            // orientation (horizontal or vertical arrangement of checkbox/image)
+                       1,             // imageCount
+               visible,       //visible
+               false,// fixed
+               null,
+                -1
+        ); // super
+
+        this.selected = new boolean[optionCount];
+        this.mode     = mode;
+        this.rowHeight = rowHeight;
+		selected2 = 0; // start index selected
+
+        if( mode == 1) {
+            this.checkedImage = Mabber20.loadImage("/cbchcked.png");
+            this.uncheckedImage = Mabber20.loadImage("/checkbox.png");
+        } else {
+            this.checkedImage = Mabber20.loadImage("/radiochk.png");
+            this.uncheckedImage = Mabber20.loadImage("/radio.png");
+        } // if
+
+
+    } // constructor
+
+    public final void paint(Graphics g) {
+        int prevClipX = g.getClipWidth();
+        int prevClipY = g.getClipHeight();
+
+        int saved = 0;
+        if( !fixedPosition )
+        {
+            // freeze display
+            saved = FocusManager.scrollOffset;
+            FocusManager.scrollOffset = 0;
+        }
+
+
+        if (this == FocusManager.getInstance().getFocusedItem()) {
+            while (yPos + FocusManager.scrollOffset + 14 > FocusManager.getInstance().getVisibleBottom()) {
+                // move elements constantly "up" so we simulate scroll down
+                baseY -= rowHeight;
+                ((Widget) this).y -= rowHeight;
+                yPos -= rowHeight;
+                homeY -= rowHeight;
+            } // while
+            while (yPos + FocusManager.scrollOffset < FocusManager.getInstance().getVisibleTop()) {
+                baseY += rowHeight;
+                ((Widget) this).y += rowHeight;
+                yPos += rowHeight;
+                homeY += rowHeight;
+            } // while
+        } // if
+
+
+        if( visible ) {
+            //-------------------------
+            // Paint images
+            //-------------------------
+            if( useImages ) {
+                if (images.length == 1) {
+
+                    if (images[0] != null) {
+                        // Apply clip to this area
+                        g.setClip(clipX - 2, clipY + FocusManager.scrollOffset + 12,
+                                  clipW + gap + 2, clipH + FocusManager.scrollOffset);
+
+                        g.drawImage(images[0], anchorX + gap, anchorY + FocusManager.scrollOffset,
+                                    Graphics.LEFT | Graphics.TOP);
+
+                        // Remove clipping area
+                        g.setClip(0, 0, prevClipX, prevClipY);
+                    } // images[0]
+                } else {
+                    //------------------
+                    // Paint many images
+                    //------------------
+                    int yPos2 = 0;
+                    for (int i = y; i < y + windowSize; i++) {
+                            if (i < images.length) { // we got images
+                                if (images[i] != null) {
+                                    // the row counter also advances here
+                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * yPos2++ + FocusManager.scrollOffset,
+                                         Graphics.LEFT | Graphics.TOP);
+                                } // if
+                            } // if
+                        yPos2++;
+                    } // for
+
+                }
+            } // if
+            else if (items != null) {
+                //-----------------------------------------
+                // Paint labels + checkbox + extra images
+                //-----------------------------------------
+                int itemIndex = 0;
+                extraHeight = 0;
+                for(int i = y; i < y + windowSize ; i++)
+                {
+                    if (i < items.length)
+                    {
+                        if(items[i] != null )
+                        {
+
+                            // Get lineCount of the previous item (if any)
+                            int prevLineCount = 1;
+                            if (i > 0) prevLineCount = items[i - 1].getLineCount();
+
+                            if (prevLineCount > 1) {
+                                // previous item wraps: add the height of its extra lines
+                                extraHeight += 2 * Mabber20.fontHeight(Mabber20.mode) + Mabber20.fontBaseline(Mabber20.mode) - (rowHeight - 5);
+                            } // if lineCount>1
+
+
+                            items[i].setY( homeY + rowHeight * itemIndex + extraHeight );
+                            items[i].setX(homeX + gap + textOffset);
+                            g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128, FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
+                            items[i].setVisible(true);
+                            items[i].paint(g);
+                            items[i].setVisible(false);
+                        }
+                        g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128,
+                            FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
+
+                        g.drawImage(selected[i + y]
+                                    ? checkedImage
+                                    : uncheckedImage, homeX + textOffset,
+                                           homeY + (i) * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
+                                           Graphics.LEFT | Graphics.TOP);
+
+                        if (imageFlags != null) {
+                            if (imageFlags[i + y]) {
+                                g.drawImage(itemImages[i + y], homeX,
+                                            homeY + (i) * rowHeight + imageYOffset + extraHeight + FocusManager.scrollOffset,
+                                            Graphics.LEFT | Graphics.TOP);
+                            }
+                        }
+                    }
+                    itemIndex++;
+                }
+
+            } // ELSE if - text rows
+
+            // Border
+            g.setClip(0, 12, 128, 147);
+            if (isFocused() || isEditing()) {
+
+                g.setColor(0, 0, 0);
+                g.drawRect(xPos - 2 + textOffset, yPos + FocusManager.scrollOffset, 13, 13);
+
+            }
+
+        } // visible
+
+        // Set clipping rectangle back to original; careful while removing.
+        g.setClip(0, 0, prevClipX, prevClipY);
+
+        if( !fixedPosition )
+        {
+            // restore display freeze state
+            FocusManager.scrollOffset = saved;
+        }
+
+    } // paint
+
+	private int countExtraHeight(int upToIndex) {
+		int extraHeight = 0;
+		for (int i = y; i < upToIndex; i++) {
+				if (i < items.length) { // we got items
+					if (items[i] != null) {
+						// Get lineCount of the previous item (if any)
+						int prevLineCount = 1;
+						if ( (i-y) > 0) prevLineCount = items[i-1].getLineCount();
+						if (prevLineCount > 1) {
+							// previous item wraps: add the height of its extra lines
+							extraHeight += 2 * Mabber20.fontHeight(Mabber20.mode) + Mabber20.fontBaseline(Mabber20.mode) - (rowHeight - 5);
+						} // if lineCount>1
+					} // if (items[i] != null)
+				} // if (i < items.length)
+		} // for
+		return extraHeight;
+	}
+
+    protected final void updateWindow() {
+        super.updateWindow();
+		yPos += countExtraHeight(selected2+1);
+    } // updateWindow
+
+    protected final void buildItems() {
+        int hx = homeX;
+        int hy = homeY;
+        if (labels != null) {
+        // NORMAL TEXT MODE
+        	items = new Label[labels.length];
+        	itemWidth = 128 - hx - 5;
+            for (int i = 0; i < labels.length; ++i) {
+            	items[i] = new Label(/*parent*/ null,
+            	         labels[i],
+            	         0, // x,
+            	         0, // y,
+            	         Graphics.TOP | Graphics.LEFT, // align,
+            	         itemWidth - textOffset, // trueWidth,
+            	         itemHeight, // trueHeight, // text height
+            	         false, // boolean bold,
+            	         false, //boolean italic,
+            	         true, //boolean underline
+            	         0, //plain
+            	         true);  // bgVisible
+            	 if (orientation == 0 && i > 0) {
+            		 // vertical: next label goes below the lines of the previous one
+            		 hy += items[i-1].getLineCount() * Mabber20.fontHeight(Mabber20.mode);
+            	 } else if (orientation == 1 && i > 0) {
+            		 // horizontal
+            		 hx += rowHeight;
+            	 }
+            	 items[i].setX(hx);
+            	 items[i].setY(hy);
+            	 items[i].setMaxLines(1);
+            	 items[i].setAlignment(0);
+                 items[i].setVisible(false);
+
+            } // for
+        } else {
+        	itemCount = 0;
+        	windowSize = 0;
+            imageCount = 0;
+        } // if
+        recalcWindow();
+    } // buildItems
+
+    protected final void act(int command) {
+         switch (command) {
+             case 1: // select
+                 if (!scrolling) {
+                     if( mode == 1) {
+                         // Marks the index of the item currently in focus
+                         focusIndex = selected2;
+
+                         // Inverse current selection in selected[]
+                         selected[selected2] = ! selected[selected2];
+                         return;
+
+                     } else if( mode == 0) {
+                         focusIndex = selected2;
+                         // Clear all previously set selections
+                         for (int i = 0; i < selected.length; i++) {
+                             selected[i] = false;
+                         } // for
+
+                         // Inverse current selection in selected[]
+                         selected[selected2] = ! selected[selected2];
+                     } // if
+                 }// if (!scrolling) {
+
+                 break;
+
+            case 2: // move by direction
+	        	if (scrolling && (scrollProgress <= 100)) {
+	        		break;
+	        	} // if scrolling
+
+	        	// Move the index pointer up or down
+	        	selected2 += direction;
+
+                // Redraw the list to reflect the new position
+                updateWindow();
+
+			    // Test if we move to a valid place
+				if (selected2 >= itemCount || selected2 < 0) {
+					setLocked(false);
+					selected2 -= direction;
+					break;
+				} // if
+				setLocked(true);
+				break;
+
+            default:
+				break;
+        }
+
+    } // act
+
+	public final
+	boolean[] getSelected2() {
+		return selected;
+	}
+	
+	public final
+	void setSelected(boolean[] b) {
+		selected = b;
+	}
+
+    public final void setImages(String[] str, boolean[] flags) {
+		itemImages = new Image[str.length];
+		for (int i = 0; i < str.length; ++i) {
+			itemImages[i] = Mabber20.loadImage(str[i]);
+		} // for
+		textOffset = itemImages[0].getWidth() + 3;
+		imageYOffset = (rowHeight - itemImages[0].getHeight()) / 2;
+	    imageFlags = flags;
+	    buildItems(); // again, a bit overkill
+	}// setImages
+	
+    private void recalcWindow() {
+        if (!useImages) {
+			height = 0;
+			if (items != null && items.length > 0) {
+				Label L2 = items[items.length-1];
+		        height = L2.getY() + L2.getLineCount() * Mabber20.fontHeight(Mabber20.mode);
+			}
+        }
+    }// recalcWindow
+
+    public final int measureItems() {
+    	int bottom = 0;
+        if (!useImages) {
+
+			if (items != null) {
+				if (items.length > 0) {
+					// New bottom is the y-coord of last item + one line height
+	            	Label L2 = items[items.length-1];
+		        	bottom = L2.getY() + Mabber20.fontHeight(Mabber20.mode);
+				}
+			}
+            if( fixedPosition )
+            {	bottom += FocusManager.scrollOffset;
+            }
+        }
+    	return bottom;
+    } // measureItems
+
+} // CheckGroup

@@ -1,0 +1,229 @@
+package gui;
+
+import app.Mabber20;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/*
+combined dropdown/text entry. depending on the mode, the value is picked
+from a dropdown list (mode 0) or can also be typed in (mode 1).
+
+the items are passed to the constructor as one string, separated by a
+delimiting character.
+
+*/
+
+public final class ChoiceField extends Widget {
+	// internal vars
+	private int mode;
+	private Picker list;
+	private int selectedIndex = 0;
+	private Label label;
+	private Image arrowIcon;
+	private int arrowY;
+	private String title;
+	private String[] items;
+	private int offset = 0;
+
+
+	// init the list
+	public ChoiceField(String items, char listDelim, String title, int x, int y, int width, int height, int selected, int offset, int mode, boolean fixedPosition) {
+		this.title = title;
+
+		// set dimensions
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.mode = mode;
+		this.fixedPosition = fixedPosition;
+		this.offset = offset;
+
+		// parse list of options
+		String[] l_items = {""};
+		int length = 0;
+		if(items != null) {
+			l_items = Mabber20.split(items, listDelim);
+			this.items = l_items;
+			length = l_items.length;
+
+		}
+		else {
+			this.width += 12;
+		}
+
+		// selected one of the items?
+		this.selectedIndex = selected;
+		if(selectedIndex >= l_items.length) {
+			selectedIndex = l_items.length - 1;
+
+		}
+		else if(selectedIndex < 0) {
+			selectedIndex = 0;
+		}
+
+		// create the label, editable in mode 1
+		if(mode == 0) {
+			label = new Label(this.title, l_items[selectedIndex], this.x, y, Graphics.TOP | Graphics.LEFT, this.width, height, true, false, false, 0, fixedPosition);
+		} 
+		else {
+			label = new Label(this.title, l_items[selectedIndex], this.x, y, Graphics.TOP | Graphics.LEFT, this.width, height, true, true, false, 0, fixedPosition);
+		}
+		arrowIcon = Mabber20.loadImage("/selbxbtn.png");
+		arrowY = y - 1;
+
+		// compensate the label if title is present
+		if(title != null) {
+			arrowY = y + Mabber20.fontHeight(Mabber20.mode) + label.getTitleSpacing() + 1;
+		}
+
+		// when list of options was specified, create the picker
+		if(items != null) {
+			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, offset, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
+			list.setMarked(true);
+
+			setInteractive(true);
+			// update dimensions		
+			this.width = Math.max(label.getWidth2(), list.getWidth2());
+			this.height = list.getHeight2() + label.getHeight2();
+		}
+
+		setSelected(true);
+	}
+
+	public final void handleKeys(int keyCode, int type) {
+		if(!isVisible()) {
+			return;
+		}
+
+		if((list != null) && (mode == 1) && (Label.isInputActive())) {
+			// text entry is active, let the label edit it
+			label.handleKeys(keyCode, type);
+			return;
+		}
+
+		if(list != null && ((keyCode & 0x100) != 0) && ((keyCode & 0x200000) == 0)) {
+			// open or close the list, taking over the chosen item on close
+			if(list.isVisible()) {
+				label.setText(list.getCurrentLabel());
+			}
+
+			list.setVisible(!list.isVisible());
+			list.setFocused(!list.isFocused());
+			list.setEditing(!list.isEditing());
+
+			// lock changes during editing
+			if(list.isVisible()) {
+				setLocked(true);
+
+			}
+			else {
+				setLocked(false);
+
+			}
+			return;
+		}
+
+		if(list != null && list.isVisible()) {
+			list.handleKeys(keyCode, type);
+
+		}
+		else if(mode == 1) {
+			// send to the label
+			label.handleKeys(keyCode, type);
+		}
+	}
+
+	public final void tick() {
+		if(label != null) {
+			label.tick();
+		}
+	}
+
+	// paint the label, the dropdown arrow and the open list with its scrollbar
+	public final void paint(Graphics g) {
+		int mabberOffset = 0;
+		if(!fixedPosition) {
+			mabberOffset = MenuBar.scrollOffset;
+			MenuBar.scrollOffset = 0;
+		}
+
+		if(isVisible()) {
+			if(list != null) {
+				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + MenuBar.scrollOffset + 1, 20);
+			}
+
+			// paint the label
+			label.paint(g);
+
+			// paint the list
+			if(list != null) {
+				list.paint(g);
+			}
+
+			if(list != null && items != null && offset < items.length && list.isVisible()) {
+				int area = list.getHeight2() * 100 / list.getCount();
+				if(area < 400) {
+					area = 400;
+				}
+				int value = list.getSelected() * area;
+				value /= 100;
+				int thumbHeight = area / 100 + 1;
+				if(value + thumbHeight > list.getHeight2()) {
+					value += list.getHeight2() - value - thumbHeight;
+				}
+
+				g.setColor(0x00ffffff);
+				g.fillRect(x + list.getWidth2(), list.getY() + MenuBar.scrollOffset -1, 4, list.getHeight2());
+
+				g.setColor(0x000000);
+				g.drawRect(x + list.getWidth2(), list.getY() + MenuBar.scrollOffset -1, 4, list.getHeight2());
+
+				g.setColor(0x000000);
+				g.fillRect(x + list.getWidth2() + 1, list.getY() + MenuBar.scrollOffset -1 + value, 3, thumbHeight);
+			}
+		}
+
+		if(!fixedPosition) {
+			MenuBar.scrollOffset = mabberOffset;
+		}
+	}
+
+	public final void setFocused(boolean value) {		
+		super.setFocused(value);
+		label.setFocused(value);
+
+	}
+
+	public final String getText() {
+		if(label != null) {
+			return label.getText();
+		}
+		else {
+			return null;
+		}
+	}
+
+	public final void setItems(String items, char listDelim) {
+		// (re)init the list
+		this.items = Mabber20.split(items, listDelim);
+	}
+
+	public final String getSelectedItem() {
+		if(list != null) {
+			return items[list.getSelected()];
+		}
+		else {
+			return "";
+		}
+	}
+
+	public final boolean isOpen() {
+		if(list != null) {
+			return list.isVisible();
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,57 @@
+package jabber.datablocks;
+
+import jabber.Stanza;
+
+public final class ErrorIq extends Stanza {
+    private String code = null;
+    private String errorType = null;
+    private String condition = null;
+
+    public final String getTagName() {
+        return "iq";
+    }
+
+    private void parse(Stanza iq) {
+        iq.getAttribute("id");
+        iq.getAttribute("type");
+        iq.getAttribute("xmlns");
+        iq.getChildAttribute("query", "xmlns");
+        this.code = iq.getChildAttribute("error", "code");
+        this.errorType = iq.getChildAttribute("error", "type");
+        this.condition = iq.getNestedTagName("error");
+    }
+
+    public final String getCode() {
+        return this.code;
+    }
+
+    public final String getErrorType() {
+        return this.errorType;
+    }
+
+    public final String getCondition() {
+        return this.condition;
+    }
+
+    public ErrorIq(Stanza iq) {
+        this.parse(iq);
+    }
+
+    public ErrorIq(String id, String namespace, String code, String type, String condition) {
+        Stanza iq = new Stanza("iq", null, null);
+        iq.setAttribute("type", "error");
+        iq.setAttribute("xmlns", "jabber:client");
+        iq.setAttribute("id", id);
+        Stanza query = new Stanza("query", null, null);
+        query.setAttribute("xmlns", namespace);
+        Stanza error = new Stanza("error", null, null);
+        error.setAttribute("code", code);
+        error.setAttribute("type", type);
+        Stanza conditionElement = new Stanza(condition, null, null);
+        conditionElement.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
+        error.addChild(conditionElement);
+        iq.addChild(query);
+        iq.addChild(error);
+        this.parse(iq);
+    }
+}
