@@ -15,18 +15,18 @@ import gui.Widget;
 import jabber.Dispatcher;
 import jabber.JabberClient;
 
-import jabber.datablocks.AlertItem;
+import jabber.datablocks.FeedEntry;
 import jabber.datablocks.ChatMessage;
 import jabber.datablocks.DiscoItem;
-import jabber.datablocks.DiscoItemsResult;
-import jabber.datablocks.ErrorReply;
-import jabber.datablocks.IqResult;
+import jabber.datablocks.DiscoItemsIq;
+import jabber.datablocks.ErrorIq;
+import jabber.datablocks.ResultIq;
 import jabber.datablocks.MucMessage;
-import jabber.datablocks.NotesResult;
+import jabber.datablocks.NotesIq;
 import jabber.datablocks.Presence;
 import jabber.datablocks.PubSubMessage;
 import jabber.datablocks.RosterNote;
-import jabber.datablocks.RosterResult;
+import jabber.datablocks.RosterIq;
 import jabber.datablocks.StreamHeader;
 
 import java.util.Enumeration;
@@ -330,7 +330,7 @@ public final class ChatController
                     ChatMessage message = (ChatMessage)obj;
                     String s = message.getJid();
                     inviteFrom = s;
-                    if(inviteFrom.toLowerCase().equals(settings.getJid().toLowerCase()))
+                    if(inviteFrom.toLowerCase().equals(settings.getServer().toLowerCase()))
                     {
                         showAlert(message.getBody(), 0, -1, 307, "", "Ok");
                         return;
@@ -383,7 +383,7 @@ public final class ChatController
                             return;
                         }
                         // keep the chat in the background and flag the contact as unread
-                        contact.setUnread(true);
+                        contact.setFlagged(true);
                         chatroom.setActive(true);
                         unreadMessages = true;
                         i = -1;
@@ -407,7 +407,7 @@ public final class ChatController
                                 chatroom1.addOccupant(presence.getResource());
                             successState = 226;
                         } else
-                        if(contact1 != null)
+                        if(contact1 != null || presence.getShow().equals("subscribe"))
                         {
                             inviteFrom = presence.getJid();
                             updatePresence(inviteFrom, presence.getShow(), presence.getStatus());
@@ -423,8 +423,8 @@ public final class ChatController
                         notifier.vibrate();
                     if(settings.isAutoConnect())
                         notifier.play(0);
-                    inviteFrom = ((MucMessage)obj).getTo();
-                    inviteRoom = ((MucMessage)obj).getFrom();
+                    inviteFrom = ((MucMessage)obj).getFrom();
+                    inviteRoom = ((MucMessage)obj).getTo();
                     inviteReason = ((MucMessage)obj).getReason();
                     inviteJid = ((MucMessage)obj).getPassword();
                     int k;
@@ -445,19 +445,19 @@ public final class ChatController
                     if(settings.isAutoConnect())
                         notifier.play(0);
                     Vector items = ((PubSubMessage)obj).getItems();
-                    AlertMessage alert = new AlertMessage();
+                    Item alert = new Item();
                     int count = 0;
                     if(items != null)
                     {
                         Enumeration enumeration = items.elements();
                         while(enumeration.hasMoreElements())
                         {
-                            AlertItem item;
-                            if((item = (AlertItem)enumeration.nextElement()) != null)
+                            FeedEntry item;
+                            if((item = (FeedEntry)enumeration.nextElement()) != null)
                             {
-                                alert.setCategory(item.getCategory());
+                                alert.setAuthor(item.getSourceTitle());
                                 alert.setTitle(item.getTitle());
-                                alert.setBody(item.getBody());
+                                alert.setBody(item.getContent());
                                 alerts.add(alert);
                             }
                         }
@@ -469,7 +469,7 @@ public final class ChatController
                         {
                             alertPending = false;
                             if(count == 1)
-                                showAlert((new StringBuffer()).append(alert.getCategory()).append(": ").append(alert.getTitle()).append("\n\n").append(alert.getBody()).toString(), 0, -1, 307, "", "Ok");
+                                showAlert((new StringBuffer()).append(alert.getAuthor()).append(": ").append(alert.getTitle()).append("\n\n").append(alert.getBody()).toString(), 0, -1, 307, "", "Ok");
                         } else
                         {
                             if(alertEmpty != null || alerts.size() == 2)
@@ -501,10 +501,10 @@ public final class ChatController
                         alertCounter.setText(s);
                     }
                 } else
-                if(obj instanceof RosterResult)
+                if(obj instanceof RosterIq)
                 {
                     // roster push from the server
-                    Vector items = ((RosterResult)obj).getItems();
+                    Vector items = ((RosterIq)obj).getItems();
                     if(roster != null)
                     {
                         for(int i = 0; items != null && i < items.size(); i++)
@@ -515,20 +515,20 @@ public final class ChatController
                             {
                                 if(item.getSubscription().equals("remove"))
                                 {
-                                    Enumeration enumeration = roster.findAllByJid(item.getJid()).elements();
+                                    Enumeration enumeration = roster.findAll(item.getJid()).elements();
                                     while(enumeration.hasMoreElements())
                                         roster.removeItem((RosterItem)enumeration.nextElement());
                                 } else
                                 {
-                                    item.setPresence(contact.getPresence());
-                                    if(contact.getItem() != null)
-                                        item.setStatusText(contact.getItem().getStatusText());
-                                    contact.setItem(item);
+                                    item.setStatus(contact.getPresence());
+                                    if(contact.getContactData() != null)
+                                        item.setStatusText(contact.getContactData().getStatusText());
+                                    contact.setContactData(item);
                                 }
                             } else
                             if(!item.getSubscription().equals("remove"))
                             {
-                                item.setPresence(6);
+                                item.setStatus(6);
                                 pendingJid = item.getJid();
                                 pendingNick = item.getName() == null ? item.getJid() : item.getName();
                                 pendingGroup = "Unsortiert";
@@ -537,15 +537,15 @@ public final class ChatController
                                 RosterItem group;
                                 if((group = (RosterItem)roster.findItemByKey(pendingGroup)) != null)
                                 {
-                                    roster.addItem(group, pendingNick, pendingJid, false, item);
+                                    roster.addEntry(group, pendingNick, pendingJid, false, item);
                                 } else
                                 {
-                                    roster.addGroup(pendingGroup, true);
+                                    roster.addFolder(pendingGroup, true);
                                     RosterItem newGroup = (RosterItem)roster.findItemByKey(pendingGroup);
-                                    roster.addItem(newGroup, pendingNick, pendingJid, false, item);
+                                    roster.addEntry(newGroup, pendingNick, pendingJid, false, item);
                                 }
                                 if(item != null && item.getSubscription() != null && (item.getSubscription().equals("none") || item.getSubscription().equals("from")))
-                                    connection.requestSubscription(pendingJid, settings.getOwnJid());
+                                    connection.subscribe(pendingJid, settings.getJid());
                             }
                         }
                     }
@@ -565,14 +565,14 @@ public final class ChatController
             leftLabel = new Label(null, null, 0, 147, 17, 50, 10, false, false, false, 0, false);
             rightLabel = new Label("", "", 76, 147, 17, 50, 10, false, false, false, 0, false);
             headline = new ScrollingText("", 0, -2, 128, 16, false);
-            headline.setAnimated(false);
+            headline.setBackgroundVisible(false);
             leftSoftkeySprite.setVisible(false);
             rightSoftkeySprite.setVisible(false);
-            menuBar.setTop(15);
-            menuBar.setBottom(145);
+            menuBar.setVisibleTop(15);
+            menuBar.setVisibleBottom(145);
             if(settings.getUsername() != null && settings.getUsername().length() > 0)
                 Mabber20.split(settings.getUsername(), '@');
-            settings.load();
+            settings.loadSettings();
             state = 48;
             return;
 
@@ -581,7 +581,7 @@ public final class ChatController
             connected = false;
             if(connection != null)
             {
-                connection.disconnect();
+                connection.logout();
                 connection = null;
             }
             if(loginField == null)
@@ -596,7 +596,7 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             headline.setText("quillo mobile 2.0");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(loginField == null)
             {
                 softKeyActions[0] = 220;
@@ -614,21 +614,21 @@ public final class ChatController
                 int selected = 0;
                 if(settings != null)
                 {
-                    String domain = (new StringBuffer()).append("@").append(settings.getJid()).toString();
+                    String domain = (new StringBuffer()).append("@").append(settings.getServer()).toString();
                     String[] servers = Mabber20.split("@chat-one.example,@chat-two.example", ',');
                     for(int i = 0; i < servers.length; i++)
                         if(domain.equals(servers[i]))
                             selected = i;
                 }
                 loginServerChoice = new ChoiceField("@chat-one.example,@chat-two.example", ',', null, 10, 50, 97, 10, selected, 2, 0, true);
-                loginServerChoice.setBordered(true);
-                loginServerChoice.setSelectable(true);
-                loginServerChoice.setFocusable(true);
+                loginServerChoice.setFocused(true);
+                loginServerChoice.setActive(true);
+                loginServerChoice.setSelected(true);
                 loginOptions = new CheckGroup("Passwort speichern,Neu anmelden", ',', null, 2, 2, 0, 10, 103, 15, 1, 1, true);
-                loginOptions.setChecked(new boolean[] {settings.isSavePassword(), false});
-                loginOptions.setSelectable(true);
-                loginOptions.setFocusable(true);
-                loginOptions.setBordered(true);
+                loginOptions.setSelected(new boolean[] {settings.isSavePassword(), false});
+                loginOptions.setActive(true);
+                loginOptions.setSelected(true);
+                loginOptions.setFocused(true);
             }
             addDrawable(loginField);
             addDrawable(loginServerChoice);
@@ -639,8 +639,8 @@ public final class ChatController
             menuBar.addElement(loginServerChoice);
             menuBar.addElement(passwordField);
             menuBar.addElement(loginOptions);
-            menuBar.setFocus(loginField);
-            menuBar.setTop(17);
+            menuBar.setFocusedItem(loginField);
+            menuBar.setVisibleTop(17);
             state = 223;
             return;
         }
@@ -648,7 +648,7 @@ public final class ChatController
         case 3:
             if(loginField != null && !isBlank(loginField.getText()) && passwordField != null && !isBlank(passwordField.getText()))
             {
-                if(loginOptions.getChecked()[1])
+                if(loginOptions.getSelected2()[1])
                 {
                     if(phoneField == null || isBlank(phoneField.getText()))
                     {
@@ -674,17 +674,17 @@ public final class ChatController
                 try
                 {
                     settings.setUsername(loginField.getText());
-                    settings.setServer(loginServerChoice.getSelectedValue().substring(1));
+                    settings.setServer(loginServerChoice.getSelectedItem().substring(1));
                     settings.setPassword(passwordField.getText());
                     settings.setPhone(phoneField.getText());
-                    settings.setSavePassword(loginOptions.getChecked()[0]);
-                    settings.save();
+                    settings.setSavePassword(loginOptions.getSelected2()[0]);
+                    settings.saveSettings();
                 }
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
                 }
-                if(loginOptions.getChecked()[1])
+                if(loginOptions.getSelected2()[1])
                     successState = 240;
                 else
                     successState = 5;
@@ -713,7 +713,7 @@ public final class ChatController
             if(connection != null)
             {
                 requestStart = System.currentTimeMillis();
-                connection.openStream();
+                connection.connect();
                 state = 8;
                 successState = 4;
                 errorState = 2;
@@ -730,7 +730,7 @@ public final class ChatController
             if(connection != null)
             {
                 int keepAliveSeconds;
-                if((keepAliveSeconds = connection.getKeepAliveSeconds()) >= 0)
+                if((keepAliveSeconds = connection.getConnectionState()) >= 0)
                 {
                     keepAliveInterval = keepAliveSeconds * 1000;
                     keepAliveEnabled = true;
@@ -739,7 +739,7 @@ public final class ChatController
                     keepAliveEnabled = false;
                 }
                 requestStart = System.currentTimeMillis();
-                connection.requestRoster(settings.getOwnJid());
+                connection.requestRoster(settings.getJid());
                 state = 8;
                 requestTimeout = 300000L;
                 successState = 7;
@@ -754,7 +754,7 @@ public final class ChatController
             updateAlertText("Status wird an den Server \u00fcbermittelt ...");
             if(connection != null)
             {
-                connection.sendPresence(presenceName(settings.getPresence()), settings.getStatusText());
+                connection.setStatus(presenceName(settings.getPresence()), settings.getStatusMessage());
                 state = 20;
                 return;
             }
@@ -768,18 +768,18 @@ public final class ChatController
                 Object reply;
                 if((reply = presenceQueue.poll()) != null)
                 {
-                    if(expectedReply == 1100 && reply instanceof NotesResult)
+                    if(expectedReply == 1100 && reply instanceof NotesIq)
                     {
                         groupsLoaded = true;
                         Vector notes;
-                        if((notes = ((NotesResult)reply).getItems()) != null && !notes.isEmpty())
+                        if((notes = ((NotesIq)reply).getNotes()) != null && !notes.isEmpty())
                         {
                             for(int i = 0; i < notes.size(); i++)
                             {
                                 String jid;
                                 RosterItem contact;
                                 if((jid = ((RosterNote)notes.elementAt(i)).getJid()) != null && (contact = (RosterItem)roster.findItemByKey(jid)) != null)
-                                    contact.setNote((RosterNote)notes.elementAt(i));
+                                    contact.setVCard((RosterNote)notes.elementAt(i));
                             }
                         }
                         state = successState;
@@ -792,7 +792,7 @@ public final class ChatController
                         clearTimeout();
                         return;
                     }
-                    if(expectedReply != 1104 || !(reply instanceof ErrorReply))
+                    if(expectedReply != 1104 || !(reply instanceof ErrorIq))
                     {
                         if(expectedReply == 1107 && reply instanceof Presence)
                         {
@@ -827,32 +827,32 @@ public final class ChatController
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1103 && reply instanceof IqResult)
+                        if(expectedReply == 1103 && reply instanceof ResultIq)
                         {
                             state = successState;
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1105 && reply instanceof IqResult)
+                        if(expectedReply == 1105 && reply instanceof ResultIq)
                         {
                             state = successState;
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1104 && reply instanceof IqResult)
+                        if(expectedReply == 1104 && reply instanceof ResultIq)
                         {
                             state = successState;
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1108 && reply instanceof IqResult)
+                        if(expectedReply == 1108 && reply instanceof ResultIq)
                         {
                             showAlert("Dein Account wurde erfolgreich registriert! Bitte best\u00e4tige den Link in der nun folgenden SMS, um deinen Account freizuschalten.", 1, -1, 246, null, "Ok");
                             break;
                         }
-                        if(expectedReply == 1108 && reply instanceof ErrorReply)
+                        if(expectedReply == 1108 && reply instanceof ErrorIq)
                         {
-                            if(((ErrorReply)reply).getCondition().equals("register-user-exists"))
+                            if(((ErrorIq)reply).getCondition().equals("register-user-exists"))
                             {
                                 showAlert("Fehler bei der Registrierung aufgetreten - Username bereits vergeben!", 2, -1, 2, null, "Ok");
                                 break;
@@ -861,9 +861,9 @@ public final class ChatController
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1101 && reply instanceof RosterResult)
+                        if(expectedReply == 1101 && reply instanceof RosterIq)
                         {
-                            Vector items = ((RosterResult)reply).getItems();
+                            Vector items = ((RosterIq)reply).getItems();
                             if(roster == null)
                             {
                                 roster = new TreeList(10, 15, false);
@@ -875,20 +875,20 @@ public final class ChatController
                                     for(int j = 0; j < groupCount; j++)
                                     {
                                         String group = groups != null ? groups[j] : "Unsortiert";
-                                        item.setPresence(6);
+                                        item.setStatus(6);
                                         RosterItem groupItem;
-                                        if((groupItem = roster.findGroup(group)) != null)
-                                            roster.addItem(groupItem, item.getName(), null, false, item);
+                                        if((groupItem = roster.findItemByName(group)) != null)
+                                            roster.addEntry(groupItem, item.getName(), item.getJid(), false, item);
                                         else
-                                            roster.addItem(roster.addGroup(group, true), item.getName(), null, false, item);
+                                            roster.addEntry(roster.addFolder(group, true), item.getName(), item.getJid(), false, item);
                                     }
                                 }
                                 if(roster.findItemByKey("Unsortiert") == null)
-                                    roster.addGroup("Unsortiert", true);
-                                for(int i = 0; i < roster.getGroupCount(); i++)
-                                    ((RosterItem)roster.getGroupAt(i)).collapse();
-                                roster.select(0);
-                                if(roster.isFull())
+                                    roster.addFolder("Unsortiert", true);
+                                for(int i = 0; i < roster.getCount(); i++)
+                                    ((RosterItem)roster.getItemAt(i)).collapse();
+                                roster.selectIndex(0);
+                                if(roster.isLimitReached())
                                 {
                                     state = -1;
                                     showAlert("Mit quillo mobile k\u00f6nnen nur maximal 150 Kontakte verwaltet werden", 3, -1, successState, "", "Ok");
@@ -903,9 +903,9 @@ public final class ChatController
                             clearTimeout();
                             return;
                         }
-                        if(expectedReply == 1109 && reply instanceof DiscoItemsResult)
+                        if(expectedReply == 1109 && reply instanceof DiscoItemsIq)
                         {
-                            Enumeration enumeration = ((DiscoItemsResult)reply).getItems().elements();
+                            Enumeration enumeration = ((DiscoItemsIq)reply).getItems().elements();
                             StringBuffer buffer = new StringBuffer();
                             while(enumeration.hasMoreElements())
                             {
@@ -935,22 +935,22 @@ public final class ChatController
                 if(settings.isAutoConnect())
                     notifier.play(0);
                 Object error;
-                if((error = pendingStanzas.poll()) != null && error instanceof ErrorReply)
+                if((error = pendingStanzas.poll()) != null && error instanceof ErrorIq)
                 {
-                    ErrorReply errorReply = (ErrorReply)error;
-                    if(expectedReply == 1104 && errorReply.getType().toLowerCase().equals("auth"))
+                    ErrorIq errorReply = (ErrorIq)error;
+                    if(expectedReply == 1104 && errorReply.getErrorType().toLowerCase().equals("auth"))
                     {
                         showAlert("Entweder ist dein Username oder Passwort unbekannt oder dein Account ist noch nicht freigeschaltet! F\u00fcr die Freischaltung musst du einen Link \u00f6ffnen. Den Link findest Du in der SMS, die du nach der Registrierung bei chat-one.example bekommen hast.", 2, -1, 2, null, "Ok");
                         break;
                     }
-                    if(expectedReply == 1105 && errorReply.getType().toLowerCase().equals("auth"))
+                    if(expectedReply == 1105 && errorReply.getErrorType().toLowerCase().equals("auth"))
                     {
                         showAlert("Dein Abonnement f\u00fcr Quillo ist abgelaufen. Auf der Webseite www.chat-one.example kannst du es verl\u00e4ngern.", 2, -1, 2, null, "Ok");
                         break;
                     }
-                    if(expectedReply == 1107 && error instanceof ErrorReply)
+                    if(expectedReply == 1107 && error instanceof ErrorIq)
                     {
-                        ErrorReply roomError = (ErrorReply)error;
+                        ErrorIq roomError = (ErrorIq)error;
                         messageText = "Der Gruppenchatraum konnte nicht ge\u00f6ffnet werden!";
                         messageTitle = "Gruppenchat betreten";
                         switch(Integer.parseInt(roomError.getCode()))
@@ -1002,7 +1002,7 @@ public final class ChatController
                 {
                     showAlert("Die Notizen zu den Kontakten werden abgerufen ...", 0, -1, -1, "", "");
                     requestStart = System.currentTimeMillis();
-                    connection.requestNotes();
+                    connection.sendEmptyBlock();
                     state = 8;
                     expectedReply = 1100;
                     requestTimeout = 300000L;
@@ -1021,7 +1021,7 @@ public final class ChatController
         }
 
         case 10:
-            connection.requestSubscription(roster.getSelected().getJid(), settings.getOwnJid());
+            connection.subscribe(roster.getSelected().getJid(), settings.getJid());
             messageText = " Deine Authorisierungs-\nanfrage wurde gesendet.";
             state = 100;
             return;
@@ -1032,16 +1032,16 @@ public final class ChatController
             showAlert("Verbindung zum Server wird aufgebaut ...", 4, -1, -1, "", "");
             String host = "chat-one.example";
             if(settings != null)
-                host = settings.getJid();
+                host = settings.getServer();
             else
             if(loginServerChoice != null)
-                host = loginServerChoice.getSelectedValue().substring(1);
+                host = loginServerChoice.getSelectedItem().substring(1);
             connection = new JabberClient((byte)1, host, 5222);
             int nextState;
             if(connection != null)
             {
-                presenceQueue = connection.getReplyQueue();
-                incomingStream = connection.getIncomingQueue();
+                presenceQueue = connection.getMainQueue();
+                incomingStream = connection.getPresenceQueue();
                 pendingStanzas = connection.getErrorQueue();
                 nextState = successState;
             } else
@@ -1060,13 +1060,13 @@ public final class ChatController
             chatHistoryChoice = null;
             historyText = null;
             clearScreen();
-            headline.setTextOffset(10);
+            headline.setIndent(10);
             softKeyActions[0] = 301;
             softKeyActions[1] = 300;
             softKeyActions[3] = 214;
             ScrollingText statusLine = new ScrollingText("", 14, -2, 108, 14, false);
-            statusLine.setText(settings.getStatusText());
-            statusLine.setAnimated(false);
+            statusLine.setText(settings.getStatusMessage());
+            statusLine.setBackgroundVisible(false);
             statusLine.setAlignment(1);
             addDrawable(statusLine);
             leftLabel.setText("Men\u00fc");
@@ -1074,7 +1074,7 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             rightSoftkeySprite.setVisible(true);
             String title;
-            if(settings.getStatusText().equals(""))
+            if(settings.getStatusMessage().equals(""))
             {
                 switch(settings.getPresence())
                 {
@@ -1105,48 +1105,48 @@ public final class ChatController
                 }
             } else
             {
-                title = settings.getStatusText();
+                title = settings.getStatusMessage();
             }
             headline.setText(title);
             showHeadline(true);
-            avatarImage = Mabber20.loadImage(settings.getStatusIconPath());
+            avatarImage = Mabber20.loadImage(settings.getPresenceIcon());
             if(groupMenu == null)
             {
                 groupMenu = new Picker("/iconhigh.png", "/icon_switch_chat.png,/icon_grpcht.png,/icon_edit.png,/icon_addgrp.png,/icon_delgrp.png,/icon_addusr.png", null, '\0', new String[] {
                     "Offene Chats", "Gruppenchat betreten", "Gruppe umbenennen", "Neue Gruppe erstellen", "Gruppe l\u00f6schen", "Kontakt hinzuf\u00fcgen"
                 }, null, 1, 6, 7, 4, 0, 0, 115, -6, 115, 20, 0, 0, 1, false, true, null, 9019325);
-                groupMenu.setActions(new int[] {34, 28, 42, 25, 26, 24});
-                groupMenu.setBordered(true);
+                groupMenu.setCodes(new int[] {34, 28, 42, 25, 26, 24});
+                groupMenu.setFocused(true);
             }
             if(contactMenu == null)
             {
                 contactMenu = new Picker("/iconhigh.png", "/icon_startchat.png,/icon_grpcht.png,/icon_history.png,/icon_edit.png,/icon_delusr.png,/icon_movusr.png,/icon_auth.png,/icon_view_state_msg.png,/icon_usrnote.png,/icon_switch_chat.png", null, '\0', new String[] {
                     "Chat starten", "Gruppenchat betreten", "Chat History", "Kontakt umbenennen", "Kontakt l\u00f6schen", "Kontakt verschieben", "Kontakt (erneut) nach Autorisierung fragen", "Statustext anschauen", "Notiz zu Kontakt", "Offene Chats"
                 }, null, 1, 10, 8, 5, 0, 0, 115, -26, 115, 20, 0, 0, 1, false, true, null, 9019325);
-                contactMenu.setActions(new int[] {214, 28, 49, 42, 36, 203, 10, 29, 9, 34});
-                contactMenu.setBordered(true);
+                contactMenu.setCodes(new int[] {214, 28, 49, 42, 36, 203, 10, 29, 9, 34});
+                contactMenu.setFocused(true);
             }
             if(mainMenu == null)
             {
                 mainMenu = new Picker("/iconhigh.png", "/icon_switch_chat.png,/icon_status.png,/icon_edit_status_msg.png,/icon_settings.png,/icon_stats.png,/icon_info_.png,/icon_logout_.png,/icon_exit_.png,/icon_help.png,/icon_pubsub.png", null, '\0', new String[] {
                     "Offene Chats", "Eigenen Status \u00e4ndern", "Eigenen Statustext \u00e4ndern", "Einstellungen", "Datenverbrauch", "Info", "Abmelden", "Beenden", "Hilfe", "Quillo Alerts"
                 }, null, 1, 10, 8, 5, 0, 0, 115, -26, 115, 20, 0, 0, 1, false, true, null, 9019325);
-                mainMenu.setActions(new int[] {34, 20, 30, 22, 38, 31, 40, 41, 44, 39});
-                mainMenu.addSubmenu(new int[] {208, 208, 208, 208, 208}, "/icon_online.png,/icon_talktalk.png,/icon_afk.png,/icon_ext_away.png,/icon_dnd.png", new String[] {
+                mainMenu.setCodes(new int[] {34, 20, 30, 22, 38, 31, 40, 41, 44, 39});
+                mainMenu.addChild(new int[] {208, 208, 208, 208, 208}, "/icon_online.png,/icon_talktalk.png,/icon_afk.png,/icon_ext_away.png,/icon_dnd.png", new String[] {
                     "Online", "Gespr\u00e4chig", "Nicht erreichbar", "L\u00e4nger nicht erreichbar", "Bitte nicht st\u00f6ren"
                 }, 1);
-                mainMenu.setBordered(true);
+                mainMenu.setFocused(true);
             }
             addDrawable(roster);
             rightSoftkeySprite.setVisible(true);
             leftSoftkeySprite.setVisible(true);
-            roster.setBordered(true);
-            roster.setSelectable(true);
-            roster.setFocusable(true);
+            roster.setFocused(true);
+            roster.setActive(true);
+            roster.setSelected(true);
             menuBar.addElement(roster);
-            menuBar.setFocus(roster);
-            menuBar.setTop(15);
-            menuBar.setBottom(145);
+            menuBar.setFocusedItem(roster);
+            menuBar.setVisibleTop(15);
+            menuBar.setVisibleBottom(145);
             chatsFirst = true;
             break;
         }
@@ -1167,10 +1167,10 @@ public final class ChatController
             ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
             headline.setText((new StringBuffer()).append("\u00b2").append(chatroom.getLabel()).toString());
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(chatInput == null)
             {
-                chatInput = new Label(null, chatroom.getText(), 10, 22, 20, 108, 92, true, false, true, 0, false);
+                chatInput = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
                 chatInput.scrollToEnd();
                 chatInputField = new Label(null, "", 10, 128, 20, 108, 10, true, true, false, 0, false);
             }
@@ -1178,15 +1178,15 @@ public final class ChatController
             if(closeChatMenu == null)
             {
                 closeChatMenu = new Picker(null, null, "Schlie\u00dfen,Minimieren", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 0, 129, 5, 129, 15, 0, 0, 1, false, false, null, -1);
-                closeChatMenu.setActions(new int[] {227, 20});
-                closeChatMenu.setBordered(true);
+                closeChatMenu.setCodes(new int[] {227, 20});
+                closeChatMenu.setFocused(true);
             }
             addDrawable(chatInput);
             addDrawable(chatInputField);
             menuBar.addElement(chatInput);
             menuBar.addElement(chatInputField);
-            menuBar.setFocus(chatInputField);
-            menuBar.setTop(22);
+            menuBar.setFocusedItem(chatInputField);
+            menuBar.setVisibleTop(22);
             chatsFirst = false;
             break;
         }
@@ -1202,23 +1202,23 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Einstellungen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             settingsOptions = new CheckGroup("Nachrichten-PopUp,Sound,Passwort speichern,Vibration,Hinweistext anzeigen", ',', null, 5, 5, 0, 10, 20, 20, 1, 1, false);
-            settingsOptions.setChecked(new boolean[] {settings.isLogHistory(), settings.isAutoConnect(), settings.isSavePassword(), settings.isHideOffline(), settings.isShowHint()});
-            settingsOptions.setSelectable(true);
-            settingsOptions.setFocusable(true);
-            settingsOptions.setBordered(true);
+            settingsOptions.setSelected(new boolean[] {settings.isLogHistory(), settings.isAutoConnect(), settings.isSavePassword(), settings.isHideOffline(), settings.isShowHint()});
+            settingsOptions.setActive(true);
+            settingsOptions.setSelected(true);
+            settingsOptions.setFocused(true);
             addDrawable(settingsOptions);
             menuBar.addElement(settingsOptions);
-            menuBar.setFocus(settingsOptions);
-            menuBar.setTop(20);
+            menuBar.setFocusedItem(settingsOptions);
+            menuBar.setVisibleTop(20);
             break;
         }
 
         case 23:
             headline.setText("Chat History");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(chatHistoryChoice == null)
             {
                 clearScreen();
@@ -1227,7 +1227,7 @@ public final class ChatController
                 leftLabel.setText("Zur\u00fcck");
                 leftSoftkeySprite.setVisible(true);
                 String[] keys;
-                if((keys = ChatRoom.getHistoryKeys(roster.getSelected().getJid())).length == 0)
+                if((keys = ChatRoom.loadIndex(roster.getSelected().getJid())).length == 0)
                 {
                     resetSoftKeys();
                     softKeyActions[0] = 20;
@@ -1249,31 +1249,31 @@ public final class ChatController
                     StringBuffer values = new StringBuffer();
                     for(int i = 0; i < keys.length; i++)
                     {
-                        labels.append((new StringBuffer()).append(keys[i].substring(0, Mabber20.getDateFormat().length())).append(",").toString());
-                        values.append((new StringBuffer()).append(keys[i].substring(Mabber20.getDateFormat().length(), keys[i].length())).append(",").toString());
+                        labels.append((new StringBuffer()).append(keys[i].substring(0, Mabber20.currentDate().length())).append(",").toString());
+                        values.append((new StringBuffer()).append(keys[i].substring(Mabber20.currentDate().length(), keys[i].length())).append(",").toString());
                     }
                     chatHistoryChoice = new ChoiceField(labels.toString(), ',', null, 10, 17, 96, 10, 0, 5, 0, true);
-                    chatHistoryChoice.setValues(values.toString(), ',');
+                    chatHistoryChoice.setItems(values.toString(), ',');
                 }
                 addDrawable(chatHistoryChoice);
             }
-            if(!lastHistoryKey.equals(chatHistoryChoice.getSelectedLabel()) && !"Keine Eintr\u00e4ge".equals(chatHistoryChoice.getSelectedLabel()))
+            if(!lastHistoryKey.equals(chatHistoryChoice.getText()) && !"Keine Eintr\u00e4ge".equals(chatHistoryChoice.getText()))
             {
-                lastHistoryKey = chatHistoryChoice.getSelectedLabel();
-                String text = ChatRoom.loadHistory(roster.getSelected().getJid(), Integer.valueOf(chatHistoryChoice.getSelectedValue()).intValue());
+                lastHistoryKey = chatHistoryChoice.getText();
+                String text = ChatRoom.loadRecord(roster.getSelected().getJid(), Integer.valueOf(chatHistoryChoice.getSelectedItem()).intValue());
                 historyText = new Label("", text, 10, 35, 20, 108, 80, true, false, true, 0, true);
-                historyText.setSelectable(true);
+                historyText.setActive(true);
                 addDrawable(historyText);
                 menuBar.addElement(historyText);
             }
             menuBar.addElement(chatHistoryChoice);
-            menuBar.setFocus(chatHistoryChoice);
-            menuBar.setTop(17);
+            menuBar.setFocusedItem(chatHistoryChoice);
+            menuBar.setVisibleTop(17);
             state = 23;
             return;
 
         case 24:
-            if(roster.isFull())
+            if(roster.isLimitReached())
             {
                 showAlert("Mit quillo mobile k\u00f6nnen nur maximal 150 Kontakte verwaltet werden", 3, -1, 20, "", "Ok");
                 return;
@@ -1289,14 +1289,14 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakt hinzuf\u00fcgen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(usernameField == null)
             {
                 usernameField = new Label("Username:", "", 10, 15, 20, 108, 10, true, true, false, 0, true);
                 String[] servers = Mabber20.split("@chat-one.example,@chat-two.example", ',');
                 serverChoice = new ChoiceField("@chat-one.example,@chat-two.example", ',', "Server", 10, 48, 96, 10, 0, servers.length > 3 ? 3 : servers.length, 0, true);
                 nicknameField = new Label("Nickname (Alias)", "", 10, 81, 20, 108, 10, true, true, false, 0, true);
-                String[] groups = roster.getGroupNames();
+                String[] groups = roster.getTitles();
                 StringBuffer buffer = new StringBuffer();
                 int selected = 0;
                 currentContact = roster.getSelected();
@@ -1317,9 +1317,9 @@ public final class ChatController
                 menuBar.addElement(serverChoice);
                 menuBar.addElement(nicknameField);
                 menuBar.addElement(groupChoice);
-                menuBar.setFocus(usernameField);
+                menuBar.setFocusedItem(usernameField);
             }
-            menuBar.setTop(15);
+            menuBar.setVisibleTop(15);
             break;
 
         case 25:
@@ -1335,13 +1335,13 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Neue Gruppe erstellen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(groupNameField == null)
                 groupNameField = new Label("Neue Gruppe erstellen", "", 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(groupNameField);
             menuBar.addElement(groupNameField);
-            menuBar.setFocus(groupNameField);
-            menuBar.setTop(40);
+            menuBar.setFocusedItem(groupNameField);
+            menuBar.setVisibleTop(40);
             break;
         }
 
@@ -1364,11 +1364,11 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             headline.setText("Gruppe l\u00f6schen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll die Gruppe >").append(group).append("< wirklich gel\u00f6scht werden?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
             addDrawable(leftLabel);
             addDrawable(rightLabel);
-            menuBar.setTop(30);
+            menuBar.setVisibleTop(30);
             break;
         }
 
@@ -1382,8 +1382,8 @@ public final class ChatController
                 RosterItem contact;
                 if((contact = roster.getSelected()) != null)
                 {
-                    if(contact.getNote() != null)
-                        note = contact.getNote().getText();
+                    if(contact.getVCard() != null)
+                        note = contact.getVCard().getBody();
                     jid = contact.getJid();
                 } else
                 {
@@ -1399,10 +1399,10 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Notiz zu Kontakt");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             ScrollingText jidLine = new ScrollingText(jid, 10, 20, 108, 15, false);
             addDrawable(jidLine);
-            jidLine.setWrapped(false);
+            jidLine.setWrapping(false);
             jidLine.setText(jid);
             if(noteField == null)
             {
@@ -1412,11 +1412,11 @@ public final class ChatController
             {
                 noteField.setText(note);
             }
-            noteField.setSelectable(true);
-            noteField.setBordered(true);
+            noteField.setActive(true);
+            noteField.setFocused(true);
             menuBar.addElement(noteField);
-            menuBar.setFocus(noteField);
-            menuBar.setTop(20);
+            menuBar.setFocusedItem(noteField);
+            menuBar.setVisibleTop(20);
             break;
         }
 
@@ -1434,7 +1434,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Gruppenchat erstellen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(chatNicknameField == null)
                 chatNicknameField = new Label("Nickname:", "", 10, 32, 20, 108, 10, true, true, false, 0, true);
             if(conferenceServerChoice == null)
@@ -1442,15 +1442,15 @@ public final class ChatController
             if(emoticonMenu == null)
             {
                 emoticonMenu = new Picker(null, null, "Neuen Raum erstellen,Offenen Raum betreten", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 9, 118, 14, 119, 15, 0, 0, 1, false, false, null, -1);
-                emoticonMenu.setActions(new int[] {231, 231});
-                emoticonMenu.setBordered(true);
+                emoticonMenu.setCodes(new int[] {231, 231});
+                emoticonMenu.setFocused(true);
             }
             addDrawable(chatNicknameField);
             addDrawable(conferenceServerChoice);
             menuBar.addElement(chatNicknameField);
             menuBar.addElement(conferenceServerChoice);
-            menuBar.setFocus(chatNicknameField);
-            menuBar.setTop(32);
+            menuBar.setFocusedItem(chatNicknameField);
+            menuBar.setVisibleTop(32);
             break;
         }
 
@@ -1462,15 +1462,15 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Statustext anschauen");
             showHeadline(true);
-            headline.setTextOffset(0);
-            Widget statusView = new Label(null, roster.getSelected().getStatusText(), 10, 20, 20, 108, 90, true, false, true, 0, true);
-            statusView.setSelectable(true);
-            statusView.setFocusable(true);
-            statusView.setBordered(true);
+            headline.setIndent(0);
+            Widget statusView = new Label(null, roster.getSelected().getSubscription(), 10, 20, 20, 108, 90, true, false, true, 0, true);
+            statusView.setActive(true);
+            statusView.setSelected(true);
+            statusView.setFocused(true);
             addDrawable(statusView);
             menuBar.addElement(statusView);
-            menuBar.setFocus(statusView);
-            menuBar.setTop(10);
+            menuBar.setFocusedItem(statusView);
+            menuBar.setVisibleTop(10);
             break;
         }
 
@@ -1485,16 +1485,16 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Statustext \u00e4ndern");
             showHeadline(true);
-            headline.setTextOffset(0);
-            statusTextField = new Label(null, settings.getStatusText(), 10, 20, 20, 108, 90, true, true, true, 0, false);
-            statusTextField.setSelectable(true);
-            statusTextField.setFocusable(true);
-            statusTextField.setBordered(true);
+            headline.setIndent(0);
+            statusTextField = new Label(null, settings.getStatusMessage(), 10, 20, 20, 108, 90, true, true, true, 0, false);
+            statusTextField.setActive(true);
+            statusTextField.setSelected(true);
+            statusTextField.setFocused(true);
             addDrawable(statusTextField);
             menuBar.addElement(statusTextField);
-            menuBar.setFocus(statusTextField);
-            menuBar.setTop(20);
-            menuBar.setBottom(110);
+            menuBar.setFocusedItem(statusTextField);
+            menuBar.setVisibleTop(20);
+            menuBar.setVisibleBottom(110);
             break;
         }
 
@@ -1502,7 +1502,7 @@ public final class ChatController
             messageText = "quillo mobile 2.0\nVersion 1.05\n(c) by Example Messaging GmbH 2006\nwww.chat-two.example\nDeveloped by Example Studio \n(a division of Example Media GmbH)\nwww.studio.example";
             headline.setText("Info");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             state = 101;
             return;
 
@@ -1510,9 +1510,9 @@ public final class ChatController
         {
             headline.setText("Offene Chats");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             Vector chats;
-            if((chats = openChats.getAll()).size() <= 0)
+            if((chats = openChats.getItems()).size() <= 0)
             {
                 messageText = "Es gibt keine offenen Chats";
                 messageTitle = "Offene Chats";
@@ -1527,9 +1527,9 @@ public final class ChatController
             for(int i = 0; i < chats.size(); i++)
             {
                 String label = ((ChatRoom)chats.elementAt(i)).getLabel();
-                String address = ((ChatRoom)chats.elementAt(i)).getAddress();
+                String address = ((ChatRoom)chats.elementAt(i)).getTarget();
                 openChatJids[count] = address;
-                maxWidth = Math.max(maxWidth, Mabber20.stringWidth(label, Mabber20.defaultFont));
+                maxWidth = Math.max(maxWidth, Mabber20.stringWidth(label, Mabber20.mode));
                 if(count > 0)
                     buffer.append(",");
                 buffer.append(label);
@@ -1550,14 +1550,14 @@ public final class ChatController
                 rightSoftkeySprite.setVisible(true);
                 openChatsList = new CheckGroup(buffer.toString(), ',', null, count, count, 0, -7, 15, 15, 0, 0, false);
                 openChatsList.setVisible(true);
-                openChatsList.setSelectable(true);
-                openChatsList.setFocusable(true);
-                openChatsList.setBordered(true);
+                openChatsList.setActive(true);
+                openChatsList.setSelected(true);
+                openChatsList.setFocused(true);
                 boolean[] checked = new boolean[count];
                 for(int i = 0; i < checked.length; i++)
                     checked[i] = false;
                 checked[0] = true;
-                openChatsList.setChecked(checked);
+                openChatsList.setSelected(checked);
                 boolean[] unread = new boolean[count];
                 String[] icons = new String[count];
                 Enumeration enumeration = addresses.elements();
@@ -1565,18 +1565,18 @@ public final class ChatController
                 while(enumeration.hasMoreElements())
                 {
                     ChatRoom chatroom = openChats.findByAddress((String)enumeration.nextElement());
-                    unread[index] = chatroom.hasNewMessages();
+                    unread[index] = chatroom.isActive();
                     icons[index++] = "/message.png";
                 }
-                openChatsList.setIcons(icons, unread);
+                openChatsList.setImages(icons, unread);
                 headline.setText("Offene Chats");
                 showHeadline(true);
                 addDrawable(openChatsList);
                 menuBar.addElement(openChatsList);
-                menuBar.setFocus(openChatsList);
+                menuBar.setFocusedItem(openChatsList);
             }
-            menuBar.setTop(15);
-            menuBar.setBottom(135);
+            menuBar.setVisibleTop(15);
+            menuBar.setVisibleBottom(135);
             break;
         }
 
@@ -1592,9 +1592,9 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakt l\u00f6schen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll >").append(name).append("< wirklich gel\u00f6scht werden ?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
-            menuBar.setTop(30);
+            menuBar.setVisibleTop(30);
             break;
         }
 
@@ -1609,15 +1609,15 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Datenverbrauch");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             String usage = (new StringBuffer()).append("Seit letztem Reset:\n").append(formatBytes(connection.getSessionBytesIn())).append(" IN\n").append(formatBytes(connection.getSessionBytesOut())).append(" OUT\n\n").append("Seit Installation").append(":\n").append(formatBytes(connection.getTotalBytesIn())).append(" IN\n").append(formatBytes(connection.getTotalBytesOut())).append(" OUT").toString();
             Widget usageView = new Label(null, usage, 5, 18, 20, 118, 104, true, false, true, 0, true);
-            usageView.setSelectable(true);
-            usageView.setBordered(true);
+            usageView.setActive(true);
+            usageView.setFocused(true);
             addDrawable(usageView);
-            menuBar.setTop(15);
+            menuBar.setVisibleTop(15);
             menuBar.addElement(usageView);
-            menuBar.setFocus(usageView);
+            menuBar.setFocusedItem(usageView);
             break;
         }
 
@@ -1629,7 +1629,7 @@ public final class ChatController
             softKeyActions[0] = 20;
             headline.setText("Quillo Alerts");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(alerts.getCurrent() == null)
             {
                 alertEmpty = new Label(null, "Es sind keine Nachrichten vorhanden", 10, 50, 17, 108, 60, false, false, true, 0, true);
@@ -1639,19 +1639,19 @@ public final class ChatController
                 rightSoftkeySprite.setVisible(false);
                 addDrawable(alertEmpty);
                 menuBar.addElement(alertEmpty);
-                menuBar.setFocus(alertEmpty);
-                menuBar.setTop(50);
+                menuBar.setFocusedItem(alertEmpty);
+                menuBar.setVisibleTop(50);
                 break;
             }
             softKeyActions[1] = 216;
             softKeyActions[4] = 218;
             softKeyActions[5] = 217;
-            String text = (new StringBuffer()).append(((AlertMessage)alerts.getCurrent()).getCategory()).append(": ").append(((AlertMessage)alerts.getCurrent()).getTitle()).append("\n\n").append(((AlertMessage)alerts.getCurrent()).getBody()).toString();
+            String text = (new StringBuffer()).append(((Item)alerts.getCurrent()).getAuthor()).append(": ").append(((Item)alerts.getCurrent()).getTitle()).append("\n\n").append(((Item)alerts.getCurrent()).getBody()).toString();
             if(alertText == null)
             {
                 alertText = new Label(null, text, 5, 22, 20, 118, 84, true, false, true, 0, true);
-                alertText.setSelectable(true);
-                alertText.setBordered(true);
+                alertText.setActive(true);
+                alertText.setFocused(true);
             } else
             {
                 alertText.setText(text);
@@ -1677,8 +1677,8 @@ public final class ChatController
             addDrawable(alertText);
             addDrawable(alertCounter);
             menuBar.addElement(alertText);
-            menuBar.setFocus(alertText);
-            menuBar.setTop(22);
+            menuBar.setFocusedItem(alertText);
+            menuBar.setVisibleTop(22);
             break;
         }
 
@@ -1693,9 +1693,9 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Logout");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich ausloggen?", 0, 40, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setTop(40);
+            menuBar.setVisibleTop(40);
             break;
         }
 
@@ -1710,9 +1710,9 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Programm beenden");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich beenden?", 0, 30, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setTop(30);
+            menuBar.setVisibleTop(30);
             break;
         }
 
@@ -1732,13 +1732,13 @@ public final class ChatController
             else
                 headline.setText("Kontakt umbenennen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             if(renameField == null)
                 renameField = new Label("Umbenennen in :", roster.getSelected().getDisplayName(), 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(renameField);
             menuBar.addElement(renameField);
-            menuBar.setFocus(renameField);
-            menuBar.setTop(40);
+            menuBar.setFocusedItem(renameField);
+            menuBar.setVisibleTop(40);
             break;
         }
 
@@ -1751,13 +1751,13 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakte einladen");
             showHeadline(true);
-            headline.setTextOffset(0);
-            currentContact = (RosterItem)roster.getCurrent();
+            headline.setIndent(0);
+            currentContact = (RosterItem)roster.getSelected();
             StringBuffer buffer = new StringBuffer();
             if(currentContact != null)
             {
                 fullRedraw = false;
-                Vector contacts = roster.getContacts();
+                Vector contacts = roster.collectLeaves();
                 Enumeration enumeration = contacts.elements();
                 inviteJids = new String[contacts.size()];
                 String[] icons = new String[contacts.size()];
@@ -1767,20 +1767,20 @@ public final class ChatController
                 {
                     RosterItem contact = (RosterItem)enumeration.nextElement();
                     buffer.append((new StringBuffer()).append(",").append(contact.getDisplayName()).toString());
-                    icons[count] = contact.getIconPath();
+                    icons[count] = contact.getPresenceIconPath();
                     shown[count] = true;
                     inviteJids[count++] = contact.getJid();
                 }
                 inviteList = new CheckGroup(buffer.toString().substring(1, buffer.length()), ',', null, count, count, 0, 3, 15, 15, 1, 1, false);
-                inviteList.setSelectable(true);
-                inviteList.setFocusable(true);
-                inviteList.setBordered(true);
-                inviteList.setIcons(icons, shown);
+                inviteList.setActive(true);
+                inviteList.setSelected(true);
+                inviteList.setFocused(true);
+                inviteList.setImages(icons, shown);
                 addDrawable(inviteList);
                 menuBar.addElement(inviteList);
-                menuBar.setFocus(inviteList);
-                menuBar.setTop(15);
-                menuBar.setBottom(135);
+                menuBar.setFocusedItem(inviteList);
+                menuBar.setVisibleTop(15);
+                menuBar.setVisibleBottom(135);
                 break;
             }
             state = 21;
@@ -1805,15 +1805,15 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Hilfe");
             showHeadline(true);
-            headline.setTextOffset(0);
-            helpTree.setBordered(true);
-            helpTree.setSelectable(true);
-            helpTree.setFocusable(true);
+            headline.setIndent(0);
+            helpTree.setFocused(true);
+            helpTree.setActive(true);
+            helpTree.setSelected(true);
             addDrawable(helpTree);
             menuBar.addElement(helpTree);
-            menuBar.setFocus(helpTree);
-            menuBar.setTop(20);
-            menuBar.setBottom(138);
+            menuBar.setFocusedItem(helpTree);
+            menuBar.setVisibleTop(20);
+            menuBar.setVisibleBottom(138);
             break;
         }
 
@@ -1827,19 +1827,19 @@ public final class ChatController
             if(currentContact.isGroup())
             {
                 currentContact.expand();
-                helpTree.moveDown();
+                helpTree.selectNext();
                 currentContact = helpTree.getSelected();
-                helpTree.refresh();
+                helpTree.updateHeight();
             }
-            String content = currentContact.getContent();
+            String content = currentContact.getJid();
             Widget helpText = new Label(null, content, 5, 20, 20, 118, 104, true, false, true, 0, true);
-            helpText.setSelectable(true);
-            helpText.setBordered(true);
-            RosterItem topic = (RosterItem)currentContact.getParent();
+            helpText.setActive(true);
+            helpText.setFocused(true);
+            RosterItem topic = (RosterItem)currentContact.getParentItem();
             String title = (new StringBuffer()).append(topic.getDisplayName()).append(" > ").append(currentContact.getDisplayName()).toString();
             headline.setText(title);
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             String position = (new StringBuffer()).append(currentContact.getIndex() + 1).append("/").append(topic.getChildCount()).toString();
             Label positionLabel = new Label(null, position, 20, 138, 17, 88, 112, false, false, false, 0, true);
             leftLabel.setText("Zur\u00fcck");
@@ -1855,20 +1855,20 @@ public final class ChatController
             addDrawable(helpText);
             addDrawable(positionLabel);
             menuBar.addElement(helpText);
-            menuBar.setFocus(helpText);
-            menuBar.setTop(20);
+            menuBar.setFocusedItem(helpText);
+            menuBar.setVisibleTop(20);
             break;
         }
 
         case 46:
         {
             roomJid = chatNicknameField.getText();
-            roomServer = conferenceServerChoice.getSelectedLabel();
+            roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
             headline.setText("Neuen Raum erstellen");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             softKeyActions[0] = 28;
             softKeyActions[1] = 242;
             leftLabel.setText("Zur\u00fcck");
@@ -1887,20 +1887,20 @@ public final class ChatController
             if(notice != null)
                 addDrawable(notice);
             menuBar.addElement(roomNameChoice);
-            menuBar.setFocus(roomNameChoice);
-            menuBar.setTop(10);
+            menuBar.setFocusedItem(roomNameChoice);
+            menuBar.setVisibleTop(10);
             break;
         }
 
         case 47:
         {
             roomJid = chatNicknameField.getText();
-            roomServer = conferenceServerChoice.getSelectedLabel();
+            roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
             headline.setText("Offenen Raum betreten");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             softKeyActions[0] = 28;
             softKeyActions[1] = 242;
             leftLabel.setText("Zur\u00fcck");
@@ -1921,8 +1921,8 @@ public final class ChatController
             addDrawable(roomPasswordField);
             menuBar.addElement(roomNameChoice);
             menuBar.addElement(roomPasswordField);
-            menuBar.setFocus(roomNameChoice);
-            menuBar.setTop(10);
+            menuBar.setFocusedItem(roomNameChoice);
+            menuBar.setVisibleTop(10);
             break;
         }
 
@@ -1938,10 +1938,10 @@ public final class ChatController
             {
                 hintText = new Label("", "Wenn du keine Daten-Flatrate hast, k\u00f6nnen zus\u00e4tzliche Kosten anfallen. Deinen Datenverbrauch kannst du jederzeit unter [Men\u00fc->Datenverbrauch] \u00fcberpr\u00fcfen...", 5, 15, 20, 118, 90, true, false, true, 0, false);
                 hintOptions = new CheckGroup("Hinweistext anzeigen", ',', null, 1, 1, 0, 5, 116, 15, 1, 1, false);
-                hintOptions.setChecked(new boolean[] {true});
-                hintOptions.setSelectable(true);
-                hintOptions.setFocusable(true);
-                hintOptions.setBordered(true);
+                hintOptions.setSelected(new boolean[] {true});
+                hintOptions.setActive(true);
+                hintOptions.setSelected(true);
+                hintOptions.setFocused(true);
             }
             softKeyActions[1] = 245;
             rightLabel.setText("Ok");
@@ -1949,17 +1949,17 @@ public final class ChatController
             leftSoftkeySprite.setVisible(false);
             headline.setText("Hinweis");
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             addDrawable(hintText);
             addDrawable(hintOptions);
             menuBar.addElement(hintText);
             menuBar.addElement(hintOptions);
-            menuBar.setFocus(hintText);
+            menuBar.setFocusedItem(hintText);
             break;
         }
 
         case 49:
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             showAlert("Chat History wird ge\u00f6ffnet", 4, -1, -1, null, null);
             saving = false;
             state = 23;
@@ -1976,14 +1976,14 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText(messageTitle);
             showHeadline(true);
-            headline.setTextOffset(0);
+            headline.setIndent(0);
             Widget messageView = new Label(null, messageText, 5, 23, 17, 118, 112, false, false, true, 0, false);
-            messageView.setSelectable(true);
-            messageView.setBordered(true);
+            messageView.setActive(true);
+            messageView.setFocused(true);
             menuBar.addElement(messageView);
-            menuBar.setFocus(messageView);
+            menuBar.setFocusedItem(messageView);
             addDrawable(messageView);
-            menuBar.setTop(23);
+            menuBar.setVisibleTop(23);
             break;
         }
 
@@ -1996,11 +1996,11 @@ public final class ChatController
             leftSoftkeySprite.setVisible(false);
             rightSoftkeySprite.setVisible(true);
             Label infoView = new Label(null, messageText, 5, 23, 17, 118, 112, true, false, true, 0, false);
-            infoView.setSelectable(true);
+            infoView.setActive(true);
             addDrawable(infoView);
             menuBar.addElement(infoView);
-            menuBar.setFocus(infoView);
-            menuBar.setTop(23);
+            menuBar.setFocusedItem(infoView);
+            menuBar.setVisibleTop(23);
             break;
         }
 
@@ -2016,8 +2016,8 @@ public final class ChatController
             saving = true;
             try
             {
-                settings.save();
-                saveChats(openChats.getAll());
+                settings.saveSettings();
+                saveChats(openChats.getItems());
             }
             catch(Exception exception)
             {
@@ -2027,7 +2027,7 @@ public final class ChatController
             clearMenus();
             openChats.clear();
             alerts.clear();
-            connection.disconnect();
+            connection.logout();
             connection = null;
             connected = false;
             groupsLoaded = false;
@@ -2043,7 +2043,7 @@ public final class ChatController
             currentContact = roster.getSelected();
             pendingJid = currentContact.getJid();
             requestStart = System.currentTimeMillis();
-            connection.removeContact(pendingJid);
+            connection.removeRosterItem(pendingJid);
             state = 8;
             requestTimeout = 30000L;
             successState = 20;
@@ -2062,8 +2062,8 @@ public final class ChatController
                 optionsMenu.setVisible(false);
                 optionsMenu.setActive(false);
             }
-            roster.getSelected().startMove();
-            oldGroupName = ((RosterItem)roster.getSelected().getParent()).getDisplayName();
+            roster.getSelected().highlight();
+            oldGroupName = ((RosterItem)roster.getSelected().getParentItem()).getDisplayName();
             leftLabel.setText("");
             rightLabel.setText("Ok");
             leftSoftkeySprite.setVisible(false);
@@ -2081,7 +2081,7 @@ public final class ChatController
             if(roster.findItemByKey(group) != null)
                 messageText = "Es ist bereits eine Gruppe mit diesem Namen vorhanden.";
             else
-            if(roster.addGroup(group, true) != null)
+            if(roster.addFolder(group, true) != null)
                 messageText = (new StringBuffer()).append("Die Gruppe ").append(group).append(" wurde erstellt").toString();
             else
                 messageText = "Fehler beim erstellen der Gruppe!";
@@ -2102,13 +2102,13 @@ public final class ChatController
                 showAlert("Die Zeichen < > / @ : ' \" & sind im Usernamen nicht erlaubt", 2, -1, 24, "", "Ok");
                 break;
             }
-            pendingJid = (new StringBuffer()).append(usernameField.getText()).append(serverChoice.getSelectedLabel()).toString();
+            pendingJid = (new StringBuffer()).append(usernameField.getText()).append(serverChoice.getText()).toString();
             if(isBlank(nicknameField.getText()))
                 pendingNick = pendingJid;
             else
                 pendingNick = nicknameField.getText();
-            if(!isBlank(groupChoice.getSelectedLabel()))
-                pendingGroup = groupChoice.getSelectedLabel();
+            if(!isBlank(groupChoice.getText()))
+                pendingGroup = groupChoice.getText();
             else
                 pendingGroup = "Unsortiert";
             addContact(pendingJid, pendingNick, pendingGroup, null);
@@ -2122,19 +2122,19 @@ public final class ChatController
                 note = noteField.getText();
             if(connection != null && roster.getSelected() != null)
             {
-                String date = Mabber20.getDate();
-                Vector contacts = roster.getContacts();
+                String date = Mabber20.currentDateTime();
+                Vector contacts = roster.collectLeaves();
                 Vector notes = new Vector();
                 for(int i = 0; i < contacts.size(); i++)
                 {
                     RosterItem contact;
-                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getNote() != null)
+                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getVCard() != null)
                     {
-                        RosterNote rosterNote = contact.getNote();
+                        RosterNote rosterNote = contact.getVCard();
                         if(contact == roster.getSelected())
                         {
-                            rosterNote.setDate(date);
-                            rosterNote.setText(note);
+                            rosterNote.setMdate(date);
+                            rosterNote.setBody(note);
                         }
                         notes.addElement(rosterNote);
                     } else
@@ -2142,10 +2142,10 @@ public final class ChatController
                     {
                         RosterNote rosterNote = new RosterNote(contact.getJid(), date, date, note);
                         notes.addElement(rosterNote);
-                        contact.setNote(rosterNote);
+                        contact.setVCard(rosterNote);
                     }
                 }
-                connection.saveNotes(notes);
+                connection.sendBlock(notes);
                 messageText = "Notiz wurde erfolgreich gespeichert";
             } else
             {
@@ -2159,12 +2159,12 @@ public final class ChatController
         case 207:
             try
             {
-                settings.setLogHistory(settingsOptions.getChecked()[0]);
-                settings.setAutoConnect(settingsOptions.getChecked()[1]);
-                settings.setSavePassword(settingsOptions.getChecked()[2]);
-                settings.setHideOffline(settingsOptions.getChecked()[3]);
-                settings.setShowHint(settingsOptions.getChecked()[4]);
-                settings.save();
+                settings.setLogHistory(settingsOptions.getSelected2()[0]);
+                settings.setAutoConnect(settingsOptions.getSelected2()[1]);
+                settings.setSavePassword(settingsOptions.getSelected2()[2]);
+                settings.setHideOffline(settingsOptions.getSelected2()[3]);
+                settings.setShowHint(settingsOptions.getSelected2()[4]);
+                settings.saveSettings();
                 messageText = "Speichern der Einstellungen erfolgreich";
             }
             catch(Exception exception)
@@ -2177,16 +2177,16 @@ public final class ChatController
 
         case 208:
         {
-            int presence = mainMenu.getSubmenuSelection();
+            int presence = mainMenu.getChildSelected();
             String statusText = "";
             try
             {
                 String mode = presenceName(presence);
                 if(settings != null)
                 {
-                    statusText = settings.getStatusText();
+                    statusText = settings.getStatusMessage();
                     // only replace the status text when it is one of the default texts
-                    if(settings.getStatusText().equals("") || settings.getStatusText().equals("Online") || settings.getStatusText().equals("Gespr\u00e4chig") || settings.getStatusText().equals("Nicht erreichbar") || settings.getStatusText().equals("L\u00e4nger nicht erreichbar") || settings.getStatusText().equals("Bitte nicht st\u00f6ren") || settings.getStatusText().equals("Offline") || settings.getStatusText().equals("Unbekannt"))
+                    if(settings.getStatusMessage().equals("") || settings.getStatusMessage().equals("Online") || settings.getStatusMessage().equals("Gespr\u00e4chig") || settings.getStatusMessage().equals("Nicht erreichbar") || settings.getStatusMessage().equals("L\u00e4nger nicht erreichbar") || settings.getStatusMessage().equals("Bitte nicht st\u00f6ren") || settings.getStatusMessage().equals("Offline") || settings.getStatusMessage().equals("Unbekannt"))
                     {
                         String defaultText;
                         switch(presence)
@@ -2213,15 +2213,15 @@ public final class ChatController
                             defaultText = "Unbekannt";
                             break;
                         default:
-                            defaultText = settings.getStatusText();
+                            defaultText = settings.getStatusMessage();
                             break;
                         }
                         statusText = defaultText;
                     }
-                    connection.sendPresence(mode, statusText);
+                    connection.setStatus(mode, statusText);
                 } else
                 {
-                    connection.sendPresence(mode, "");
+                    connection.setStatus(mode, "");
                 }
             }
             catch(Exception exception)
@@ -2230,20 +2230,20 @@ public final class ChatController
                 return;
             }
             settings.setPresence(presence);
-            settings.setStatusText(statusText);
+            settings.setStatusMessage(statusText);
             state = 20;
             return;
         }
 
         case 209:
-            connection.resetTraffic();
+            connection.flush();
             state = 38;
             return;
 
         case 210:
         {
             requestStart = System.currentTimeMillis();
-            roomName = roomNameChoice.getSelectedLabel();
+            roomName = roomNameChoice.getText();
             int index;
             if((index = roomName.indexOf(" (")) > -1)
                 roomName = roomName.substring(0, index);
@@ -2302,7 +2302,7 @@ public final class ChatController
                 return;
             }
             requestStart = System.currentTimeMillis();
-            connection.updateContact(settings.getOwnJid(), currentContact.getJid(), renameField.getText(), currentContact.getItem().getSubscription(), currentContact.getItem().getGroups());
+            connection.setRosterItem(settings.getJid(), currentContact.getJid(), renameField.getText(), currentContact.getContactData().getSubscription(), currentContact.getContactData().getGroups());
             messageText = "Umbenennen leider fehlgeschlagen, bitte erneut versuchen!";
             state = 8;
             requestTimeout = 30000L;
@@ -2317,12 +2317,12 @@ public final class ChatController
             if(currentContact != null && inviteList != null)
             {
                 Vector jids = new Vector();
-                boolean[] checked = inviteList.getChecked();
+                boolean[] checked = inviteList.getSelected2();
                 for(int i = 0; i < inviteJids.length; i++)
                     if(checked[i])
                         jids.addElement(inviteJids[i]);
-                String room = ((ChatRoom)openChats.getCurrent()).getAddress();
-                connection.invite(jids, room, "");
+                String room = ((ChatRoom)openChats.getCurrent()).getTarget();
+                connection.inviteAll(jids, room, "");
             }
             fullRedraw = true;
             inviteList = null;
@@ -2355,12 +2355,12 @@ public final class ChatController
                     state = 100;
                     return;
                 }
-                ((RosterItem)roster.findItemByKey(jid)).setUnread(false);
+                ((RosterItem)roster.findItemByKey(jid)).setFlagged(false);
                 openChats.findByAddress(jid).setActive(false);
-                Vector contacts = roster.getContacts();
+                Vector contacts = roster.collectLeaves();
                 for(int i = 0; i < contacts.size(); i++)
                 {
-                    if(((RosterItem)contacts.elementAt(i)).hasUnread())
+                    if(((RosterItem)contacts.elementAt(i)).isFlagged())
                     {
                         unreadMessages = true;
                         break;
@@ -2374,11 +2374,11 @@ public final class ChatController
             if(roster.getSelected().isExpanded())
             {
                 roster.getSelected().collapse();
-                roster.refresh();
+                roster.updateHeight();
                 break;
             }
             roster.getSelected().expand();
-            roster.refresh();
+            roster.updateHeight();
             break;
 
         case 215:
@@ -2425,10 +2425,10 @@ public final class ChatController
 
         case 219:
             currentContact = roster.getSelected();
-            currentContact.finishMove();
-            newGroupName = ((RosterItem)currentContact.getParent()).getDisplayName();
+            currentContact.unhighlight();
+            newGroupName = ((RosterItem)currentContact.getParentItem()).getDisplayName();
             pendingJid = currentContact.getJid();
-            currentItem = currentContact.getItem();
+            currentItem = currentContact.getContactData();
             if(!oldGroupName.equals(newGroupName))
             {
                 requestStart = System.currentTimeMillis();
@@ -2436,7 +2436,7 @@ public final class ChatController
                 currentItem.addGroup(newGroupName);
                 try
                 {
-                    connection.updateContact(settings.getOwnJid(), pendingJid, currentContact.getDisplayName(), currentItem.getSubscription(), currentItem.getGroups());
+                    connection.setRosterItem(settings.getJid(), pendingJid, currentContact.getDisplayName(), currentItem.getSubscription(), currentItem.getGroups());
                 }
                 catch(Exception exception)
                 {
@@ -2464,15 +2464,15 @@ public final class ChatController
             saving = true;
             try
             {
-                settings.save();
-                saveChats(openChats.getAll());
+                settings.saveSettings();
+                saveChats(openChats.getItems());
             }
             catch(Exception exception) { }
             clearScreen();
             clearMenus();
             if(connection != null)
-                connection.disconnect();
-            midlet.exit();
+                connection.logout();
+            midlet.quit();
             break;
 
         case 221:
@@ -2482,14 +2482,14 @@ public final class ChatController
             if(text != null && text.length() > 0)
             {
                 ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
-                String address = chatroom.getAddress();
+                String address = chatroom.getTarget();
                 String user = "";
                 if(settings != null && settings.getUsername() != null)
                     user = settings.getUsername();
                 else
                 if(loginField != null && loginField.getText() != null)
                     user = loginField.getText();
-                String from = (new StringBuffer()).append(user).append("@").append(settings.getJid()).append("/").append("mmc").toString();
+                String from = (new StringBuffer()).append(user).append("@").append(settings.getServer()).append("/").append("mmc").toString();
                 if(chatroom.getMode() == 0)
                 {
                     connection.sendMessage(address, from, text);
@@ -2498,7 +2498,7 @@ public final class ChatController
                     state = 226;
                     return;
                 }
-                connection.sendGroupMessage(text, address);
+                connection.sendChatMessage(text, address);
                 chatInputField.setText("");
             }
             state = 21;
@@ -2528,7 +2528,7 @@ public final class ChatController
 
         case 222:
         {
-            boolean[] checked = openChatsList.getChecked();
+            boolean[] checked = openChatsList.getSelected2();
             openChatsList = null;
             int index;
             for(index = 0; index < checked.length && !checked[index]; index++) { }
@@ -2536,12 +2536,12 @@ public final class ChatController
             openChats.setCurrent(chatroom);
             openChatJids = null;
             if(chatroom.getMode() == 0)
-                ((RosterItem)roster.findItemByKey(chatroom.getAddress())).setUnread(false);
-            openChats.findByAddress(chatroom.getAddress()).setActive(false);
-            Vector contacts = roster.getContacts();
+                ((RosterItem)roster.findItemByKey(chatroom.getTarget())).setFlagged(false);
+            openChats.findByAddress(chatroom.getTarget()).setActive(false);
+            Vector contacts = roster.collectLeaves();
             for(int i = 0; i < contacts.size(); i++)
             {
-                if(((RosterItem)contacts.elementAt(i)).hasUnread())
+                if(((RosterItem)contacts.elementAt(i)).isFlagged())
                 {
                     unreadMessages = true;
                     break;
@@ -2563,14 +2563,14 @@ public final class ChatController
 
         case 223:
         {
-            if(loginOptions.getChecked()[1])
+            if(loginOptions.getSelected2()[1])
             {
                 menuBar.addElement(phoneField);
                 phoneField.setVisible(true);
                 rightLabel.setText("Anmelden");
                 if(saveButtonShown)
                 {
-                    menuBar.setFocus(phoneField);
+                    menuBar.setFocusedItem(phoneField);
                     saveButtonShown = false;
                 }
             } else
@@ -2607,7 +2607,7 @@ public final class ChatController
             {
                 headline.setText((new StringBuffer()).append("\u00b2").append(((ChatRoom)openChats.getCurrent()).getLabel()).toString());
                 showHeadline(true);
-                chatInput.setText(((ChatRoom)openChats.getCurrent()).getText());
+                chatInput.setText(((ChatRoom)openChats.getCurrent()).getLog());
                 chatInput.scrollToEnd();
             }
             if(chatMenu != null && chatMenu.isVisible())
@@ -2630,19 +2630,19 @@ public final class ChatController
             saving = true;
             closeChatMenu.setVisible(false);
             closeChatMenu.setActive(false);
-            menuBar.setFocus(null);
+            menuBar.setFocusedItem(null);
             ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
             int saveResult = 1;
             try
             {
-                saveResult = chatroom.save();
+                saveResult = chatroom.saveLog();
             }
             catch(Exception exception)
             {
                 exception.printStackTrace();
             }
             if(chatroom.getMode() == 1)
-                connection.leaveRoom(chatroom.getRoomName(), chatroom.getRoomNickname(), chatroom.getRoomServer());
+                connection.leaveRoom(chatroom.getRoomName(), chatroom.getRoomNickname(), chatroom.getServer());
             openChats.remove(chatroom);
             if(saveResult == 0)
             {
@@ -2657,7 +2657,7 @@ public final class ChatController
             if(chatroom.getMode() == 1)
             {
                 requestStart = System.currentTimeMillis();
-                connection.leaveRoom(chatroom.getRoomName(), chatroom.getRoomNickname(), chatroom.getRoomServer());
+                connection.leaveRoom(chatroom.getRoomName(), chatroom.getRoomNickname(), chatroom.getServer());
                 messageText = "Der Gruppenchatraum konnte nicht geschlossen werden!";
                 messageTitle = "Gruppenchat";
                 state = 8;
@@ -2673,20 +2673,20 @@ public final class ChatController
         }
 
         case 228:
-            helpTree.previousItem();
+            helpTree.enterPrevious();
             state = 45;
             return;
 
         case 229:
-            helpTree.nextItem();
+            helpTree.enterNext();
             state = 45;
             return;
 
         case 230:
             try
             {
-                settings.setStatusText(statusTextField.getText());
-                connection.sendPresence(presenceName(settings.getPresence()), settings.getStatusText());
+                settings.setStatusMessage(statusTextField.getText());
+                connection.setStatus(presenceName(settings.getPresence()), settings.getStatusMessage());
                 messageText = "Neuer Statustext erfolgreich gespeichert";
             }
             catch(Exception exception)
@@ -2710,7 +2710,7 @@ public final class ChatController
                 showAlert("Der Nickname, mit dem du im Chat erscheinen willst, fehlt!", 2, -1, 307, "", "Ok");
                 break;
             }
-            if(conferenceServerChoice != null && isBlank(conferenceServerChoice.getSelectedLabel()))
+            if(conferenceServerChoice != null && isBlank(conferenceServerChoice.getText()))
             {
                 showAlert("Es wurde kein Chatserver angegeben!", 2, -1, 307, "", "Ok");
                 break;
@@ -2721,12 +2721,12 @@ public final class ChatController
                 break;
             }
             int nextState;
-            if(emoticonMenu != null && emoticonMenu.getSelectedIndex() == 0)
+            if(emoticonMenu != null && emoticonMenu.getSelected() == 0)
             {
                 nextState = 46;
             } else
             {
-                if(emoticonMenu == null || emoticonMenu.getSelectedIndex() != 1)
+                if(emoticonMenu == null || emoticonMenu.getSelected() != 1)
                     return;
                 nextState = 241;
             }
@@ -2739,12 +2739,12 @@ public final class ChatController
             break;
 
         case 233:
-            connection.approveSubscription(inviteFrom, settings.getOwnJid());
+            connection.approveSubscription(inviteFrom, settings.getJid());
             state = 20;
             return;
 
         case 234:
-            connection.denySubscription(inviteFrom, settings.getOwnJid());
+            connection.denySubscription(inviteFrom, settings.getJid());
             state = 20;
             return;
 
@@ -2777,10 +2777,10 @@ public final class ChatController
 
         case 238:
         {
-            String key = chatHistoryChoice.getSelectedValue();
+            String key = chatHistoryChoice.getSelectedItem();
             try
             {
-                ChatRoom.deleteHistory(roster.getSelected().getJid(), key);
+                ChatRoom.removeRecord(roster.getSelected().getJid(), key);
             }
             catch(Exception exception)
             {
@@ -2798,7 +2798,7 @@ public final class ChatController
             requestStart = System.currentTimeMillis();
             if(connection != null)
             {
-                connection.checkAccount();
+                connection.requestSupplAuth();
                 state = 8;
                 requestTimeout = 40000L;
                 successState = 6;
@@ -2814,7 +2814,7 @@ public final class ChatController
             if(connection != null)
             {
                 requestStart = System.currentTimeMillis();
-                connection.register(loginField.getText(), passwordField.getText(), phoneField.getText());
+                connection.registerAccount(loginField.getText(), passwordField.getText(), phoneField.getText());
                 state = 8;
                 successState = 5;
                 errorState = 2;
@@ -2826,9 +2826,9 @@ public final class ChatController
             return;
 
         case 241:
-            roomServer = conferenceServerChoice.getSelectedLabel();
+            roomServer = conferenceServerChoice.getText();
             requestStart = System.currentTimeMillis();
-            connection.discoverRooms(roomServer);
+            connection.requestDiscoItems(roomServer);
             showAlert("Vorhandene Chatr\u00e4ume werden gesucht...", 0, -1, -1, null, null);
             messageText = "Fehler beim Abrufen der Gruppenchatr\u00e4ume";
             messageTitle = "Gruppenchat betreten";
@@ -2841,12 +2841,12 @@ public final class ChatController
             return;
 
         case 242:
-            if(roomNameChoice != null && isBlank(roomNameChoice.getSelectedLabel()))
+            if(roomNameChoice != null && isBlank(roomNameChoice.getText()))
             {
                 showAlert("Es wurde kein Raumname angegeben!", 2, -1, 307, "", "Ok");
                 break;
             }
-            if(roomNameChoice != null && roomNameChoice.getSelectedLabel() != null && containsIllegalChars(roomNameChoice.getSelectedLabel(), false))
+            if(roomNameChoice != null && roomNameChoice.getText() != null && containsIllegalChars(roomNameChoice.getText(), false))
             {
                 showAlert("Die Zeichen < > / @ : ' \" & sind im Raumnamen nicht erlaubt", 2, -1, 307, "", "Ok");
                 break;
@@ -2916,22 +2916,22 @@ public final class ChatController
                 {
                     if(lastTopic.equals(entries[i]))
                     {
-                        helpTree.addItem(helpTree.findGroup(entries[i]), entries[i + 1], entries[i + 2], false, null);
+                        helpTree.addEntry(helpTree.findItemByName(entries[i]), entries[i + 1], entries[i + 2], false, null);
                     } else
                     {
-                        helpTree.addGroup(entries[i], true);
-                        helpTree.addItem(helpTree.findGroup(entries[i]), entries[i + 1], entries[i + 2], false, null);
+                        helpTree.addFolder(entries[i], true);
+                        helpTree.addEntry(helpTree.findItemByName(entries[i]), entries[i + 1], entries[i + 2], false, null);
                     }
                     lastTopic = entries[i];
                 }
-                helpTree.select(0);
+                helpTree.selectIndex(0);
             }
             state = 44;
             return;
 
         case 245:
         {
-            settings.setShowHint(hintOptions.getChecked()[0]);
+            settings.setShowHint(hintOptions.getSelected2()[0]);
             clearScreen();
             addDrawable(loadingLabel);
             ((Canvas)canvas).repaint();
@@ -2945,7 +2945,7 @@ public final class ChatController
             rightLabel.setText("Login");
             phoneField.setVisible(false);
             menuBar.removeElement(phoneField);
-            loginOptions.setChecked(new boolean[] {loginOptions.getChecked()[0], false});
+            loginOptions.setSelected(new boolean[] {loginOptions.getSelected2()[0], false});
             state = 2;
             return;
         }
@@ -3070,8 +3070,8 @@ public final class ChatController
             // moving the contact failed: put it back into its old group
             currentItem.removeGroup(newGroupName);
             currentItem.addGroup(oldGroupName);
-            ((RosterItem)roster.findItemByKey(newGroupName)).removeChild(currentContact);
-            roster.addItem((RosterItem)roster.findItemByKey(oldGroupName), currentContact.getDisplayName(), currentContact.getJid(), false, currentItem);
+            ((RosterItem)roster.findItemByKey(newGroupName)).removeItem(currentContact);
+            roster.addEntry((RosterItem)roster.findItemByKey(oldGroupName), currentContact.getDisplayName(), currentContact.getJid(), false, currentItem);
             messageText = "Der Kontakt konnte nicht verschoben werden!";
             messageTitle = "Kontakt verschieben";
             state = 100;
@@ -3079,7 +3079,7 @@ public final class ChatController
         }
 
         case 401:
-            currentContact.getItem().addGroup(pendingGroup);
+            currentContact.getContactData().addGroup(pendingGroup);
             messageText = "Der Kontakt konnte nicht gel\u00f6scht werden!";
             messageTitle = "Kontakt l\u00f6schen";
             state = 100;
@@ -3099,14 +3099,14 @@ public final class ChatController
     {
         if(!group.getDisplayName().equals("Unsortiert"))
         {
-            group.setDisplayName(name);
+            group.setNickname(name);
             Vector children;
-            if((children = group.getChildren()) != null)
+            if((children = group.getItems()) != null)
             {
                 for(int i = 0; i < children.size(); i++)
                 {
                     RosterItem contact = (RosterItem)children.elementAt(i);
-                    connection.updateContact(settings.getOwnJid(), contact.getJid(), contact.getDisplayName(), contact.getItem().getSubscription(), contact.getItem().getGroups());
+                    connection.setRosterItem(settings.getJid(), contact.getJid(), contact.getDisplayName(), contact.getContactData().getSubscription(), contact.getContactData().getGroups());
                 }
             }
         }
@@ -3149,7 +3149,7 @@ public final class ChatController
             {
                 contact.setPresence(presence);
                 if(statusText != null)
-                    contact.setStatusText(statusText);
+                    contact.setGroupName(statusText);
                 return true;
             }
         }
@@ -3192,8 +3192,8 @@ public final class ChatController
             chatMenu = new Picker(null, null, "Emoticons,Kontakte einladen,Chat wechseln", ',', null, new int[] {251, 216, 198}, 0, 3, 3, 3, 0, 31, 114, 36, 114, 15, 0, 0, 1, false, false, null, -1);
             actions = new int[] {303, 43, 34};
         }
-        chatMenu.setActions(actions);
-        chatMenu.setBordered(true);
+        chatMenu.setCodes(actions);
+        chatMenu.setFocused(true);
     }
 
     private static String presenceName(int presence)
@@ -3214,7 +3214,7 @@ public final class ChatController
     private void updateAlertText(String text)
     {
         if(popup != null)
-            popup.setText(text);
+            popup.setMessage(text);
     }
 
     private void saveSoftKeys()
@@ -3240,7 +3240,7 @@ public final class ChatController
     private void addContact(String jid, String nick, String group, jabber.datablocks.RosterItem item)
     {
         Vector existing;
-        if((existing = roster.findAllByJid(jid)) != null && existing.size() > 0)
+        if((existing = roster.findAll(jid)) != null && existing.size() > 0)
         {
             showAlert((new StringBuffer()).append("Der Kontakt existiert bereits unter diesem Nickname ").append(jid).toString(), 2, -1, 307, "", "Ok");
             state = -1;
@@ -3253,13 +3253,13 @@ public final class ChatController
             currentItem.setName(nick);
             currentItem.addGroup(group);
             currentItem.setSubscription("none");
-            currentItem.setPresence(6);
+            currentItem.setStatus(6);
         } else
         {
             currentItem = item;
         }
         requestStart = System.currentTimeMillis();
-        connection.addContact(nick, jid, group);
+        connection.addRosterItem(nick, jid, group);
         messageText = "Fehler beim Hinzuf\u00fcgen des Kontaktes!";
         messageTitle = "Kontakt hinzuf\u00fcgen";
         state = 8;
@@ -3275,8 +3275,8 @@ public final class ChatController
         resetScreen();
         menuBar.removeAllElements();
         resetSoftKeys();
-        menuBar.setTop(15);
-        menuBar.setBottom(145);
+        menuBar.setVisibleTop(15);
+        menuBar.setVisibleBottom(145);
         FocusManager.scrollOffset = 0;
     }
 
@@ -3292,7 +3292,7 @@ public final class ChatController
     {
         runThread = null;
         if(notifier != null)
-            notifier.stop();
+            notifier.stop2();
         drawableCount = 0;
         removeCount = 0;
         for(int i = 0; i < 64; i++)
@@ -3303,9 +3303,9 @@ public final class ChatController
         if(connection != null && connected)
         {
             groupsLoaded = false;
-            connection.disconnect();
+            connection.logout();
         }
-        Mabber20.releaseImages();
+        Mabber20.clearImages();
         Mabber20.releaseFonts();
     }
 
@@ -3327,7 +3327,7 @@ public final class ChatController
         rightSoftkeySprite.paint(graphics);
         leftLabel.paint(graphics);
         rightLabel.paint(graphics);
-        Widget focused = menuBar.getFocused();
+        Widget focused = menuBar.getFocusedItem();
         for(int i = 0; i < drawableCount; i++)
         {
             if(menuBar.contains(drawables[i]))
@@ -3342,9 +3342,9 @@ public final class ChatController
             graphics.drawImage(avatarImage, 5, 3, 20);
         if(focused != null)
             focused.paint(graphics);
-        if(menuBar.canScrollUp())
+        if(menuBar.hasMoreBelow())
             graphics.drawImage(arrowUpImage, 120, 17, 20);
-        if(menuBar.canScrollDown())
+        if(menuBar.hasMoreAbove())
             graphics.drawImage(arrowDownImage, 120, 134, 20);
         // leave room in the headline for the indicator icons
         if(alertPending)
@@ -3363,8 +3363,8 @@ public final class ChatController
         {
             headlineOffset = 0;
         }
-        if(128 - headline.getX() - headlineOffset != headline.getWidth())
-            headline.setWidth(128 - headline.getX() - headlineOffset);
+        if(128 - headline.getX() - headlineOffset != headline.getBarWidth())
+            headline.setBarWidth(128 - headline.getX() - headlineOffset);
         if(unreadMessages && state != 2)
             graphics.drawImage(messageIcon, 87, 0, 20);
         if(alertPending && state != 2)
@@ -3401,7 +3401,7 @@ public final class ChatController
             try
             {
                 if(connection != null)
-                    connection.close();
+                    connection.disconnect();
                 connection = null;
                 roster = null;
                 runThread = null;
@@ -3412,7 +3412,7 @@ public final class ChatController
             }
         }
         if(notifier != null)
-            notifier.stop();
+            notifier.stop2();
     }
 
     public static int getState()
@@ -3653,7 +3653,7 @@ public final class ChatController
         {
             ChatRoom chatroom;
             if((chatroom = (ChatRoom)chats.elementAt(i)).getMode() == 0)
-                result = chatroom.save();
+                result = chatroom.saveLog();
         }
         return result;
     }

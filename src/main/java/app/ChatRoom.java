@@ -28,6 +28,9 @@ public final class ChatRoom {
 
     private boolean active = false;
 
+    /** Group chat specific: the own nickname in the room */
+    private String nickname;
+
     /**
      * Creates a new object representing a Chat.
      *
@@ -440,6 +443,16 @@ public final class ChatRoom {
      */
     public final String getSubject() {
         return subject;
+    }
+
+    /** Sets the own nickname in the room */
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    /** Returns the own nickname in the room */
+    public final String getRoomNickname() {
+        return nickname;
     }
 
     /** Returns the name of the room */

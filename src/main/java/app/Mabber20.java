@@ -20,7 +20,7 @@ import gui.FontRenderer;
 
 public class Mabber20 extends MIDlet {
 
-	private MabberCanvas    canvas;
+	private KeyCanvas    canvas;
 
 	private static ChatController controller = null;
 	
@@ -40,7 +40,7 @@ public class Mabber20 extends MIDlet {
 	 */
 	public Mabber20() {
 		instance = this;
-		canvas = new MabberCanvas(this);
+		canvas = new KeyCanvas(this);
 	}
 
 	/* 
@@ -61,7 +61,7 @@ public class Mabber20 extends MIDlet {
 				controller = null;
 				canvas = null;
 				System.gc();
-				canvas = new MabberCanvas(this);
+				canvas = new KeyCanvas(this);
 				controller = new ChatController(this, canvas);
 				Display.getDisplay(this).setCurrent(canvas);
 				controller.start();	

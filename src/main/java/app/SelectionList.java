@@ -169,10 +169,10 @@ public final class SelectionList {
 	 * @return chat session if jid is the jid of a chat session in the list, null
 	 *         otherwise
 	 */
-	public final ChatSession findByAddress(String jid) {
-		ChatSession cs = null;
+	public final ChatRoom findByAddress(String jid) {
+		ChatRoom cs = null;
 		for (int i = 0; i < items.size(); i++) {
-			cs = (ChatSession) items.elementAt(i);
+			cs = (ChatRoom) items.elementAt(i);
 			if (Mabber20.normalizeAddress(cs.getTarget()).equals(Mabber20.normalizeAddress(jid))) {
 				return cs;
 			}

@@ -44,6 +44,18 @@ public final class UserSettings {
 
     private boolean compactMode = false;
 
+    /** The password, "" if not given */
+    private String password = "";
+
+    /** The phone number used for the registration */
+    private String phone = "";
+
+    /** Determines whether the password is saved */
+    private boolean savePassword = false;
+
+    /** Determines whether the hint page is shown at startup */
+    private boolean showHint = true;
+
     /** The maximum memory that can be consumed by the recordstores of Mabber20  */
     private int totalStorage;
 
@@ -75,7 +87,7 @@ public final class UserSettings {
         if(this.username != null && this.username.length() > 0) {
             RecordStore store = RecordStore.openRecordStore("user", true);
 
-            byte[] settingRecord = new byte[7];
+            byte[] settingRecord = new byte[9];
             // Compose a binary value
             settingRecord[0] = (byte) this.presence;
             settingRecord[1] = (this.soundEnabled) ? (byte) 1 : (byte) 0;
@@ -84,12 +96,16 @@ public final class UserSettings {
             settingRecord[4] = (this.hideOffline) ? (byte) 1 : (byte) 0;
             settingRecord[5] = (this.logHistory) ? (byte) 1 : (byte) 0;
             settingRecord[6] = (this.compactMode) ? (byte) 1 : (byte) 0;
+            settingRecord[7] = (this.savePassword) ? (byte) 1 : (byte) 0;
+            settingRecord[8] = (this.showHint) ? (byte) 1 : (byte) 0;
 
             byte[] nickRecord = this.nickname.getBytes("ISO8859_1");
             byte[] statusRecord = this.statusMessage.getBytes("ISO8859_1");
             byte[] resourceRecord = this.resource.getBytes("ISO8859_1");
             byte[] usernameRecord = this.username.getBytes("ISO8859_1");
             byte[] serverRecord = this.server.getBytes("ISO8859_1");
+            byte[] passwordRecord = (this.savePassword ? this.password : "").getBytes("ISO8859_1");
+            byte[] phoneRecord = this.phone.getBytes("ISO8859_1");
 
             // add or overwrite all the user settings records
             if(store.getNumRecords() < 1) {
@@ -122,6 +138,16 @@ public final class UserSettings {
             } else {
                 store.setRecord(6, serverRecord, 0, serverRecord.length);
             }
+            if(store.getNumRecords() < 7) {
+                store.addRecord(passwordRecord, 0, passwordRecord.length);
+            } else {
+                store.setRecord(7, passwordRecord, 0, passwordRecord.length);
+            }
+            if(store.getNumRecords() < 8) {
+                store.addRecord(phoneRecord, 0, phoneRecord.length);
+            } else {
+                store.setRecord(8, phoneRecord, 0, phoneRecord.length);
+            }
 
             store.closeRecordStore();
         }
@@ -134,7 +160,7 @@ public final class UserSettings {
      * If an expected entry is null, the object variable is set
      * to the default value.
      */
-    private void loadSettings() {
+    public final void loadSettings() {
         try {
             RecordStore data = null;
 
@@ -159,6 +185,10 @@ public final class UserSettings {
                     this.hideOffline = (record[4] != 0);
                     this.logHistory = (record[5] != 0);
                     this.compactMode = (record[6] != 0);
+                    if(record.length > 8) {
+                        this.savePassword = (record[7] != 0);
+                        this.showHint = (record[8] != 0);
+                    }
                 }
 
                 record = data.getRecord(2);
@@ -175,6 +205,13 @@ public final class UserSettings {
 
                 record = data.getRecord(6);
                 this.server = ((record == null) ? "" : new String(record, "ISO8859_1"));
+
+                if(data.getNumRecords() >= 8) {
+                    record = data.getRecord(7);
+                    this.password = ((record == null) ? "" : new String(record, "ISO8859_1"));
+                    record = data.getRecord(8);
+                    this.phone = ((record == null) ? "" : new String(record, "ISO8859_1"));
+                }
 
                 data.closeRecordStore(); // close recordstore
             }
@@ -360,6 +397,62 @@ public final class UserSettings {
      */
     public final void setLogHistory(boolean logHistory) {
         this.logHistory = logHistory;
+    }
+
+    /**
+     * @return the password
+     */
+    public final String getPassword() {
+        return password;
+    }
+
+    /**
+     * @param password the password to set
+     */
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    /**
+     * @return the phone number
+     */
+    public final String getPhone() {
+        return phone;
+    }
+
+    /**
+     * @param phone the phone number to set
+     */
+    public final void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    /**
+     * @return whether the password is saved
+     */
+    public final boolean isSavePassword() {
+        return savePassword;
+    }
+
+    /**
+     * @param savePassword whether the password is saved
+     */
+    public final void setSavePassword(boolean savePassword) {
+        this.savePassword = savePassword;
+    }
+
+    /**
+     * @return whether the hint page is shown
+     */
+    public final boolean isShowHint() {
+        return showHint;
+    }
+
+    /**
+     * @param showHint whether the hint page is shown
+     */
+    public final void setShowHint(boolean showHint) {
+        this.showHint = showHint;
     }
 
     /**

@@ -131,7 +131,7 @@ public final class CheckGroup extends Picker {
                     // Paint many images
                     //------------------
                     int yPos2 = 0;
-                    for (int i = y; i < y + windowSize; i++) {
+                    for (int i = scrollOffset; i < scrollOffset + windowSize; i++) {
                             if (i < images.length) { // we got images
                                 if (images[i] != null) {
                                     // the row counter also advances here
@@ -150,7 +150,7 @@ public final class CheckGroup extends Picker {
                 //-----------------------------------------
                 int itemIndex = 0;
                 extraHeight = 0;
-                for(int i = y; i < y + windowSize ; i++)
+                for(int i = scrollOffset; i < scrollOffset + windowSize ; i++)
                 {
                     if (i < items.length)
                     {
@@ -177,15 +177,15 @@ public final class CheckGroup extends Picker {
                         g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128,
                             FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
 
-                        g.drawImage(selected[i + y]
+                        g.drawImage(selected[i + scrollOffset]
                                     ? checkedImage
                                     : uncheckedImage, homeX + textOffset,
                                            homeY + (i) * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
                                            Graphics.LEFT | Graphics.TOP);
 
                         if (imageFlags != null) {
-                            if (imageFlags[i + y]) {
-                                g.drawImage(itemImages[i + y], homeX,
+                            if (imageFlags[i + scrollOffset]) {
+                                g.drawImage(itemImages[i + scrollOffset], homeX,
                                             homeY + (i) * rowHeight + imageYOffset + extraHeight + FocusManager.scrollOffset,
                                             Graphics.LEFT | Graphics.TOP);
                             }
@@ -220,12 +220,12 @@ public final class CheckGroup extends Picker {
 
 	private int countExtraHeight(int upToIndex) {
 		int extraHeight = 0;
-		for (int i = y; i < upToIndex; i++) {
+		for (int i = scrollOffset; i < upToIndex; i++) {
 				if (i < items.length) { // we got items
 					if (items[i] != null) {
 						// Get lineCount of the previous item (if any)
 						int prevLineCount = 1;
-						if ( (i-y) > 0) prevLineCount = items[i-1].getLineCount();
+						if ( (i-scrollOffset) > 0) prevLineCount = items[i-1].getLineCount();
 						if (prevLineCount > 1) {
 							// previous item wraps: add the height of its extra lines
 							extraHeight += 2 * Mabber20.fontHeight(Mabber20.mode) + Mabber20.fontBaseline(Mabber20.mode) - (rowHeight - 5);

@@ -83,7 +83,7 @@ public final class ChoiceField extends Widget {
 			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, offset, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
 			list.setMarked(true);
 
-			setInteractive(true);
+			setActive(true);
 			// update dimensions		
 			this.width = Math.max(label.getWidth2(), list.getWidth2());
 			this.height = list.getHeight2() + label.getHeight2();
@@ -145,13 +145,13 @@ public final class ChoiceField extends Widget {
 	public final void paint(Graphics g) {
 		int mabberOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = MenuBar.scrollOffset;
-			MenuBar.scrollOffset = 0;
+			mabberOffset = FocusManager.scrollOffset;
+			FocusManager.scrollOffset = 0;
 		}
 
 		if(isVisible()) {
 			if(list != null) {
-				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + MenuBar.scrollOffset + 1, 20);
+				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + FocusManager.scrollOffset + 1, 20);
 			}
 
 			// paint the label
@@ -175,18 +175,18 @@ public final class ChoiceField extends Widget {
 				}
 
 				g.setColor(0x00ffffff);
-				g.fillRect(x + list.getWidth2(), list.getY() + MenuBar.scrollOffset -1, 4, list.getHeight2());
+				g.fillRect(x + list.getWidth2(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight2());
 
 				g.setColor(0x000000);
-				g.drawRect(x + list.getWidth2(), list.getY() + MenuBar.scrollOffset -1, 4, list.getHeight2());
+				g.drawRect(x + list.getWidth2(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight2());
 
 				g.setColor(0x000000);
-				g.fillRect(x + list.getWidth2() + 1, list.getY() + MenuBar.scrollOffset -1 + value, 3, thumbHeight);
+				g.fillRect(x + list.getWidth2() + 1, list.getY() + FocusManager.scrollOffset -1 + value, 3, thumbHeight);
 			}
 		}
 
 		if(!fixedPosition) {
-			MenuBar.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = mabberOffset;
 		}
 	}
 

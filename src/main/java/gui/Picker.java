@@ -103,6 +103,7 @@ public class Picker extends Widget {
     
     /** The code to transmit when a user selects an item. */
     private int[] codes;
+    private int code;
     
     /** The image tiled behind the items. */
     private Image backgroundImage;

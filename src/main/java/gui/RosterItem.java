@@ -42,7 +42,7 @@ public final class RosterItem extends MenuList {
 		
 		this.isGroup = isGroup;
 		this.expanded = false;
-		this.setChildHighlight(true);
+		this.setEnabled(true);
 		this.updateIcon();
 		
 		this.fixedPosition = absolute;
@@ -69,23 +69,23 @@ public final class RosterItem extends MenuList {
 		// items that are not fixed are drawn without the global scroll offset
 		int offY = 0;
 		if (!this.fixedPosition) {
-			offY = MenuBar.offsetY;
-			MenuBar.offsetY = 0;
+			offY = FocusManager.scrollOffset;
+			FocusManager.scrollOffset = 0;
 		}
 		
 		if (statusIcon != null) {
 			if (this.isGroup())
-				g.drawImage(statusIcon, this.x, this.y+MenuBar.offsetY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(statusIcon, this.x, this.y+FocusManager.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			else
-				g.drawImage(statusIcon, this.x, this.y+(this.itemSpacing/2-statusIcon.getHeight()/2-2)+MenuBar.offsetY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(statusIcon, this.x, this.y+(this.itemSpacing/2-statusIcon.getHeight()/2-2)+FocusManager.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			iconWidth = statusIcon.getWidth();
 		}
 		
-		Mabber20.drawGlyphs(g, new int[][] {nameChars}, this.x+iconWidth+iconGap, this.y+MenuBar.offsetY-3, this.width-2*iconGap, Graphics.TOP | Graphics.LEFT, Mabber20.mode);
+		Mabber20.drawGlyphs(g, new int[][] {nameChars}, this.x+iconWidth+iconGap, this.y+FocusManager.scrollOffset-3, this.width-2*iconGap, Graphics.TOP | Graphics.LEFT, Mabber20.mode);
         
 		// Nachrichten-Icon
 		if (flagged && (messageIcon != null)) {
-			g.drawImage(messageIcon, this.x-14, this.y+(this.itemSpacing/2-statusIcon.getHeight()/2-2)+MenuBar.offsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(messageIcon, this.x-14, this.y+(this.itemSpacing/2-statusIcon.getHeight()/2-2)+FocusManager.scrollOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (this.expanded) {
@@ -95,7 +95,7 @@ public final class RosterItem extends MenuList {
 		}
 		
 		if (!this.fixedPosition)
-			MenuBar.offsetY = offY;
+			FocusManager.scrollOffset = offY;
 	}
 	
 	private void updateIcon() {
@@ -224,12 +224,12 @@ public final class RosterItem extends MenuList {
 
 	public final void highlight() {
 		this.highlighted = true;
-		this.notifier.setBackgroundColor(0x899fbd);
+		TreeList.setHighlightColor(0x899fbd);
 	}	
 	
 	public final void unhighlight() {
 		this.highlighted = false;
-		this.notifier.setBackgroundColor(0xffffff);
+		TreeList.setHighlightColor(0xffffff);
 	}
 
 	public final String getDisplayName() {

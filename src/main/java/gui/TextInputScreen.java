@@ -12,9 +12,9 @@ public final class TextInputScreen extends TextBox implements CommandListener {
 
 	public Command okCommand;
 	public Command backCommand;
-	Settings listener;
+	Label listener;
 	
-	public TextInputScreen(Settings settings, int msgType) {
+	public TextInputScreen(Label settings, int msgType) {
 		super("Text", "", 500, msgType);
 		listener = settings;
 		okCommand = new Command("Ok", Command.OK, 1);

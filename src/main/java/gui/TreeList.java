@@ -80,18 +80,18 @@ public final class TreeList extends MenuList {
 		int prevClipY = g.getClipHeight();
 		RosterItem item;
 
-		g.setClip(0, topY - 2, 128, (MenuBar.getInstance()).getTop() - topY + 2);
+		g.setClip(0, topY - 2, 128, (FocusManager.getInstance()).getVisibleBottom() - topY + 2);
 
 		int mabberOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = MenuBar.scrollOffset;
-			MenuBar.scrollOffset = 0;
+			mabberOffset = FocusManager.scrollOffset;
+			FocusManager.scrollOffset = 0;
 		}
 
 
 		if(cursor != null) {
 			// scroll so that the cursor stays inside the visible area
-			if(cursor.y > (MenuBar.getInstance()).getTop()) {
+			if(cursor.y > (FocusManager.getInstance()).getVisibleBottom()) {
 				y -= itemSpacing;
 			} 
 			else if(cursor.y < topY) {
@@ -107,7 +107,7 @@ public final class TreeList extends MenuList {
 			
 			// highlight bar behind the cursor, then the items
 			g.setColor(highlightColor);
-			g.fillRect(0, cursor.y + MenuBar.scrollOffset - 2, 128, 12);
+			g.fillRect(0, cursor.y + FocusManager.scrollOffset - 2, 128, 12);
 
 			for(int i = 0; i < items.size(); i++) {
 				item = (RosterItem)getItemAt(i);
@@ -118,7 +118,7 @@ public final class TreeList extends MenuList {
 		g.setClip(0, 0, prevClipX, prevClipY);
 
 		if(!fixedPosition) {
-			MenuBar.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = mabberOffset;
 		}
 	}
 	

@@ -105,7 +105,7 @@ public final class JabberClient {
 
             // disco items are only handled for the known conference services:
           } else if (st.hasChildWithAttribute("query", "xmlns", "http://jabber.org/protocol/disco#items")) {
-            if (st.getAttribute("from") == null || ("conference.imservice.example,conference.imservice-intl.example".indexOf(st.getAttribute("from")) == -1)) return;
+            if (st.getAttribute("from") == null || ("conference.chat-one.example,conference.chat-two.example".indexOf(st.getAttribute("from")) == -1)) return;
             dispatcher = mainDispatcher;
             responseStanza = new DiscoItemsIq(st);
           } else {
@@ -248,7 +248,7 @@ public final class JabberClient {
     Stanza iq = new Stanza("iq", null, null);
     iq.setAttribute("to", "mmcauth.imservice-intl.example");
     iq.setAttribute("type", "get");
-    iq.setAttribute("xmlns", "jabber.client");
+    iq.setAttribute("xmlns", "jabber:client");
     iq.setAttribute("id", "8");
     iq.setAttribute("xml:lang", "de-DE");
     Stanza query = new Stanza("query", null, null);
@@ -421,7 +421,7 @@ public final class JabberClient {
     Presence st = new Presence();
     Stanza status = new Stanza("show", null, null);
     status.setText(ps);
-    st.addChild(status);
+    if (!ps.equals("online")) st.addChild(status);
     status = new Stanza("status", null, null);
     status.setText(Mabber20.escapeXml(pm));
     st.addChild(status);

@@ -19,6 +19,10 @@ public final class ErrorIq extends Stanza {
         this.code = iq.getChildAttribute("error", "code");
         this.errorType = iq.getChildAttribute("error", "type");
         this.condition = iq.getNestedTagName("error");
+        String[] codes = {"401", "not-authorized", "403", "forbidden", "404", "item-not-found", "407", "registration-required", "409", "conflict", "503", "service-unavailable"};
+        for (int i = 1; this.code == null && i < codes.length; i += 2) {
+            if (codes[i].equals(this.condition)) this.code = codes[i - 1];
+        }
     }
 
     public final String getCode() {
