@@ -22,7 +22,7 @@ public class Label extends Widget {
 	protected int align;
 
 	private static final int TITLE_SPACING = 2;
-	private static final int SCROLLBAR = 4;
+	private static final int SCROLLBAR = 5;
 
 	// key 0 and 2-9 in multi-tap order; key 1 opens the character picker
 	private static final String[] KEYS = {" 0", "", "abc2\u00e4", "def3", "ghi4", "jkl5", "mno6\u00f6", "pqrs7\u00df", "tuv8\u00fc", "wxyz9"};
@@ -119,7 +119,7 @@ public class Label extends Widget {
 		glyphs = new int[v.size()][];
 		v.copyInto(glyphs);
 		firstLine = Math.max(0, Math.min(firstLine, glyphs.length - visibleLines()));
-		height = getTextHeight() + viewHeight + 2 * verticalPadding;
+		height = getTextHeight() + boxHeight();
 	} // layout
 
 	private int[] load(String s) {
@@ -129,6 +129,11 @@ public class Label extends Widget {
 
 	private int lineHeight() {
 		return Math.max(1, Mabber20.fontHeight(font));
+	}
+
+	// at least one line high
+	private int boxHeight() {
+		return Math.max(viewHeight, getViewHeight()) + 2 * verticalPadding;
 	}
 
 	private int visibleLines() {
@@ -159,7 +164,7 @@ public class Label extends Widget {
 			Mabber20.drawGlyphs(g, new int[][] {load(title)}, x, top, width, Graphics.TOP | Graphics.LEFT, font);
 			top += getTextHeight();
 		}
-		int boxHeight = viewHeight + 2 * verticalPadding;
+		int boxHeight = boxHeight();
 		if (framed) {
 			g.setColor(bgColor);
 			g.fillRect(x, top, width, boxHeight);
@@ -173,8 +178,8 @@ public class Label extends Widget {
 		int lines = Math.min(visibleLines(), glyphs.length - firstLine);
 		int[][] shown = new int[lines][];
 		System.arraycopy(glyphs, firstLine, shown, 0, lines);
-		int last = glyphs[glyphs.length - 1];
-		int lastWidth = Mabber20.measureGlyphs(glyphs[glyphs.length - 1], 0, glyphs[glyphs.length - 1].length, font);
+		int[] last = glyphs[glyphs.length - 1];
+		int lastWidth = Mabber20.measureGlyphs(last, 0, last.length, font);
 		if (editable && !wrap && lastWidth > avail) tx -= lastWidth - avail; // keep the end of a long entry in view
 		Mabber20.drawGlyphs(g, shown, tx, top + verticalPadding, avail, align, font);
 		if (editable && focused && mode != 4 && glyphs.length - firstLine <= lines) {
@@ -185,13 +190,13 @@ public class Label extends Widget {
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 		if (framed && glyphs.length > visibleLines()) {
-			int barX = x + width - SCROLLBAR - 1;
+			int barX = x + width - SCROLLBAR;
 			int thumb = Math.max(3, boxHeight * visibleLines() / glyphs.length);
 			g.setColor(0xffffff);
 			g.fillRect(barX, top, SCROLLBAR, boxHeight);
 			g.setColor(0);
-			g.drawRect(barX, top, SCROLLBAR, boxHeight - 1);
-			g.fillRect(barX, top + (boxHeight - thumb) * firstLine / (glyphs.length - visibleLines()), SCROLLBAR, thumb);
+			g.drawRect(barX, top, SCROLLBAR - 1, boxHeight - 1);
+			g.fillRect(barX + 1, top + (boxHeight - thumb) * firstLine / (glyphs.length - visibleLines()), SCROLLBAR - 2, thumb);
 		}
 		if (editable && focused) {
 			// input mode indicator at the top right
@@ -237,7 +242,7 @@ public class Label extends Widget {
 			if ((pressed & (0x10000 << d)) != 0) digit = d;
 		boolean up = key(pressed, 2, 0x40000), down = key(pressed, 0x40, 0x1000000);
 		boolean left = key(pressed, 4, 0x100000), right = key(pressed, 0x20, 0x400000), fire = key(pressed, 0x100, 0x200000);
-		if (pressed != 0 && (digit < 0 || digit != pendingKey)) commitPending();
+		if (pressed != 0 && (pendingOwner != this || digit != pendingKey)) commitPending();
 		if (overlay != 0 && overlayOwner == this) {
 			int n = (overlay == 1) ? CHARS.length() : EMOTICONS.length;
 			int cols = (overlay == 1) ? 9 : 4;

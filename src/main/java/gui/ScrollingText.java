@@ -117,7 +117,7 @@ public final class ScrollingText extends Label {
         if (drawBackground) {
             if (background == null) {
                 // Set background color
-                g.setColor(bgColor);
+                g.setColor(0xfbd8c6);
 
                 g.fillRect(
                     left,
