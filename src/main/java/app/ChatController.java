@@ -398,7 +398,7 @@ public final class ChatController
                     {
                         ChatRoom chatroom1 = openChats.findByAddress(presence.getJid());
                         RosterItem contact1 = (RosterItem)roster.findItemByKey(presence.getJid());
-                        if(chatroom1 != null && chatroom1.getMode() == 1)
+                        if(chatroom1 != null && chatroom1.getMode() == 1 && presence.getResource() != null)
                         {
                             if(presence.getShow() != null && presence.getShow().equals("unavailable"))
                                 chatroom1.removeOccupant(presence.getResource());
@@ -1754,7 +1754,7 @@ public final class ChatController
             headline.setIndent(0);
             currentContact = (RosterItem)roster.getSelected();
             StringBuffer buffer = new StringBuffer();
-            if(currentContact != null)
+            if(currentContact != null && !roster.collectLeaves().isEmpty())
             {
                 fullRedraw = false;
                 Vector contacts = roster.collectLeaves();
@@ -2027,6 +2027,7 @@ public final class ChatController
             clearMenus();
             openChats.clear();
             alerts.clear();
+            alertPending = unreadMessages = false;
             connection.logout();
             connection = null;
             connected = false;

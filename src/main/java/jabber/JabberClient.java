@@ -137,6 +137,7 @@ public final class JabberClient {
       }
       // handle events
       else if (st.hasChildWithAttribute("event", "xmlns", "http://jabber.org/protocol/pubsub#event")) {
+        if (st.getChild("event").getChild("items") == null) return; // e.g. a subscription notice: no entries
         dispatcher = presenceDispatcher;
         responseStanza = new PubSubMessage(st);
       }

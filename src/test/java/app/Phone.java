@@ -17,10 +17,38 @@ final class Phone {
     /** Starts the MIDlet once per test JVM and waits for its first screen after the splash. */
     static synchronized void start() {
         if (ChatController.instance == null) {
-            org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--resizableDevice", "128", "160",
-                    "app.Mabber20"});
-            waitFor("first screen", () -> ChatController.getState() != 0 && ChatController.getState() != 1, 20000);
+            try {
+                // the record stores go to files under user.home, so that they survive a restart
+                System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            launch();
         }
+    }
+
+    private static void launch() {
+        org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "file",
+                "--resizableDevice", "128", "160", "app.Mabber20"});
+        waitFor("first screen", () -> ChatController.getState() != 0 && ChatController.getState() != 1, 20000);
+    }
+
+    /**
+     * Ends the program as the host does and starts it anew on the same record stores. The singletons that a new
+     * VM would not have are dropped.
+     */
+    static void restart() {
+        Mabber20 midlet = field(ChatController.instance, "midlet");
+        midlet.quit();
+        try {
+            Field settings = UserSettings.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        gui.FocusManager.getInstance().removeAllElements();
+        launch();
     }
 
     /** Presses and releases a key (key code as the device sends it: '0'..'9', '#', '*', or the constants above). */
@@ -139,5 +167,17 @@ final class Phone {
     static void clear(gui.Label field) {
         for (int i = field.getText().length(); i > 0; i--)
             key(CLEAR);
+    }
+    /**
+     * Logs in on the login page with the keypad and, once the subscription check has refused (its stand-in always
+     * does), starts behind it as the code does on success: ChatController.setState(6). Waits for the roster.
+     */
+    static void loginBehindCheck(String user, String password) {
+        showLoginPage();
+        enterLogin(user, password);
+        key(SOFT_RIGHT);
+        waitForAlert("Abonnement", 30000);
+        ChatController.setState(6);
+        waitFor("roster", () -> (Boolean) controller("connected") && ChatController.getState() == -1, 30000);
     }
 }

@@ -1,0 +1,241 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Roster, presence, contacts, groups and notes (issue 5), behind the subscription check, against the local ejabberd. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RosterTest {
+
+    static Buddy me, anna, bert;
+
+    /** The user's server roster before the login: anna in "Freunde", bert in "Arbeit", carl without a group. */
+    @BeforeClass
+    public static void start() throws Exception {
+        anna = new Buddy(Phone.newName("anna"));
+        bert = new Buddy(Phone.newName("bert"));
+        me = new Buddy(Phone.newName("me"));
+        me.send(item(anna.jid, "Anna", "Freunde") + item(bert.jid, "Bert", "Arbeit") + item("carl@chat-one.example", "Carl", null));
+        me.expect("id='r2'");
+        for (Buddy b : new Buddy[] {anna, bert}) { // mutual subscription
+            me.send("<presence to='" + b.jid + "' type='subscribe'/>");
+            b.expect("type='subscribe'");
+            b.send("<presence to='" + me.jid + "' type='subscribed'/><presence to='" + me.jid + "' type='subscribe'/>");
+            me.expect("type='subscribe'");
+            me.send("<presence to='" + b.jid + "' type='subscribed'/>");
+        }
+        Phone.start();
+        Phone.loginBehindCheck(me.user, me.user);
+    }
+
+    private static int n = 0;
+
+    static String item(String jid, String name, String group) {
+        return "<iq type='set' id='r" + n++ + "'><query xmlns='jabber:iq:roster'><item jid='" + jid + "' name='" + name + "'>"
+                + (group == null ? "" : "<group>" + group + "</group>") + "</item></query></iq>";
+    }
+
+    static gui.TreeList roster() {
+        return Phone.controller("roster");
+    }
+
+    static gui.RosterItem group(String name) {
+        return roster().findItemByName(name);
+    }
+
+    /** Moves the roster cursor to the group or contact (opening groups on the way) and returns it. */
+    static gui.RosterItem select(String name) {
+        for (int i = 0; i < 12 && roster().getSelected() != roster().getItemAt(0); i++)
+            Phone.key(Phone.UP);
+        for (int i = 0; i < 20; i++) {
+            gui.RosterItem s = roster().getSelected();
+            if (s.getDisplayName().equals(name))
+                return s;
+            if (s.isGroup() && !s.isExpanded())
+                Phone.key(Phone.RIGHT);
+            Phone.key(Phone.DOWN);
+        }
+        throw new AssertionError(name + " not in " + dump());
+    }
+
+    /** Opens the options (right soft key) or main menu (left) and picks the entry. */
+    static void menu(int softKey, int entry) {
+        Phone.key(softKey);
+        gui.Picker picker = Phone.controller(softKey == Phone.SOFT_LEFT ? "mainMenu" : "optionsMenu");
+        while (picker.getSelected() != entry)
+            Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+    }
+
+    static void waitState(int state) {
+        Phone.waitFor("state " + state, () -> ChatController.getState() == state, 15000);
+    }
+
+    /** The text of the shown message (state 100) or view. */
+    static String shown() {
+        return ((gui.Label) gui.FocusManager.getInstance().getFocusedItem()).getText();
+    }
+
+    /** The roster as text: group[+ if expanded](contact=presence/status ...) ... */
+    static String dump() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < roster().getCount(); i++) {
+            gui.RosterItem g = (gui.RosterItem) roster().getItemAt(i);
+            b.append(g.getDisplayName()).append(g.isExpanded() ? "+" : "").append("(");
+            for (Object o : g.getItems())
+                b.append(((gui.RosterItem) o).getDisplayName()).append(' ');
+            b.append(") ");
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void a1_rosterShowsGroupsWithTheirContacts() {
+        assertEquals("Freunde(Anna ) Arbeit(Bert ) Unsortiert(Carl )", dump());
+        assertEquals("Freunde", roster().getSelected().getDisplayName());
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        assertEquals("Anna", roster().getSelected().getDisplayName());
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertTrue(group("Arbeit").isExpanded());
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.LEFT);
+        assertEquals("Freunde(Anna ) Arbeit(Bert ) Unsortiert(Carl )", dump());
+    }
+
+    @Test
+    public void a2_contactPresenceAndRosterPushes() throws Exception {
+        gui.RosterItem a = select("Anna");
+        String[] shows = {"away", "dnd", "xa"};
+        for (int i = 0; i < shows.length; i++) {
+            anna.send("<presence><show>" + shows[i] + "</show><status>s" + i + "</status></presence>");
+            int presence = new int[] {2, 4, 3}[i];
+            Phone.waitFor(shows[i], () -> a.getPresence() == presence, 5000);
+            assertEquals("s" + i, a.getSubscription());
+        }
+        anna.send("<presence type='unavailable'/>");
+        Phone.waitFor("offline", () -> a.getPresence() == 5, 5000);
+        anna.send("<presence><status>bin da</status></presence>");
+        Phone.waitFor("online", () -> a.getPresence() == 0, 5000);
+        menu(Phone.SOFT_RIGHT, 7); // Statustext anschauen
+        waitState(-1);
+        assertEquals("bin da", shown());
+        Phone.key(Phone.SOFT_RIGHT);
+        waitState(-1);
+        me.send(item("dora@chat-one.example", "Dora", "Arbeit"));
+        Phone.waitFor("pushed contact", () -> dump().contains("Arbeit(Bert Dora )"), 5000);
+        me.send("<iq type='set' id='rm'><query xmlns='jabber:iq:roster'><item jid='dora@chat-one.example' subscription='remove'/></query></iq>");
+        Phone.waitFor("removed contact", () -> dump().contains("Arbeit(Bert )"), 5000);
+    }
+
+    static void ownPresence(int presence) {
+        Phone.key(Phone.SOFT_LEFT);
+        gui.Picker picker = Phone.controller("mainMenu");
+        while (picker.getSelected() != 1)
+            Phone.key(Phone.RIGHT);
+        for (int i = 0; i < 7 && picker.getChildSelected() != presence; i++)
+            Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        waitState(-1);
+    }
+
+    static String headline() {
+        return ((gui.Label) Phone.controller("headline")).getText();
+    }
+
+    @Test
+    public void a3_ownPresenceAndStatusText() throws Exception {
+        String[] shows = {"chat", "away", "xa", "dnd"};
+        String[] titles = {"Gespr\u00e4chig", "Nicht erreichbar", "L\u00e4nger nicht erreichbar", "Bitte nicht st\u00f6ren"};
+        for (int i = 0; i < 4; i++) {
+            ownPresence(i + 1);
+            assertEquals(titles[i], headline());
+            anna.expect("<show>" + shows[i] + "</show><status>" + titles[i] + "</status>");
+        }
+        ownPresence(0);
+        assertEquals("Online", headline());
+        assertTrue(anna.expect("<status>Online</status>").endsWith("'><status>Online</status>"));
+        menu(Phone.SOFT_LEFT, 2);
+        waitState(-1);
+        Phone.clear(Phone.controller("statusTextField"));
+        Phone.type("im kino");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("saved", () -> "Neuer Statustext erfolgreich gespeichert".equals(shown()), 5000);
+        anna.expect("<status>im kino</status>");
+        Phone.key(Phone.SOFT_RIGHT);
+        waitState(-1);
+        assertEquals("im kino", headline());
+        ownPresence(2);
+        anna.expect("<show>away</show><status>im kino</status>");
+    }
+
+    @Test
+    public void a4_contacts() throws Exception {
+        Buddy dora = new Buddy(Phone.newName("dora")), eva = new Buddy(Phone.newName("eva"));
+        select("Arbeit");
+        menu(Phone.SOFT_RIGHT, 5); // Kontakt hinzufuegen
+        waitState(-1);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForAlert("Bitte gib einen Benutzernamen an!", 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        gui.Label user = Phone.controller("usernameField");
+        user.setText("a&b");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForAlert("sind im Usernamen nicht erlaubt", 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        waitState(-1);
+        Phone.clear(user);
+        Phone.type(dora.user);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.type("dora");
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(me.expect("</iq>").contains("<group>Arbeit</group>"));
+        dora.expect("type='subscribe'");
+        Phone.waitFor("new contact", () -> dump().contains("Arbeit(Bert dora )"), 10000);
+        select("dora");
+        menu(Phone.SOFT_RIGHT, 6); // (erneut) nach Autorisierung fragen
+        waitState(-1);
+        dora.expect("type='subscribe'");
+        Phone.key(Phone.SOFT_RIGHT);
+        dora.send("<presence to='" + me.jid + "' type='subscribed'/><presence to='" + me.jid + "' type='subscribe'/>");
+        Phone.waitForAlert(dora.jid + " autorisieren?", 10000);
+        Phone.key(Phone.SOFT_RIGHT); // Ja
+        dora.expect("type='subscribed'");
+        eva.send("<presence to='" + me.jid + "' type='subscribe'/>");
+        Phone.waitForAlert(eva.jid + " autorisieren?", 10000);
+        Phone.key(Phone.SOFT_LEFT); // Nein
+        eva.expect("type='unsubscribed'");
+        waitState(-1);
+        select("dora");
+        menu(Phone.SOFT_RIGHT, 3); // umbenennen
+        waitState(-1);
+        Phone.clear(Phone.controller("renameField"));
+        Phone.type("dori");
+        Phone.key(Phone.SOFT_RIGHT);
+        assertTrue(me.expect("</iq>").contains("name='dori'"));
+        Phone.waitFor("renamed", () -> dump().contains("Arbeit(Bert dori )"), 10000);
+        select("dori");
+        menu(Phone.SOFT_RIGHT, 5); // verschieben
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        assertTrue(me.expect("</iq>").contains("<group>Freunde</group>"));
+        waitState(-1);
+        assertTrue(dump(), dump().contains("Freunde+(Anna dori ) Arbeit+(Bert )"));
+        select("dori");
+        menu(Phone.SOFT_RIGHT, 4); // loeschen
+        waitState(-1);
+        Phone.key(Phone.SOFT_RIGHT); // Ja
+        assertTrue(me.expect("</iq>").contains("subscription='remove'"));
+        Phone.waitFor("deleted", () -> dump().contains("Freunde+(Anna )"), 10000);
+    }
+}
