@@ -185,7 +185,7 @@ public final class ChatController
 
     public final void run()
     {
-        runner = Thread.currentThread();
+        Thread runner = Thread.currentThread(); // each thread's own: a resumed one must not keep an old one running
         try {
             while(runner == runThread)
                 if(!paused)

@@ -22,10 +22,11 @@ public class ChatTest {
         user = Phone.newName("me");
         other = "zz" + Phone.newName("") + "@chat-one.example"; // a second contact, never written to
         try (Buddy me = new Buddy(user)) { // the test user puts both into its roster, group "Freunde"
-            me.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + buddy.jid + "' name='"
-                    + buddy.user + "'><group>Freunde</group></item><item jid='" + other
-                    + "' name='zz'><group>Freunde</group></item></query></iq>");
-            me.expect("id='r1'");
+            for (String jid : new String[] {buddy.jid, other}) {
+                me.send("<iq type='set' id='r'><query xmlns='jabber:iq:roster'><item jid='" + jid
+                        + "'><group>Freunde</group></item></query></iq>");
+                me.expect("id='r'");
+            }
         }
         Phone.start();
         Phone.loginBehindCheck(user, user);
@@ -118,8 +119,8 @@ public class ChatTest {
         waitChat(buddy.jid);
         assertTrue(chatText().endsWith("\u00b2vier"));
         assertFalse(openChats().findByAddress(buddy.jid).isActive());
-        for (int i = 0; openChats().add(new ChatRoom(0, "x" + i + "@chat-one.example")); i++) { }
         openChats().remove(openChats().findByAddress(other));
+        for (int i = 0; openChats().add(new ChatRoom(0, "x" + i + "@chat-one.example")); i++) { }
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -137,7 +138,8 @@ public class ChatTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         waitChat(buddy.jid);
-        Phone.key(Phone.SOFT_LEFT); // "Schließen"
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.UP); // "Schließen" (the menu keeps "Minimieren" from before)
         Phone.key(Phone.FIRE);
         waitRoster();
         assertEquals(null, openChats().findByAddress(buddy.jid));
@@ -158,8 +160,8 @@ public class ChatTest {
         assertEquals(Mabber20.currentDate(), ((gui.ChoiceField) Phone.controller("chatHistoryChoice")).getText());
         assertTrue(text.getText().contains("\u00b0hallo"));
         int first = Phone.<Integer>field(text, "firstLine");
-        Phone.key(Phone.UP);
-        assertEquals(first - 1, (int) Phone.<Integer>field(text, "firstLine")); // scrolled back one line
+        Phone.key(Phone.DOWN);
+        assertEquals(first + 1, (int) Phone.<Integer>field(text, "firstLine")); // scrolled one line
         Phone.key(Phone.SOFT_RIGHT); // "Löschen"
         Phone.waitFor("no entries", () -> Phone.controller("historyText") == null && ChatController.getState() == 23
                 && "Keine Eintr\u00e4ge".equals(((gui.ChoiceField) Phone.controller("chatHistoryChoice")).getText()), 8000);

@@ -23,23 +23,21 @@ final class Phone {
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }
-            launch();
+            org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "file",
+                    "--resizableDevice", "128", "160", "app.Mabber20"});
+            waitFor("first screen", () -> ChatController.getState() != 0 && ChatController.getState() != 1, 20000);
         }
     }
 
-    private static void launch() {
-        org.microemu.app.Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "file",
-                "--resizableDevice", "128", "160", "app.Mabber20"});
-        waitFor("first screen", () -> ChatController.getState() != 0 && ChatController.getState() != 1, 20000);
-    }
-
     /**
-     * Ends the program as the host does and starts it anew on the same record stores. The singletons that a new
-     * VM would not have are dropped.
+     * Ends the program as the host does (unless it has ended already) and starts a new MIDlet in the same emulator,
+     * whose record stores stay as on a phone. The singletons that a new VM would not have are dropped.
      */
     static void restart() {
-        Mabber20 midlet = field(ChatController.instance, "midlet");
-        midlet.quit();
+        if (controller("runThread") != null) {
+            Mabber20 midlet = controller("midlet");
+            midlet.quit();
+        }
         try {
             Field settings = UserSettings.class.getDeclaredField("instance");
             settings.setAccessible(true);
@@ -48,7 +46,10 @@ final class Phone {
             throw new AssertionError(e);
         }
         gui.FocusManager.getInstance().removeAllElements();
-        launch();
+        ChatController.instance = null;
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("new start", () -> ChatController.instance != null && ChatController.getState() != 0
+                && ChatController.getState() != 1, 20000);
     }
 
     /** Presses and releases a key (key code as the device sends it: '0'..'9', '#', '*', or the constants above). */

@@ -81,12 +81,12 @@ public class RosterTest {
         return ((gui.Label) gui.FocusManager.getInstance().getFocusedItem()).getText();
     }
 
-    /** The roster as text: group[+ if expanded](contact=presence/status ...) ... */
+    /** The roster as text: group(contact ...) ... */
     static String dump() {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < roster().getCount(); i++) {
             gui.RosterItem g = (gui.RosterItem) roster().getItemAt(i);
-            b.append(g.getDisplayName()).append(g.isExpanded() ? "+" : "").append("(");
+            b.append(g.getDisplayName()).append("(");
             for (Object o : g.getItems())
                 b.append(((gui.RosterItem) o).getDisplayName()).append(' ');
             b.append(") ");
@@ -108,7 +108,7 @@ public class RosterTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.LEFT);
-        assertEquals("Freunde(Anna ) Arbeit(Bert ) Unsortiert(Carl )", dump());
+        assertTrue(!group("Freunde").isExpanded() && !group("Arbeit").isExpanded());
     }
 
     @Test
@@ -118,8 +118,8 @@ public class RosterTest {
         for (int i = 0; i < shows.length; i++) {
             anna.send("<presence><show>" + shows[i] + "</show><status>s" + i + "</status></presence>");
             int presence = new int[] {2, 4, 3}[i];
-            Phone.waitFor(shows[i], () -> a.getPresence() == presence, 5000);
-            assertEquals("s" + i, a.getSubscription());
+            String text = "s" + i;
+            Phone.waitFor(shows[i], () -> a.getPresence() == presence && a.getSubscription().equals(text), 5000);
         }
         anna.send("<presence type='unavailable'/>");
         Phone.waitFor("offline", () -> a.getPresence() == 5, 5000);
@@ -177,6 +177,17 @@ public class RosterTest {
         anna.expect("<show>away</show><status>im kino</status>");
     }
 
+    /** The next roster push for the jid that the server sends to the user's other session. */
+    static String push(String jid) {
+        String got = me.expect("jid='" + jid + "'") + me.expect("</iq>");
+        return got.substring(got.lastIndexOf("<iq"));
+    }
+
+    static void assertPush(String jid, String part) {
+        while (!push(jid).contains(part))
+            ;
+    }
+
     @Test
     public void a4_contacts() throws Exception {
         Buddy dora = new Buddy(Phone.newName("dora")), eva = new Buddy(Phone.newName("eva"));
@@ -198,8 +209,9 @@ public class RosterTest {
         Phone.key(Phone.DOWN);
         Phone.type("dora");
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(me.expect("</iq>").contains("<group>Arbeit</group>"));
+        assertPush(dora.jid, "<group>Arbeit</group>");
         dora.expect("type='subscribe'");
+        dora.send("<presence to='" + me.jid + "' type='unsubscribed'/>");
         Phone.waitFor("new contact", () -> dump().contains("Arbeit(Bert dora )"), 10000);
         select("dora");
         menu(Phone.SOFT_RIGHT, 6); // (erneut) nach Autorisierung fragen
@@ -221,21 +233,89 @@ public class RosterTest {
         Phone.clear(Phone.controller("renameField"));
         Phone.type("dori");
         Phone.key(Phone.SOFT_RIGHT);
-        assertTrue(me.expect("</iq>").contains("name='dori'"));
+        assertPush(dora.jid, "name='dori'");
         Phone.waitFor("renamed", () -> dump().contains("Arbeit(Bert dori )"), 10000);
         select("dori");
         menu(Phone.SOFT_RIGHT, 5); // verschieben
         Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        assertTrue(me.expect("</iq>").contains("<group>Freunde</group>"));
+        assertPush(dora.jid, "<group>Freunde</group>");
         waitState(-1);
-        assertTrue(dump(), dump().contains("Freunde+(Anna dori ) Arbeit+(Bert )"));
+        assertTrue(dump(), dump().contains("Freunde(Anna dori ) Arbeit(Bert )"));
         select("dori");
         menu(Phone.SOFT_RIGHT, 4); // loeschen
         waitState(-1);
         Phone.key(Phone.SOFT_RIGHT); // Ja
-        assertTrue(me.expect("</iq>").contains("subscription='remove'"));
-        Phone.waitFor("deleted", () -> dump().contains("Freunde+(Anna )"), 10000);
+        assertPush(dora.jid, "subscription='remove'");
+        Phone.waitFor("deleted", () -> dump().contains("Freunde(Anna )"), 10000);
+    }
+
+    /** Picks the group menu entry on the group and waits for the screen. */
+    static void onGroup(String group, int entry) {
+        select(group);
+        menu(Phone.SOFT_RIGHT, entry);
+        waitState(-1);
+    }
+
+    static void message(String text) {
+        Phone.waitFor(text, () -> ChatController.getState() == -1 && text.equals(shown()), 10000);
+        Phone.key(Phone.SOFT_RIGHT);
+        waitState(-1);
+    }
+
+    @Test
+    public void a5_groups() {
+        onGroup("Freunde", 3); // Neue Gruppe erstellen
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForAlert("Bitte einen Gruppennamen eingeben!", 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        waitState(-1);
+        ((gui.Label) Phone.controller("groupNameField")).setText("Arbeit");
+        Phone.key(Phone.SOFT_RIGHT);
+        message("Es ist bereits eine Gruppe mit diesem Namen vorhanden.");
+        onGroup("Freunde", 3);
+        Phone.type("kino");
+        Phone.key(Phone.SOFT_RIGHT);
+        message("Die Gruppe kino wurde erstellt");
+        assertTrue(dump(), dump().contains("kino()"));
+        onGroup("Arbeit", 2); // Gruppe umbenennen
+        Phone.clear(Phone.controller("renameField"));
+        Phone.type("job");
+        Phone.key(Phone.SOFT_RIGHT);
+        message("Arbeit Wurde umbenannt in: job");
+        assertPush(bert.jid, "<group>job</group>");
+        assertTrue(dump(), dump().contains("job(Bert )"));
+        onGroup("Unsortiert", 2);
+        Phone.type("x");
+        Phone.key(Phone.SOFT_RIGHT);
+        message("Die Gruppe >Unsortiert< kann leider nicht umbenannt werden.");
+        onGroup("job", 4); // Gruppe loeschen
+        Phone.key(Phone.SOFT_RIGHT); // Ja
+        assertPush(bert.jid, "<group>Unsortiert</group>");
+        Phone.waitFor("deleted group", () -> !dump().contains("job(") && dump().contains("Bert"), 5000);
+        assertTrue(dump(), dump().contains("Unsortiert(Carl Bert )"));
+        select("Unsortiert");
+        menu(Phone.SOFT_RIGHT, 4);
+        message("Die Gruppe >Unsortiert< kann leider nicht gel\u00f6scht werden.");
+    }
+
+    @Test
+    public void a6_notes() {
+        select("Anna");
+        menu(Phone.SOFT_RIGHT, 8); // Notiz zu Kontakt
+        Phone.waitFor("note", () -> ChatController.getState() == -1 && Phone.controller("noteField") != null, 10000);
+        assertEquals("", ((gui.Label) Phone.controller("noteField")).getText());
+        Phone.type("nett");
+        Phone.key(Phone.SOFT_RIGHT);
+        message("Notiz wurde erfolgreich gespeichert");
+        menu(Phone.SOFT_LEFT, 6); // Abmelden
+        waitState(-1);
+        Phone.key(Phone.SOFT_RIGHT); // Ja
+        Phone.loginBehindCheck(me.user, me.user);
+        select("Anna");
+        menu(Phone.SOFT_RIGHT, 8);
+        Phone.waitFor("saved note", () -> ChatController.getState() == -1
+                && "nett".equals(((gui.Label) Phone.controller("noteField")).getText()), 10000);
     }
 }

@@ -1,0 +1,230 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import gui.Label;
+import gui.Widget;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** Alerts, settings, data usage, info and help, logout and exit, pause and resume (issue 8), behind the check. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiscTest {
+
+    /** The account under test; its resource "buddy" sees the presences of the program's resource. */
+    static Buddy me;
+    /** Owner of the pubsub node that pushes the alerts to me. */
+    static Buddy feed;
+    static String node;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        me = new Buddy(Phone.newName("misc"));
+        feed = new Buddy(Phone.newName("feed"));
+        node = "alerts-" + feed.user;
+        feed.send("<iq type='set' to='pubsub.chat-one.example' id='create'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
+                + "<create node='" + node + "'/><configure><x xmlns='jabber:x:data' type='submit'><field var='FORM_TYPE'>"
+                + "<value>http://jabber.org/protocol/pubsub#node_config</value></field>"
+                + "<field var='pubsub#send_last_published_item'><value>never</value></field></x></configure></pubsub></iq>");
+        feed.expect("id='create'");
+        // the owner subscribes me, as the alert service does (ejabberd notifies me of it)
+        feed.send("<iq type='set' to='pubsub.chat-one.example' id='sub'><pubsub xmlns='http://jabber.org/protocol/pubsub#owner'>"
+                + "<subscriptions node='" + node + "'><subscription jid='" + me.jid + "' subscription='subscribed'/>"
+                + "</subscriptions></pubsub></iq>");
+        feed.expect("id='sub'");
+    }
+
+    /** Publishes an Atom entry on the node; ejabberd pushes it to me as a pubsub event message. */
+    static void publish(String title) throws Exception {
+        feed.send("<iq type='set' to='pubsub.chat-one.example' id='" + title + "'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
+                + "<publish node='" + node + "'><item><entry xmlns='http://www.w3.org/2005/Atom'><source><title>Wetter</title>"
+                + "</source><title>" + title + "</title><content>Sonne</content></entry></item></publish></pubsub></iq>");
+        feed.expect("id='" + title + "'");
+    }
+
+    /** Logs in behind the check unless the roster is up. */
+    static void online() {
+        if (!(Boolean) Phone.controller("connected"))
+            Phone.loginBehindCheck(me.user, me.user);
+        Phone.waitFor("roster", () -> ChatController.getState() == -1 && Phone.alert() == null, 10000);
+    }
+
+    /** Chooses entry n of the main menu from the roster (3 Einstellungen, 4 Datenverbrauch, 5 Info, 6 Abmelden, 7 Beenden, 8 Hilfe, 9 Alerts). */
+    static void menu(int n, String title) {
+        Phone.key(Phone.SOFT_LEFT);
+        while (((gui.Picker) Phone.controller("mainMenu")).getSelected() != n)
+            Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(title, () -> headline().equals(title), 10000);
+    }
+
+    /** Whether a text on screen contains the text. */
+    static boolean shows(String text) {
+        for (Widget w : (Widget[]) Phone.controller("drawables"))
+            if (w instanceof Label && ((Label) w).getText().contains(text))
+                return true;
+        return false;
+    }
+
+    static String headline() {
+        return ((Label) Phone.controller("headline")).getText();
+    }
+
+    /** Ends the program with "Beenden" and starts it again in the same emulator, whose record stores stay as on a phone. */
+    static void restart() throws Exception {
+        menu(7, "Programm beenden");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the end", () -> Phone.controller("runThread") == null, 10000);
+        me.expect("type='unavailable'");
+        Phone.restart();
+    }
+
+    @Test
+    public void job1AlertsArePoppedUpListedAndDeleted() throws Exception {
+        online();
+        menu(9, "Quillo Alerts");
+        assertTrue(shows("Es sind keine Nachrichten vorhanden"));
+        Phone.key(Phone.SOFT_LEFT);
+        publish("eins"); // "Nachrichten-PopUp" is on by default
+        Phone.waitForAlert("Wetter: eins\n\nSonne", 10000);
+        Phone.key(Phone.SOFT_RIGHT);
+        menu(9, "Quillo Alerts");
+        assertTrue(shows("Wetter: eins") && shows("1/1"));
+        publish("zwei");
+        Phone.waitFor("1/2", () -> shows("1/2"), 10000);
+        publish("drei");
+        Phone.waitFor("1/3", () -> shows("1/3"), 10000);
+        assertTrue("alert icon", Phone.controller("alertPending"));
+        Phone.key(Phone.RIGHT);
+        Phone.waitFor("2/3", () -> shows("Wetter: zwei") && shows("2/3"), 5000);
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("1/3", () -> shows("Wetter: eins") && shows("1/3"), 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("deleted", () -> shows("Wetter: zwei") && shows("1/2"), 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("empty", () -> shows("Es sind keine Nachrichten vorhanden"), 5000);
+        Phone.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void job2SettingsStayAfterRestartAndSoundGoesOn() throws Exception {
+        online();
+        menu(3, "Einstellungen");
+        Phone.key(Phone.FIRE); // Nachrichten-PopUp off
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // Sound on
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // Vibration on
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("saved", () -> shows("Speichern der Einstellungen erfolgreich"), 5000);
+        Phone.key(Phone.SOFT_RIGHT);
+        restart();
+        online();
+        menu(3, "Einstellungen");
+        boolean[] options = ((gui.CheckGroup) Phone.controller("settingsOptions")).getSelected2();
+        assertEquals("[false, true, false, true, true]", java.util.Arrays.toString(options));
+        Phone.key(Phone.SOFT_LEFT);
+        publish("vier"); // no popup now but the icon; MicroEmulator's player has no sound device here and the program goes on
+        Phone.waitFor("alert icon", () -> (Boolean) Phone.controller("alertPending"), 10000);
+        assertEquals("sound played", 0, (int) Phone.field(Phone.controller("notifier"), "currentTrack"));
+        assertNull(Phone.alert());
+    }
+
+    /** The numbers of the data usage page: since the last reset IN, OUT, since installation IN, OUT (kB). */
+    static double[] usage() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("([0-9]+),([0-9]+) kB")
+                .matcher(((Label) gui.FocusManager.getInstance().getFocusedItem()).getText());
+        double[] kb = new double[4];
+        for (int i = 0; i < 4 && m.find(); i++)
+            kb[i] = Double.parseDouble(m.group(1) + "." + m.group(2));
+        return kb;
+    }
+
+    @Test
+    public void job3DataUsageResetsAndStaysAfterRestart() throws Exception {
+        online();
+        menu(4, "Datenverbrauch");
+        double[] before = usage();
+        assertTrue(before[0] > 0 && before[1] > 0 && before[2] >= before[0]);
+        Phone.key(Phone.SOFT_RIGHT); // Reset
+        Phone.waitFor("reset", () -> usage()[0] < before[0], 5000);
+        double[] reset = usage();
+        assertTrue(reset[2] >= before[2] && reset[3] >= before[3]);
+        Phone.key(Phone.SOFT_LEFT);
+        restart();
+        online();
+        menu(4, "Datenverbrauch");
+        double[] after = usage();
+        for (int i = 0; i < 2; i++) { // what lies before the reset stays; the counts since then go on
+            assertEquals(reset[i + 2] - reset[i], after[i + 2] - after[i], 0.021);
+            assertTrue(after[i] > reset[i]);
+        }
+        Phone.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void job4InfoAndHelpPages() {
+        online();
+        menu(5, "Info");
+        assertTrue(shows("quillo mobile 2.0\nVersion 1.05"));
+        Phone.key(Phone.SOFT_RIGHT);
+        menu(8, "Hilfe");
+        Phone.key(Phone.FIRE); // the first topic opens on its first page
+        Phone.waitFor("page", () -> headline().equals("Erste Schritte > Login") && shows("1/2") && shows("Gib einfach"), 5000);
+        Phone.key(Phone.RIGHT);
+        Phone.waitFor("next", () -> headline().equals("Erste Schritte > Registrierung") && shows("2/2"), 5000);
+        Phone.key(Phone.LEFT);
+        Phone.waitFor("previous", () -> headline().equals("Erste Schritte > Login") && shows("1/2"), 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("tree", () -> headline().equals("Hilfe"), 5000);
+        for (int i = 0; i < 2; i++) // Registrierung, then the next topic
+            Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("topic", () -> headline().equals("Navigation > Allgemein") && shows("1/2"), 5000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void job5LogoutAndExit() throws Exception {
+        online();
+        publish("fuenf"); // the alert icon is up (no popup since job 2)
+        Phone.waitFor("alert icon", () -> (Boolean) Phone.controller("alertPending"), 10000);
+        menu(6, "Logout");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("login page", () -> ChatController.getState() == 223, 10000);
+        me.expect("type='unavailable'");
+        assertFalse("alert icon", Phone.controller("alertPending"));
+        online();
+        restart(); // "Beenden": unavailable presence, the program ends
+    }
+
+    @Test
+    public void job6PauseAndResume() throws Exception {
+        Phone.showLoginPage();
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        assertNull(Phone.controller("runThread")); // before login the thread ends
+        host.startApp();
+        Phone.pause(500); // the host shows the screen again (hide and show) before the user's keys arrive
+        Phone.waitFor("login page", () -> ChatController.getState() == 223 && Phone.controller("runThread") != null, 5000);
+        online(); // types on the login page
+        host.pauseApp();
+        host.startApp();
+        Phone.pause(500);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("roster and menu", () -> ChatController.getState() == -1 && (Boolean) Phone.controller("connected")
+                && ((gui.Picker) Phone.controller("mainMenu")).isVisible(), 5000);
+    }
+}
