@@ -35,10 +35,6 @@ public class GroupChatTest {
         bob.close();
     }
 
-    static String headline() {
-        return ((gui.Label) Phone.controller("headline")).getText();
-    }
-
     static ChatRoom current() {
         return (ChatRoom) ((SelectionList) Phone.controller("openChats")).getCurrent();
     }
@@ -54,7 +50,7 @@ public class GroupChatTest {
         while (menu.getSelected() != 1)
             Phone.key(menu.getSelected() < 1 ? Phone.RIGHT : Phone.LEFT);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("page 28", () -> headline().equals("Gruppenchat erstellen"), 5000);
+        Phone.waitFor("page 28", () -> Phone.headline().equals("Gruppenchat erstellen"), 5000);
         Phone.clear(Phone.controller("chatNicknameField"));
         Phone.type(nick);
     }
@@ -82,9 +78,9 @@ public class GroupChatTest {
         next(0);
         Phone.waitForAlert("Sonderzeichen, Leerzeichen und Umlaute", 5000);
         dismissAlert();
-        assertEquals("Gruppenchat erstellen", headline());
+        assertEquals("Gruppenchat erstellen", Phone.headline());
         Phone.key(Phone.SOFT_LEFT); // Zurück
-        Phone.waitFor("roster", () -> headline().equals("Online"), 5000);
+        Phone.waitFor("roster", () -> Phone.headline().equals("Online"), 5000);
     }
 
     static String room;
@@ -94,15 +90,15 @@ public class GroupChatTest {
         room = Phone.newName("r");
         openGroupChatPage("ego");
         next(0);
-        Phone.waitFor("page 46", () -> headline().equals("Neuen Raum erstellen"), 5000);
+        Phone.waitFor("page 46", () -> Phone.headline().equals("Neuen Raum erstellen"), 5000);
         Phone.type(room);
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("invite page", () -> headline().equals("Kontakte einladen"), 20000);
+        Phone.waitFor("invite page", () -> Phone.headline().equals("Kontakte einladen"), 20000);
         Phone.key(Phone.SOFT_RIGHT); // nobody chosen
-        Phone.waitFor("chat", () -> headline().equals("\u00b2(1) " + room), 5000);
+        Phone.waitFor("chat", () -> Phone.headline().equals("\u00b2(1) " + room), 5000);
         bob.send("<presence to='" + room + MUC + "/bob'/>");
         waitLog("bob hat den Raum betreten");
-        Phone.waitFor("count", () -> headline().equals("\u00b2(2) " + room), 5000);
+        Phone.waitFor("count", () -> Phone.headline().equals("\u00b2(2) " + room), 5000);
         bob.send("<message to='" + room + MUC + "' type='groupchat'><body>hallo</body></message>");
         waitLog("<bob>hallo");
         Phone.type("hi");
@@ -118,11 +114,11 @@ public class GroupChatTest {
         Phone.key(Phone.SOFT_RIGHT); // Optionen
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // Kontakte einladen
-        Phone.waitFor("invite page", () -> headline().equals("Kontakte einladen"), 5000);
+        Phone.waitFor("invite page", () -> Phone.headline().equals("Kontakte einladen"), 5000);
         Phone.key(Phone.FIRE); // check bob
         Phone.key(Phone.SOFT_RIGHT);
         bob.expect("<invite from='" + user + "@chat-one.example");
-        Phone.waitFor("chat", () -> headline().startsWith("\u00b2(1) " + room), 5000);
+        Phone.waitFor("chat", () -> Phone.headline().startsWith("\u00b2(1) " + room), 5000);
     }
 
     @Test
@@ -132,7 +128,7 @@ public class GroupChatTest {
         Phone.key(Phone.SOFT_LEFT); // Zurück → Schließen
         Phone.key(Phone.FIRE);
         bob.expect("from='" + room + MUC + "/ego' type='unavailable'");
-        Phone.waitFor("roster", () -> headline().equals("Online") && Phone.alert() == null, 20000);
+        Phone.waitFor("roster", () -> Phone.headline().equals("Online") && Phone.alert() == null, 20000);
         assertNull(((SelectionList) Phone.controller("openChats")).findByAddress(room + MUC));
     }
 
@@ -149,7 +145,7 @@ public class GroupChatTest {
         for (String password : new String[] {"ab", "pw"}) {
             openGroupChatPage("ego");
             next(1);
-            Phone.waitFor("room list", () -> headline().equals("Offenen Raum betreten"), 20000);
+            Phone.waitFor("room list", () -> Phone.headline().equals("Offenen Raum betreten"), 20000);
             gui.ChoiceField rooms = Phone.controller("roomNameChoice");
             gui.Picker list = Phone.field(rooms, "list");
             Phone.key(Phone.FIRE);
@@ -163,13 +159,13 @@ public class GroupChatTest {
             Phone.key(Phone.SOFT_RIGHT);
             if (password.equals("ab")) { // state 8, 1107 branch: the error's condition as its code
                 Phone.waitFor("message", () -> Phone.<String>controller("messageText").equals(
-                        "Das angegebene Passwort ist falsch!") && headline().equals("Gruppenchat betreten"), 20000);
+                        "Das angegebene Passwort ist falsch!") && Phone.headline().equals("Gruppenchat betreten"), 20000);
                 Phone.key(Phone.SOFT_RIGHT);
             }
         }
-        Phone.waitFor("invite page", () -> headline().equals("Kontakte einladen"), 20000);
+        Phone.waitFor("invite page", () -> Phone.headline().equals("Kontakte einladen"), 20000);
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("chat", () -> headline().equals("\u00b2(2) " + secret), 20000);
+        Phone.waitFor("chat", () -> Phone.headline().equals("\u00b2(2) " + secret), 20000);
         waitLog("bob hat den Raum betreten");
     }
 
@@ -183,6 +179,6 @@ public class GroupChatTest {
         Phone.waitForAlert(bob.jid + "/buddy hat dich in den Raum " + party + MUC + " eingeladen.\n\nkomm", 20000);
         Phone.key(Phone.SOFT_RIGHT); // Betreten
         bob.expect("from='" + party + MUC + "/" + user + "'");
-        Phone.waitFor("chat", () -> headline().equals("\u00b2(2) " + party), 20000);
+        Phone.waitFor("chat", () -> Phone.headline().equals("\u00b2(2) " + party), 20000);
     }
 }

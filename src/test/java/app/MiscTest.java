@@ -64,7 +64,7 @@ public class MiscTest {
         while (((gui.Picker) Phone.controller("mainMenu")).getSelected() != n)
             Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(title, () -> headline().equals(title), 10000);
+        Phone.waitFor(title, () -> Phone.headline().equals(title), 10000);
     }
 
     /** Whether a text on screen contains the text. */
@@ -73,10 +73,6 @@ public class MiscTest {
             if (w instanceof Label && ((Label) w).getText().contains(text))
                 return true;
         return false;
-    }
-
-    static String headline() {
-        return ((Label) Phone.controller("headline")).getText();
     }
 
     /** Ends the program with "Beenden" and starts it again in the same emulator, whose record stores stay as on a phone. */
@@ -181,17 +177,17 @@ public class MiscTest {
         Phone.key(Phone.SOFT_RIGHT);
         menu(8, "Hilfe");
         Phone.key(Phone.FIRE); // the first topic opens on its first page
-        Phone.waitFor("page", () -> headline().equals("Erste Schritte > Login") && shows("1/2") && shows("Gib einfach"), 5000);
+        Phone.waitFor("page", () -> Phone.headline().equals("Erste Schritte > Login") && shows("1/2") && shows("Gib einfach"), 5000);
         Phone.key(Phone.RIGHT);
-        Phone.waitFor("next", () -> headline().equals("Erste Schritte > Registrierung") && shows("2/2"), 5000);
+        Phone.waitFor("next", () -> Phone.headline().equals("Erste Schritte > Registrierung") && shows("2/2"), 5000);
         Phone.key(Phone.LEFT);
-        Phone.waitFor("previous", () -> headline().equals("Erste Schritte > Login") && shows("1/2"), 5000);
+        Phone.waitFor("previous", () -> Phone.headline().equals("Erste Schritte > Login") && shows("1/2"), 5000);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("tree", () -> headline().equals("Hilfe"), 5000);
+        Phone.waitFor("tree", () -> Phone.headline().equals("Hilfe"), 5000);
         for (int i = 0; i < 2; i++) // Registrierung, then the next topic
             Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("topic", () -> headline().equals("Navigation > Allgemein") && shows("1/2"), 5000);
+        Phone.waitFor("topic", () -> Phone.headline().equals("Navigation > Allgemein") && shows("1/2"), 5000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.SOFT_LEFT);
     }

@@ -103,6 +103,11 @@ final class Phone {
         return field(ChatController.instance, name);
     }
 
+    /** The text of the headline. */
+    static String headline() {
+        return ((gui.Label) controller("headline")).getText();
+    }
+
     /** The text of the alert on screen, or null. */
     static String alert() {
         Object popup = ChatController.instance == null ? null : controller("popup");

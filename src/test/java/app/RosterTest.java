@@ -147,21 +147,17 @@ public class RosterTest {
         waitState(-1);
     }
 
-    static String headline() {
-        return ((gui.Label) Phone.controller("headline")).getText();
-    }
-
     @Test
     public void a3_ownPresenceAndStatusText() throws Exception {
         String[] shows = {"chat", "away", "xa", "dnd"};
         String[] titles = {"Gespr\u00e4chig", "Nicht erreichbar", "L\u00e4nger nicht erreichbar", "Bitte nicht st\u00f6ren"};
         for (int i = 0; i < 4; i++) {
             ownPresence(i + 1);
-            assertEquals(titles[i], headline());
+            assertEquals(titles[i], Phone.headline());
             anna.expect("<show>" + shows[i] + "</show><status>" + titles[i] + "</status>");
         }
         ownPresence(0);
-        assertEquals("Online", headline());
+        assertEquals("Online", Phone.headline());
         assertTrue(anna.expect("<status>Online</status>").endsWith("'><status>Online</status>"));
         menu(Phone.SOFT_LEFT, 2);
         waitState(-1);
@@ -172,7 +168,7 @@ public class RosterTest {
         anna.expect("<status>im kino</status>");
         Phone.key(Phone.SOFT_RIGHT);
         waitState(-1);
-        assertEquals("im kino", headline());
+        assertEquals("im kino", Phone.headline());
         ownPresence(2);
         anna.expect("<show>away</show><status>im kino</status>");
     }
