@@ -165,7 +165,6 @@ public final class ChatController
     private Image avatarImage;
     private boolean saving = true;
     private boolean groupsLoaded = false;
-    Thread runner = null;
 
     public ChatController(Mabber20 mabber20midlet, KeyCanvas keycanvas)
     {

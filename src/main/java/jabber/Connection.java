@@ -25,7 +25,6 @@ import xmlparser.XmlParser;
 public final class Connection implements XmlHandler {
   private static int state = 0;
 
-  private Dispatcher errorDispatcher;
   private Dispatcher mainDispatcher;
   private String host;
   private int port;
@@ -46,7 +45,6 @@ public final class Connection implements XmlHandler {
    * @param connType 1: a socket connection
    */
   public Connection(Dispatcher error, Dispatcher main, byte connType, String host, int port) {
-    errorDispatcher = error;
     mainDispatcher = main;
     this.host = host;
     this.port = port;
