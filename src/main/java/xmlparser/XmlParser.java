@@ -36,24 +36,23 @@ public final class XmlParser {
   private String readUntil(CharMatcher matcher)
     throws IOException, ParseEndException {
     StringBuffer buf = new StringBuffer();
-    boolean inQuote = false;
+    int quote = 0;
     int ch;
 
     ch = reader.read();
     if (ch == -1) throw new ParseEndException();
 
-    // quote characters are dropped; inside quotes the matcher is ignored
-    while (ch != -1 && (inQuote || !matcher.matches(ch))) {
-      if (ch == '"' || ch == '\'') {
-        inQuote = !inQuote;
+    // inside a tag the matcher is ignored from a quote to the same quote;
+    // the quotes are kept (parseTag strips them from the values)
+    while (ch != -1 && (quote != 0 || !matcher.matches(ch))) {
+      if (matcher == tagEndMatcher && (quote == 0 ? ch == '"' || ch == '\'' : ch == quote)) {
+        quote = quote == 0 ? ch : 0;
       }
-      else {
-        buf.append((char)ch);
-      }
+      buf.append((char)ch);
       ch = reader.read();
     }
 
-    if (ch != '>' && ch != '<') buf.append((char)ch);
+    if (ch != '>' && ch != '<' && ch != -1) buf.append((char)ch);
 
     return buf.toString();
   }

@@ -158,6 +158,48 @@ public class JabberClientTest {
     }
   }
 
+  /** XML lets text hold raw quotes and a value hold the other quote; neither may end or hide markup. */
+  @Test(timeout = 20000)
+  public void quotesInTextAndInAttributeValues() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      JabberClient client = new JabberClient((byte) 1, "127.0.0.1", server.getLocalPort());
+      client.connect();
+      Socket peer = server.accept();
+      write(peer.getOutputStream(), "<stream:stream xmlns='jabber:client' id='1'>"
+          + "<message from='romeo@localhost/pda' type='chat'><body>it's \"ok\"</body></message>"
+          + "<iq type='set' id='p'><query xmlns='jabber:iq:roster'>"
+          + "<item jid='ob@localhost' name=\"O'Brien 'Bob'\" subscription='both'/></query></iq>");
+      Object chat = poll(client.getPresenceQueue());
+      assertTrue(String.valueOf(chat), chat instanceof ChatMessage);
+      assertEquals("it's \"ok\"", ((ChatMessage) chat).getBody());
+      Object push = poll(client.getPresenceQueue());
+      assertTrue(String.valueOf(push), push instanceof RosterIq);
+      assertEquals("O'Brien 'Bob'", ((RosterItem) ((RosterIq) push).getItems().elementAt(0)).getName());
+      client.disconnect();
+    }
+  }
+
+  /** The registration's replies are built as the iq a server would send. */
+  @Test
+  public void builtRepliesCarryTheirIdAndQuery() throws Exception {
+    Element result = parse(new jabber.datablocks.ResultIq("6", "jabber:iq:register").toString());
+    assertEquals("6", result.getAttribute("id"));
+    assertEquals("result", result.getAttribute("type"));
+    assertEquals("jabber:iq:register", ((Element) result.getElementsByTagName("query").item(0)).getAttribute("xmlns"));
+    Element error = parse(new ErrorIq("6", "jabber:iq:register", "600", "register", "register-user-exists").toString());
+    assertEquals("6", error.getAttribute("id"));
+    assertEquals("error", error.getAttribute("type"));
+  }
+
+  @Test
+  public void aNullStatusTextIsIgnored() {
+    RosterItem item = new RosterItem();
+    item.setSubscription("both");
+    item.setStatusText(null);
+    item.setStatusText("beim Essen");
+    assertEquals("beim Essen", item.getStatusText());
+  }
+
   private static Object poll(Dispatcher queue) throws InterruptedException {
     for (int i = 0; i < 500; i++) {
       Object o = queue.poll();

@@ -42,7 +42,7 @@ public final class ErrorIq extends Stanza {
     }
 
     public ErrorIq(String id, String namespace, String code, String type, String condition) {
-        Stanza iq = new Stanza("iq", null, null);
+        Stanza iq = this;
         iq.setAttribute("type", "error");
         iq.setAttribute("xmlns", "jabber:client");
         iq.setAttribute("id", id);

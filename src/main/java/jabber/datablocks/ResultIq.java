@@ -19,7 +19,7 @@ public final class ResultIq extends Stanza {
     }
 
     public ResultIq(String id, String namespace) {
-        Stanza iq = new Stanza("iq", null, null);
+        Stanza iq = this;
         iq.setAttribute("type", "result");
         iq.setAttribute("xmlns", "jabber:client");
         iq.setAttribute("id", id);

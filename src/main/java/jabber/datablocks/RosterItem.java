@@ -121,7 +121,7 @@ public final class RosterItem {
 
     public final void setStatusText(String statusText) {
         if (!this.getSubscription().equals("none") && !this.getSubscription().equals("from")) {
-            if (this.statusText == null) {
+            if (statusText == null) {
                 return;
             } else {
                 this.statusText = statusText;
