@@ -93,6 +93,7 @@ public final class Connection implements XmlHandler {
       };
       synchronized (this) {
         if (closed) {
+          in.close();
           socket.close();
           throw new IOException("closed");
         }

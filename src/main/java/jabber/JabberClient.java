@@ -197,6 +197,7 @@ public final class JabberClient {
       InputConnection inputConnection = httpConnection;
       response = httpConnection.getResponseCode();
       if (response != HttpConnection.HTTP_OK) {
+        httpConnection.close();
         throw new Exception();
       }
       InputStream inputStream = inputConnection.openInputStream();
@@ -206,6 +207,8 @@ public final class JabberClient {
       while ((tempByte = inputStreamReader.read()) != -1) {
         responseBuffer.append((char) tempByte);
       }
+      inputStreamReader.close();
+      httpConnection.close();
       String responseString = responseBuffer.toString();
       if (responseString.equals("0") || responseString.startsWith("http://")) {
         iq = new jabber.datablocks.ResultIq("6", "jabber:iq:register");      // successful register as ResultIq to simulate its behaviour
