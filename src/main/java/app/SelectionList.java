@@ -72,8 +72,8 @@ public final class SelectionList {
 	 * @param newElement Element to be added
 	 */
 	public synchronized final boolean add(Object newElement) {
-		//if capacity is exceeded then remove the oldest element
-		if(items.size() >= capacity && evictOldest) {
+		//if capacity is exceeded by a new element then remove the oldest element
+		if(items.size() >= capacity && evictOldest && !items.contains(newElement)) {
             removeAt(0); //remove oldest
 		}
 		
