@@ -172,9 +172,10 @@ public final class ChatRoom {
         String storeID = toStoreName(UserSettings.getInstance().getJid());
         String storeName = toStoreName(target);
 
+        RecordStore store = null;
         try {
             // open the recordstore or create it if it does not exist
-            RecordStore store = RecordStore.openRecordStore(toStoreName(storeID)
+            store = RecordStore.openRecordStore(toStoreName(storeID)
                     + toStoreName(storeName), true);
             int success = checkCapacity(store, log.toString());
             if(success != 0) {
@@ -213,6 +214,7 @@ public final class ChatRoom {
 
         }catch(Exception e) {
             e.printStackTrace();
+            try { if(store != null) store.closeRecordStore(); } catch(Exception ex) { }
             return 1;
         }
     }
@@ -255,8 +257,9 @@ public final class ChatRoom {
         String myID = toStoreName(UserSettings.getInstance().getJid());
         String youID = toStoreName(jid);
 
+        RecordStore store = null;
         try {
-            RecordStore store = openStore(myID + youID);
+            store = openStore(myID + youID);
             if(store != null) {
                 String index = new String(store.getRecord(1), "ISO8859_1");
                 store.closeRecordStore();
@@ -264,6 +267,7 @@ public final class ChatRoom {
             }
         }catch(Exception e) {
             e.printStackTrace();
+            try { if(store != null) store.closeRecordStore(); } catch(Exception ex) { }
         }
 
         return new String[0];
@@ -282,8 +286,9 @@ public final class ChatRoom {
         String youID = toStoreName(jid);
 
         String record = "";
+        RecordStore store = null;
         try {
-            RecordStore store = openStore(myID + youID);
+            store = openStore(myID + youID);
 
             if(store != null) {
                  record = new String(store.getRecord(recNr), "ISO8859_1");
@@ -291,6 +296,7 @@ public final class ChatRoom {
             }
         }catch(Exception e) {
             e.printStackTrace();
+            try { if(store != null) store.closeRecordStore(); } catch(Exception ex) { }
         }
 
         return record;
@@ -321,7 +327,7 @@ public final class ChatRoom {
      * recordstore name.
      * The resource is cut off. If the rest is longer than 16 characters, the name consists of:
      * the first 8 characters of the jid
-     * the 5 characters following the '@'
+     * the (up to) 5 characters following the '@'
      * the last 3 characters of the jid
      *
      * @param jid The jid to be converted
@@ -340,7 +346,7 @@ public final class ChatRoom {
 
             if(recStoreName.length() > 16) {
                 String end = recStoreName.substring(recStoreName.length() - 3, recStoreName.length());
-                String loc = recStoreName.substring(recStoreName.indexOf("@") + 1, recStoreName.indexOf("@") + 1 + 5);
+                String loc = recStoreName.substring(recStoreName.indexOf("@") + 1, Math.min(recStoreName.indexOf("@") + 1 + 5, recStoreName.length()));
                 String start = recStoreName.substring(0, 0 + 8);
 
                 recStoreName = start + loc + end;
@@ -366,32 +372,37 @@ public final class ChatRoom {
         RecordStore store = null;
 
         store = openStore(myID + youID);
-        String[] temp = Mabber20.split(new String(store.getRecord(1), "ISO8859_1"), ',');
+        try {
+            String[] temp = Mabber20.split(new String(store.getRecord(1), "ISO8859_1"), ',');
 
-        if(temp.length > 1) {
-            store.deleteRecord(Integer.valueOf(record).intValue());
+            if(temp.length > 1) {
+                store.deleteRecord(Integer.valueOf(record).intValue());
 
-            for(int i = 0; i < temp.length; i++) {
-                String que = temp[i].substring(Mabber20.currentDate().length(), temp[i].length());
-                if(que.equals(record)) {
-                    temp[i] = null;
+                for(int i = 0; i < temp.length; i++) {
+                    String que = temp[i].substring(Mabber20.currentDate().length(), temp[i].length());
+                    if(que.equals(record)) {
+                        temp[i] = null;
+                    }
                 }
-            }
 
-            StringBuffer tempStr = new StringBuffer();
-            for(int i = 0; i < temp.length; i++) {
-                if(temp[i] != null) {
-                    tempStr.append(temp[i] + ",");
+                StringBuffer tempStr = new StringBuffer();
+                for(int i = 0; i < temp.length; i++) {
+                    if(temp[i] != null) {
+                        tempStr.append(temp[i] + ",");
+                    }
                 }
-            }
 
-            //write the entry
-            byte[] recordBytes = tempStr.toString().substring(0, tempStr.length() - 1).getBytes("ISO8859_1");
-            store.setRecord(1, recordBytes, 0, recordBytes.length);
-            store.closeRecordStore();
-        } else {
-            store.closeRecordStore();
-            RecordStore.deleteRecordStore(myID + youID);
+                //write the entry
+                byte[] recordBytes = tempStr.toString().substring(0, tempStr.length() - 1).getBytes("ISO8859_1");
+                store.setRecord(1, recordBytes, 0, recordBytes.length);
+                store.closeRecordStore();
+            } else {
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore(myID + youID);
+            }
+        } catch(Exception e) {
+            try { if(store != null) store.closeRecordStore(); } catch(Exception ex) { }
+            throw e;
         }
     }
 
