@@ -185,8 +185,8 @@ public final class ChatController
     public final void run()
     {
         Thread runner = Thread.currentThread(); // each thread's own: a resumed one must not keep an old one running
-        try {
-            while(runner == runThread)
+        while(runner == runThread)
+            try {
                 if(!paused)
                 {
                     long frameStart = System.currentTimeMillis();
@@ -444,7 +444,7 @@ public final class ChatController
                     if(settings.isAutoConnect())
                         notifier.play(0);
                     Vector items = ((PubSubMessage)obj).getItems();
-                    Item alert = new Item();
+                    Item alert = null;
                     int count = 0;
                     if(items != null)
                     {
@@ -454,13 +454,14 @@ public final class ChatController
                             FeedEntry item;
                             if((item = (FeedEntry)enumeration.nextElement()) != null)
                             {
+                                alert = new Item();
                                 alert.setAuthor(item.getSourceTitle());
                                 alert.setTitle(item.getTitle());
                                 alert.setBody(item.getContent());
                                 alerts.add(alert);
+                                count++;
                             }
                         }
-                        count++;
                     }
                     if(settings.isLogHistory())
                     {
@@ -2255,7 +2256,10 @@ public final class ChatController
             {
                 connection.joinRoom(roomName, roomJid, roomServer, roomPassword);
             }
-            catch(Exception exception) { }
+            catch(Exception exception)
+            {
+                requestStart = 0L; // the wait below ends at once in its timeout state
+            }
             roomJid = null;
             roomServer = null;
             roomName = null;
@@ -2441,6 +2445,7 @@ public final class ChatController
                 catch(Exception exception)
                 {
                     state = 400;
+                    return;
                 }
                 state = 8;
                 requestTimeout = 30000L;
@@ -2641,7 +2646,7 @@ public final class ChatController
             {
                 exception.printStackTrace();
             }
-            if(chatroom.getMode() == 1)
+            if(chatroom.getMode() == 1 && saveResult != 1) // otherwise left below, waiting for the reply
                 connection.leaveRoom(chatroom.getRoomName(), chatroom.getRoomNickname(), chatroom.getServer());
             openChats.remove(chatroom);
             if(saveResult == 0)
