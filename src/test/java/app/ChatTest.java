@@ -184,4 +184,23 @@ public class ChatTest {
         Phone.key(Phone.FIRE);
         assertEquals(";-),", ((gui.Label) Phone.controller("chatInputField")).getText());
     }
+
+    @Test
+    public void a7MessageWithoutBodyLeavesProgramRunning() throws Exception {
+        buddy.send("<message to='" + user + "@chat-one.example' type='chat'>"
+                + "<composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+        receive("acht");
+        Phone.waitFor("next message", () -> chatText().endsWith("\u00b2acht"), 8000);
+    }
+
+    @Test
+    public void a8LogOfLongAddressWithShortDomain() {
+        String jid = "abcdefghijklmnop@x.de"; // over 16 characters, domain part under five
+        ChatRoom chat = new ChatRoom(0, jid);
+        chat.appendMessage("hallo", user + "@chat-one.example");
+        chat.saveLog();
+        String[] index = ChatRoom.loadIndex(jid);
+        assertEquals(1, index.length);
+        assertTrue(ChatRoom.loadRecord(jid, Integer.parseInt(index[0].substring(Mabber20.currentDate().length()))).endsWith("\u00b0hallo"));
+    }
 }

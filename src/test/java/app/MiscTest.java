@@ -113,6 +113,33 @@ public class MiscTest {
     }
 
     @Test
+    public void job1bSeveralEntriesInOneMessageAreSeveralAlerts() throws Exception {
+        online();
+        String entry = "<item><entry xmlns='http://www.w3.org/2005/Atom'><source><title>Wetter</title></source><title>%s</title>"
+                + "<content>Regen</content></entry></item>";
+        feed.send("<message to='" + me.jid + "'><event xmlns='http://jabber.org/protocol/pubsub#event'><items node='" + node + "'>"
+                + String.format(entry, "sechs") + String.format(entry, "sieben") + "</items></event></message>");
+        Phone.waitFor("two alerts", () -> ((SelectionList) Phone.controller("alerts")).size() == 2, 10000);
+        Phone.pause(500);
+        assertNull("no popup for two entries", Phone.alert());
+        menu(9, "Quillo Alerts");
+        assertTrue(shows("Wetter: sechs") && shows("1/2"));
+        Phone.key(Phone.RIGHT);
+        Phone.waitFor("2/2", () -> shows("Wetter: sieben") && shows("2/2"), 5000);
+        Phone.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void job1cFullAlertListKeepsItsEntriesWhenOneIsAddedAgain() {
+        SelectionList list = new SelectionList(2, true); // as the alerts, with eviction
+        Item a = new Item(), b = new Item();
+        list.add(a);
+        list.add(b);
+        list.add(b);
+        assertTrue(list.size() == 2 && list.indexOf(a) == 0);
+    }
+
+    @Test
     public void job2SettingsStayAfterRestartAndSoundGoesOn() throws Exception {
         online();
         menu(3, "Einstellungen");
