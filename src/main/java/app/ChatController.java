@@ -459,9 +459,9 @@ public final class ChatController
                                 alert.setTitle(item.getTitle());
                                 alert.setBody(item.getContent());
                                 alerts.add(alert);
-                                count++;
                             }
                         }
+                        count++;
                     }
                     if(settings.isLogHistory())
                     {

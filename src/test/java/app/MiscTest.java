@@ -119,9 +119,8 @@ public class MiscTest {
                 + "<content>Regen</content></entry></item>";
         feed.send("<message to='" + me.jid + "'><event xmlns='http://jabber.org/protocol/pubsub#event'><items node='" + node + "'>"
                 + String.format(entry, "sechs") + String.format(entry, "sieben") + "</items></event></message>");
-        Phone.waitFor("two alerts", () -> ((SelectionList) Phone.controller("alerts")).size() == 2, 10000);
-        Phone.pause(500);
-        assertNull("no popup for two entries", Phone.alert());
+        Phone.waitForAlert("Wetter: sieben", 10000);
+        Phone.key(Phone.SOFT_RIGHT);
         menu(9, "Quillo Alerts");
         assertTrue(shows("Wetter: sechs") && shows("1/2"));
         Phone.key(Phone.RIGHT);
