@@ -284,7 +284,7 @@ public class Mabber20 extends MIDlet {
 
 			e1 = str.toLowerCase().indexOf("\">", s1);
 
-			if ((s2 = str.toLowerCase().indexOf("</a>", e1)) == -1) {
+			if (e1 == -1 || (s2 = str.toLowerCase().indexOf("</a>", e1)) == -1) {
 				break;
 			}
 
@@ -315,13 +315,12 @@ public class Mabber20 extends MIDlet {
 
 		while ((begin = str.toLowerCase().indexOf("<img ")) != -1) {
 
-			min = Math.min(str.toLowerCase().indexOf(">", begin), str
-					.toLowerCase().indexOf("/>", begin));
+			min = str.toLowerCase().indexOf(">", begin);
 
 			if (min == -1)
 				break;
 
-			end = min + 6;
+			end = min + 1;
 
 			front = str.substring(0, begin);
 			back = str.substring(end, str.length());

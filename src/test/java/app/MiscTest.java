@@ -45,9 +45,14 @@ public class MiscTest {
 
     /** Publishes an Atom entry on the node; ejabberd pushes it to me as a pubsub event message. */
     static void publish(String title) throws Exception {
+        publish(title, "Sonne");
+    }
+
+    /** Publishes an Atom entry with the content given as XML text. */
+    static void publish(String title, String content) throws Exception {
         feed.send("<iq type='set' to='pubsub.chat-one.example' id='" + title + "'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
                 + "<publish node='" + node + "'><item><entry xmlns='http://www.w3.org/2005/Atom'><source><title>Wetter</title>"
-                + "</source><title>" + title + "</title><content>Sonne</content></entry></item></publish></pubsub></iq>");
+                + "</source><title>" + title + "</title><content>" + content + "</content></entry></item></publish></pubsub></iq>");
         feed.expect("id='" + title + "'");
     }
 
@@ -110,6 +115,17 @@ public class MiscTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("empty", () -> shows("Es sind keine Nachrichten vorhanden"), 5000);
         Phone.key(Phone.SOFT_LEFT);
+    }
+
+    @Test
+    public void job1bAlertsWithImagesOrAnOpenLinkAreShown() throws Exception {
+        online();
+        publish("bild", "Sonne&lt;img src=\"a.png\"/&gt; und Regen&lt;img src=\"b.png\"/&gt;"); // the images go, the text stays
+        Phone.waitForAlert("Wetter: bild\n\nSonne und Regen", 10000);
+        Phone.key(Phone.SOFT_RIGHT);
+        publish("link", "&lt;a href=\"http://wetter.example&gt;Wetter&lt;/a&gt; heute"); // no closing quote-bracket: kept as it is
+        Phone.waitForAlert("Wetter: link\n\n<a href=\"http://wetter.example>Wetter</a> heute", 10000);
+        Phone.key(Phone.SOFT_RIGHT);
     }
 
     @Test
