@@ -114,7 +114,7 @@ public final class KeyCanvas extends Canvas {
         }
 
         // Game actions use the bit given by their action number
-        if(action != 0) {
+        if((action != 0) && ((keyCode != 35) && (keyCode != 42))) {
             // clear the current keys from the heldKeys
             heldKeys &= ~(1 << action);
         }
