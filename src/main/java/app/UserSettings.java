@@ -86,70 +86,71 @@ public final class UserSettings {
     public final void saveSettings() throws Exception {
         if(this.username != null && this.username.length() > 0) {
             RecordStore store = RecordStore.openRecordStore("user", true);
+            try {
+                byte[] settingRecord = new byte[9];
+                // Compose a binary value
+                settingRecord[0] = (byte) this.presence;
+                settingRecord[1] = (this.soundEnabled) ? (byte) 1 : (byte) 0;
+                settingRecord[2] = (this.vibrateEnabled) ? (byte) 1 : (byte) 0;
+                settingRecord[3] = (this.autoConnect) ? (byte) 1 : (byte) 0;
+                settingRecord[4] = (this.hideOffline) ? (byte) 1 : (byte) 0;
+                settingRecord[5] = (this.logHistory) ? (byte) 1 : (byte) 0;
+                settingRecord[6] = (this.compactMode) ? (byte) 1 : (byte) 0;
+                settingRecord[7] = (this.savePassword) ? (byte) 1 : (byte) 0;
+                settingRecord[8] = (this.showHint) ? (byte) 1 : (byte) 0;
 
-            byte[] settingRecord = new byte[9];
-            // Compose a binary value
-            settingRecord[0] = (byte) this.presence;
-            settingRecord[1] = (this.soundEnabled) ? (byte) 1 : (byte) 0;
-            settingRecord[2] = (this.vibrateEnabled) ? (byte) 1 : (byte) 0;
-            settingRecord[3] = (this.autoConnect) ? (byte) 1 : (byte) 0;
-            settingRecord[4] = (this.hideOffline) ? (byte) 1 : (byte) 0;
-            settingRecord[5] = (this.logHistory) ? (byte) 1 : (byte) 0;
-            settingRecord[6] = (this.compactMode) ? (byte) 1 : (byte) 0;
-            settingRecord[7] = (this.savePassword) ? (byte) 1 : (byte) 0;
-            settingRecord[8] = (this.showHint) ? (byte) 1 : (byte) 0;
+                byte[] nickRecord = this.nickname.getBytes("ISO8859_1");
+                byte[] statusRecord = this.statusMessage.getBytes("ISO8859_1");
+                byte[] resourceRecord = this.resource.getBytes("ISO8859_1");
+                byte[] usernameRecord = this.username.getBytes("ISO8859_1");
+                byte[] serverRecord = this.server.getBytes("ISO8859_1");
+                byte[] passwordRecord = (this.savePassword ? this.password : "").getBytes("ISO8859_1");
+                byte[] phoneRecord = this.phone.getBytes("ISO8859_1");
 
-            byte[] nickRecord = this.nickname.getBytes("ISO8859_1");
-            byte[] statusRecord = this.statusMessage.getBytes("ISO8859_1");
-            byte[] resourceRecord = this.resource.getBytes("ISO8859_1");
-            byte[] usernameRecord = this.username.getBytes("ISO8859_1");
-            byte[] serverRecord = this.server.getBytes("ISO8859_1");
-            byte[] passwordRecord = (this.savePassword ? this.password : "").getBytes("ISO8859_1");
-            byte[] phoneRecord = this.phone.getBytes("ISO8859_1");
-
-            // add or overwrite all the user settings records
-            if(store.getNumRecords() < 1) {
-                store.addRecord(settingRecord, 0, settingRecord.length);
-            } else {
-                store.setRecord(1, settingRecord, 0, settingRecord.length);
+                // add or overwrite all the user settings records
+                if(store.getNumRecords() < 1) {
+                    store.addRecord(settingRecord, 0, settingRecord.length);
+                } else {
+                    store.setRecord(1, settingRecord, 0, settingRecord.length);
+                }
+                if(store.getNumRecords() < 2) {
+                    store.addRecord(nickRecord, 0, nickRecord.length);
+                } else {
+                    store.setRecord(2, nickRecord, 0, nickRecord.length);
+                }
+                if(store.getNumRecords() < 3) {
+                    store.addRecord(statusRecord, 0, statusRecord.length);
+                } else {
+                    store.setRecord(3, statusRecord, 0, statusRecord.length);
+                }
+                if(store.getNumRecords() < 4) {
+                    store.addRecord(resourceRecord, 0, resourceRecord.length);
+                } else {
+                    store.setRecord(4, resourceRecord, 0, resourceRecord.length);
+                }
+                if(store.getNumRecords() < 5) {
+                    store.addRecord(usernameRecord, 0, usernameRecord.length);
+                } else {
+                    store.setRecord(5, usernameRecord, 0, usernameRecord.length);
+                }
+                if(store.getNumRecords() < 6) {
+                    store.addRecord(serverRecord, 0, serverRecord.length);
+                } else {
+                    store.setRecord(6, serverRecord, 0, serverRecord.length);
+                }
+                if(store.getNumRecords() < 7) {
+                    store.addRecord(passwordRecord, 0, passwordRecord.length);
+                } else {
+                    store.setRecord(7, passwordRecord, 0, passwordRecord.length);
+                }
+                if(store.getNumRecords() < 8) {
+                    store.addRecord(phoneRecord, 0, phoneRecord.length);
+                } else {
+                    store.setRecord(8, phoneRecord, 0, phoneRecord.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            if(store.getNumRecords() < 2) {
-                store.addRecord(nickRecord, 0, nickRecord.length);
-            } else {
-                store.setRecord(2, nickRecord, 0, nickRecord.length);
-            }
-            if(store.getNumRecords() < 3) {
-                store.addRecord(statusRecord, 0, statusRecord.length);
-            } else {
-                store.setRecord(3, statusRecord, 0, statusRecord.length);
-            }
-            if(store.getNumRecords() < 4) {
-                store.addRecord(resourceRecord, 0, resourceRecord.length);
-            } else {
-                store.setRecord(4, resourceRecord, 0, resourceRecord.length);
-            }
-            if(store.getNumRecords() < 5) {
-                store.addRecord(usernameRecord, 0, usernameRecord.length);
-            } else {
-                store.setRecord(5, usernameRecord, 0, usernameRecord.length);
-            }
-            if(store.getNumRecords() < 6) {
-                store.addRecord(serverRecord, 0, serverRecord.length);
-            } else {
-                store.setRecord(6, serverRecord, 0, serverRecord.length);
-            }
-            if(store.getNumRecords() < 7) {
-                store.addRecord(passwordRecord, 0, passwordRecord.length);
-            } else {
-                store.setRecord(7, passwordRecord, 0, passwordRecord.length);
-            }
-            if(store.getNumRecords() < 8) {
-                store.addRecord(phoneRecord, 0, phoneRecord.length);
-            } else {
-                store.setRecord(8, phoneRecord, 0, phoneRecord.length);
-            }
-
-            store.closeRecordStore();
         }
     }
 
