@@ -146,6 +146,11 @@ public class Mabber20 extends MIDlet {
 
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
  
