@@ -386,7 +386,8 @@ public class Mabber20 extends MIDlet {
 		str = stripImages(str);
 
 		// remove consecutive whitespaces
-		str = replaceAll(str, "  ", " ");
+		while (str.indexOf("  ") != -1)
+			str = replaceAll(str, "  ", " ");
 
 		return str;
 
