@@ -480,7 +480,7 @@ public class Mabber20 extends MIDlet {
 
 	public static String currentTime() {
 		// calculate current time
-		TimeZone timezone = TimeZone.getTimeZone("GMT +01");
+		TimeZone timezone = TimeZone.getTimeZone("GMT+01:00");
 		long time = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance(timezone);
 		calendar.setTime(new Date(time));
@@ -548,7 +548,7 @@ public class Mabber20 extends MIDlet {
 
 	public static String currentDate() {
 		// calculate current time
-		TimeZone timezone = TimeZone.getTimeZone("GMT +01");
+		TimeZone timezone = TimeZone.getTimeZone("GMT+01:00");
 		long time = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance(timezone);
 		calendar.setTime(new Date(time));
