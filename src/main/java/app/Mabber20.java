@@ -590,7 +590,7 @@ public class Mabber20 extends MIDlet {
         // extract username from jid
         pos1 = jid.indexOf("@");
         // extract resource (if there is one)
-        pos2 = jid.lastIndexOf('/');
+        pos2 = jid.indexOf('/');
 
         if (pos2 == -1) {
             user = jid.substring(0, pos1);
