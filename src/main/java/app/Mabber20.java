@@ -146,6 +146,11 @@ public class Mabber20 extends MIDlet {
 
 			}
 		} catch (Exception e) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 	}
  
@@ -284,7 +289,7 @@ public class Mabber20 extends MIDlet {
 
 			e1 = str.toLowerCase().indexOf("\">", s1);
 
-			if ((s2 = str.toLowerCase().indexOf("</a>", e1)) == -1) {
+			if (e1 == -1 || (s2 = str.toLowerCase().indexOf("</a>", e1)) == -1) {
 				break;
 			}
 
@@ -315,13 +320,12 @@ public class Mabber20 extends MIDlet {
 
 		while ((begin = str.toLowerCase().indexOf("<img ")) != -1) {
 
-			min = Math.min(str.toLowerCase().indexOf(">", begin), str
-					.toLowerCase().indexOf("/>", begin));
+			min = str.toLowerCase().indexOf(">", begin);
 
 			if (min == -1)
 				break;
 
-			end = min + 6;
+			end = min + 1;
 
 			front = str.substring(0, begin);
 			back = str.substring(end, str.length());
@@ -382,7 +386,8 @@ public class Mabber20 extends MIDlet {
 		str = stripImages(str);
 
 		// remove consecutive whitespaces
-		str = replaceAll(str, "  ", " ");
+		while (str.indexOf("  ") != -1)
+			str = replaceAll(str, "  ", " ");
 
 		return str;
 
@@ -475,7 +480,7 @@ public class Mabber20 extends MIDlet {
 
 	public static String currentTime() {
 		// calculate current time
-		TimeZone timezone = TimeZone.getTimeZone("GMT +01");
+		TimeZone timezone = TimeZone.getTimeZone("GMT+01:00");
 		long time = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance(timezone);
 		calendar.setTime(new Date(time));
@@ -543,7 +548,7 @@ public class Mabber20 extends MIDlet {
 
 	public static String currentDate() {
 		// calculate current time
-		TimeZone timezone = TimeZone.getTimeZone("GMT +01");
+		TimeZone timezone = TimeZone.getTimeZone("GMT+01:00");
 		long time = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance(timezone);
 		calendar.setTime(new Date(time));
@@ -585,7 +590,7 @@ public class Mabber20 extends MIDlet {
         // extract username from jid
         pos1 = jid.indexOf("@");
         // extract resource (if there is one)
-        pos2 = jid.lastIndexOf('/');
+        pos2 = jid.indexOf('/');
 
         if (pos2 == -1) {
             user = jid.substring(0, pos1);
