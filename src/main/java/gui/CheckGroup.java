@@ -79,6 +79,8 @@ public final class CheckGroup extends Picker {
     } // constructor
 
     public final void paint(Graphics g) {
+        int prevClipLeft = g.getClipX();
+        int prevClipTop = g.getClipY();
         int prevClipX = g.getClipWidth();
         int prevClipY = g.getClipHeight();
 
@@ -124,7 +126,7 @@ public final class CheckGroup extends Picker {
                                     Graphics.LEFT | Graphics.TOP);
 
                         // Remove clipping area
-                        g.setClip(0, 0, prevClipX, prevClipY);
+                        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
                     } // images[0]
                 } else {
                     //------------------
@@ -134,8 +136,7 @@ public final class CheckGroup extends Picker {
                     for (int i = scrollOffset; i < scrollOffset + windowSize; i++) {
                             if (i < images.length) { // we got images
                                 if (images[i] != null) {
-                                    // the row counter also advances here
-                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * yPos2++ + FocusManager.scrollOffset,
+                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * yPos2 + FocusManager.scrollOffset,
                                          Graphics.LEFT | Graphics.TOP);
                                 } // if
                             } // if
@@ -177,16 +178,16 @@ public final class CheckGroup extends Picker {
                         g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128,
                             FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
 
-                        g.drawImage(selected[i + scrollOffset]
+                        g.drawImage(selected[i]
                                     ? checkedImage
                                     : uncheckedImage, homeX + textOffset,
-                                           homeY + (i) * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
+                                           homeY + itemIndex * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
                                            Graphics.LEFT | Graphics.TOP);
 
                         if (imageFlags != null) {
-                            if (imageFlags[i + scrollOffset]) {
-                                g.drawImage(itemImages[i + scrollOffset], homeX,
-                                            homeY + (i) * rowHeight + imageYOffset + extraHeight + FocusManager.scrollOffset,
+                            if (imageFlags[i]) {
+                                g.drawImage(itemImages[i], homeX,
+                                            homeY + itemIndex * rowHeight + imageYOffset + extraHeight + FocusManager.scrollOffset,
                                             Graphics.LEFT | Graphics.TOP);
                             }
                         }
@@ -208,7 +209,7 @@ public final class CheckGroup extends Picker {
         } // visible
 
         // Set clipping rectangle back to original; careful while removing.
-        g.setClip(0, 0, prevClipX, prevClipY);
+        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
 
         if( !fixedPosition )
         {
