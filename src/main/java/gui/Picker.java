@@ -311,7 +311,9 @@ public class Picker extends Widget {
         }
         
         if ( this.looping ) {
-            this.imageCount = images.length;
+            // the strip slides the images, or the labels of a text picker
+            Object[] cells = images != null ? (Object[]) images : (Object[]) items;
+            this.imageCount = cells.length;
             this.itemCount = this.itemCount < 1 ? 1 : this.itemCount;
             if ( images != null ) {
                 if ( this.orientation == 0 ) {
@@ -341,7 +343,7 @@ public class Picker extends Widget {
             strip = new Vector();
         	
             // The strip holds the last image, enough copies of the list to fill the window, and the first image
-            strip.addElement( images[this.imageCount - 1] );
+            strip.addElement( cells[this.imageCount - 1] );
             int dif = 1;
             int rep = 1;
             if ( this.windowSize > this.imageCount ) {
@@ -353,10 +355,10 @@ public class Picker extends Widget {
             }
             for ( int i = 0 ; i < rep ; i++ ) {
                 for ( int j = 0 ; j < this.imageCount ; j++ ) {
-                    strip.addElement( images[j] );
+                    strip.addElement( cells[j] );
                 }
             }
-            strip.addElement( images[0] );
+            strip.addElement( cells[0] );
         	
             if ( this.orientation == 0 ) {
                 this.xPos = anchorX;
@@ -433,7 +435,7 @@ public class Picker extends Widget {
                 }
             }
             
-            if ( selected2 > 0 ) {
+            if ( selected2 >= 0 ) {
                 subPickers[selected2].handleKeys( action, key );
             }
         }
@@ -729,6 +731,8 @@ public class Picker extends Widget {
      * @param g the graphics context to use when drawing
      */
     public void paint( Graphics g ) {
+        int clipLeft = g.getClipX();
+        int clipTop = g.getClipY();
         int w = g.getClipWidth();
         int h = g.getClipHeight();
     
@@ -777,7 +781,7 @@ public class Picker extends Widget {
                         g.drawImage( icon, xPos, yPos, Graphics.TOP | Graphics.LEFT );
                     }
                     if ( subPickers != null ) {
-                        g.setClip( 0, 0, w, h );
+                        g.setClip( clipLeft, clipTop, w, h );
                         if ( subPickers[selected2] != null ) {
                             subPickers[selected2].paint( g );
                         }
@@ -860,7 +864,7 @@ public class Picker extends Widget {
                     }
                 }
             }
-            g.setClip( 0, 0, w, h );
+            g.setClip( clipLeft, clipTop, w, h );
             if ( isFocused() && infoBar != null ) {
                 infoBar.paint( g );    
             }
@@ -913,7 +917,7 @@ public class Picker extends Widget {
      * @param selected the new index for the selected item
      */
     public final void setSelected( int selected ) {
-        if ( selected > windowSize || selected < 0 ) {
+        if ( selected >= imageCount || selected < 0 ) {
             return;
         }
         selected2 = selected;
