@@ -3342,9 +3342,9 @@ public final class ChatController
             graphics.drawImage(avatarImage, 5, 3, 20);
         if(focused != null)
             focused.paint(graphics);
-        if(menuBar.hasMoreBelow())
-            graphics.drawImage(arrowUpImage, 120, 17, 20);
         if(menuBar.hasMoreAbove())
+            graphics.drawImage(arrowUpImage, 120, 17, 20);
+        if(menuBar.hasMoreBelow())
             graphics.drawImage(arrowDownImage, 120, 134, 20);
         // leave room in the headline for the indicator icons
         if(alertPending)

@@ -125,8 +125,8 @@ public final class FocusManager extends Vector {
 				focusedItem.setFocused(false);
 			} // if
 		} // if
-		hasMoreBelow = ((computeContentTop() < visibleTop) && (size() > 0));
-		hasMoreAbove = ((computeContentBottom() > visibleBottom) && (size() > 0));
+		hasMoreAbove = ((computeContentTop() < visibleTop) && (size() > 0));
+		hasMoreBelow = ((computeContentBottom() > visibleBottom) && (size() > 0));
 	} // handleKeys
 	
 	public final void setFocusedItem(Widget item) {
@@ -209,10 +209,12 @@ public final class FocusManager extends Vector {
 	
 	public final boolean removeElement(Object obj) {
 		boolean result = super.removeElement(obj);
+		if (obj == focusedItem) focusedItem = null;
 		return result;
 	}
 	
 	public final void removeElementAt(int index) {
+		if (elementAt(index) == focusedItem) focusedItem = null;
 		super.removeElementAt(index);
 	}
 	
