@@ -49,6 +49,7 @@ public final class ScrollingText extends Label {
         top = y;
 
         scrolling = needsScroll();
+        drawBackground = drawBg;
 
         // white
         this.bgColor = 0xffffff;
@@ -105,6 +106,8 @@ public final class ScrollingText extends Label {
     }
 
     public final void paint(Graphics g) {
+        int prevClipLeft = g.getClipX();
+        int prevClipTop = g.getClipY();
         int prevClipX = g.getClipWidth();
         int prevClipY = g.getClipHeight();
         int saved = 0;
@@ -123,7 +126,7 @@ public final class ScrollingText extends Label {
                     left,
                     top + FocusManager.scrollOffset,
                     barWidth,
-                    barHeight + 2 * verticalPadding + FocusManager.scrollOffset
+                    barHeight + 2 * verticalPadding
                 );
                 // Box border
                 g.setColor(0x000000);
@@ -131,13 +134,13 @@ public final class ScrollingText extends Label {
                     left,
                     top + FocusManager.scrollOffset,
                     barWidth - 1,
-                    barHeight + 2 * verticalPadding - 1 + FocusManager.scrollOffset
+                    barHeight + 2 * verticalPadding - 1
                 );
             }
             else {
                 g.drawImage(background, 0, 135, 0);
 
-                g.setClip(0, 0, prevClipX, prevClipY); // actual clip rectangle size
+                g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY); // actual clip rectangle size
             }
         } // drawBackground
 
@@ -145,7 +148,7 @@ public final class ScrollingText extends Label {
 
         paintText(g);
 
-        g.setClip(0, 0, prevClipX, prevClipY); // actual clip rectangle size
+        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY); // actual clip rectangle size
 
 
         if (!fixedPosition) {

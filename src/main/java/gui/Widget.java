@@ -40,7 +40,7 @@ public abstract class Widget {
 		} else {
 			return;
 		} // if
-		g.drawRect(x - 2, y - 2 + FocusManager.scrollOffset, width + 2, height + 2 + FocusManager.scrollOffset);
+		g.drawRect(x - 2, y - 2 + FocusManager.scrollOffset, width + 2, height + 2);
 	} // paintFocus
 	
 	public final int getX() {
