@@ -223,4 +223,49 @@ public class MiscTest {
         Phone.waitFor("roster and menu", () -> ChatController.getState() == -1 && (Boolean) Phone.controller("connected")
                 && ((gui.Picker) Phone.controller("mainMenu")).isVisible(), 5000);
     }
+
+    /** The colour at x, y of the image. */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** A check group of three rows showing two, scrolled to the last: each row shows its own box and image on its own line. */
+    @Test
+    public void job7CheckGroupScrolledPaintsItsRows() {
+        gui.CheckGroup group = new gui.CheckGroup("a,b,c", ',', null, 3, 2, 0, 10, 60, 15, 1, 1, false);
+        group.setSelected(new boolean[] {false, false, true});
+        for (int i = 0; i < 2; i++)
+            group.handleKeys(javax.microedition.lcdui.game.GameCanvas.DOWN_PRESSED, 0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
+        group.paint(image.getGraphics());
+        assertEquals("b unchecked on the first row", 0xffffff, pixel(image, 15, 67));
+        assertEquals("c checked on the second row", 0xfd4c00, pixel(image, 15, 82));
+        group.setImages(new String[] {"/icon_online.png", "/icon_online.png", "/icon_online.png"}, new boolean[] {false, false, true});
+        image = javax.microedition.lcdui.Image.createImage(128, 160);
+        group.paint(image.getGraphics());
+        assertEquals("no image for b", 0xffffff, pixel(image, 12, 67));
+        assertEquals("image of c", 0x00b000, pixel(image, 12, 82));
+    }
+
+    /** The focus frame of a widget moves with the scroll offset but keeps its height. */
+    @Test
+    public void job8FocusFrameKeepsItsHeight() {
+        gui.Widget widget = new gui.Widget() {
+            {
+                x = 10;
+                y = 60;
+                width = 20;
+                height = 10;
+            }
+        };
+        widget.setFocused(true);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
+        int saved = gui.FocusManager.scrollOffset;
+        gui.FocusManager.scrollOffset = -10;
+        widget.paint(image.getGraphics());
+        gui.FocusManager.scrollOffset = saved;
+        assertEquals(0x00ff00, pixel(image, 15, 60)); // bottom edge: 60 - 2 - 10 + 10 + 2
+    }
 }
