@@ -314,4 +314,43 @@ public class RosterTest {
         Phone.waitFor("saved note", () -> ChatController.getState() == -1
                 && "nett".equals(((gui.Label) Phone.controller("noteField")).getText()), 10000);
     }
+
+    /** The jid line of the note page is made without a box (ScrollingText's background flag false): no frame below its text. */
+    @Test
+    public void a7_noteJidLineHasNoBox() {
+        Phone.waitFor("note page", () -> Phone.controller("noteField") != null && Phone.headline().equals("Notiz zu Kontakt"), 5000);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
+        for (gui.Widget w : (gui.Widget[]) Phone.controller("drawables"))
+            if (w instanceof gui.ScrollingText && w != Phone.controller("headline") && w.getY() == 20)
+                w.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 50, 38, 1, 1);
+        assertEquals(0xffffff, rgb[0] & 0xffffff);
+    }
+
+    /** On the add-contact page the fields reach below the visible bottom: "more below" (down arrow), not "more above". */
+    @Test
+    public void a8_addContactPageHasMoreBelow() {
+        Phone.key(Phone.SOFT_LEFT); // from the note page back to the roster
+        waitState(-1);
+        onGroup("Freunde", 5);
+        gui.FocusManager fm = gui.FocusManager.getInstance();
+        Phone.key(Phone.DOWN);
+        Phone.waitFor("more below", () -> fm.hasMoreBelow() && !fm.hasMoreAbove(), 3000);
+        Phone.key(Phone.SOFT_LEFT);
+        waitState(-1);
+    }
+
+    /** A looping menu with text labels can be made; a sub-menu on the first entry takes the keys (as the status one on entry 1). */
+    @Test
+    public void a9_menuPickers() {
+        gui.Picker text = new gui.Picker(null, null, "a,b,c", ',', null, new int[] {251, 216, 198}, 0, 3, 3, 3, 0, 0, 60, 5, 60, 15, 0, 1, 1, false, true, null, -1);
+        assertEquals(3, text.getCount());
+        gui.Picker menu = new gui.Picker("/iconhigh.png", "/icon_online.png,/icon_afk.png,/icon_dnd.png", null, '\0', new String[] {"a", "b", "c"},
+                null, 1, 3, 3, 3, 0, 0, 115, -6, 115, 20, 0, 1, 1, false, true, null, 9019325);
+        menu.addChild(new int[] {208, 208}, "/icon_online.png,/icon_afk.png", new String[] {"x", "y"}, 0);
+        menu.handleKeys(javax.microedition.lcdui.game.GameCanvas.UP_PRESSED, 0); // into the sub-menu
+        menu.handleKeys(javax.microedition.lcdui.game.GameCanvas.UP_PRESSED, 0);
+        assertEquals(1, menu.getChildSelected());
+    }
 }
