@@ -152,8 +152,10 @@ public final class RosterItem extends MenuList {
 	
 	private boolean hasOnlineChild() {
 		if (isGroup)
-			for (int i=0; i<items.size(); i++)
-				if (((RosterItem)getItemAt(i)).getPresence() <= 1) return true;
+			for (int i=0; i<items.size(); i++) {
+				int presence = ((RosterItem)getItemAt(i)).getPresence();
+				if ((presence >= 0) && (presence <= 1)) return true;
+			}
 		return false;
 	}
 	
@@ -241,8 +243,10 @@ public final class RosterItem extends MenuList {
 			if (items != null)
 				for (int i=0; i<items.size(); i++) {
 					jabber.datablocks.RosterItem item = ((RosterItem)items.elementAt(i)).getContactData();
-					item.removeGroup(this.nickname);
-					item.addGroup(nickname);
+					if (item != null) {
+						item.removeGroup(this.nickname);
+						item.addGroup(nickname);
+					}
 				}
 		} else if (!isGroup() && (contactData != null)) {
 				contactData.setName(nickname);
@@ -307,7 +311,7 @@ public final class RosterItem extends MenuList {
 			if (i > 0) {
 				RosterItem prevAdapter = (RosterItem) getItemAt(i - 1);
 				if (prevAdapter.isExpanded())
-					offset = prevAdapter.getVisibleCount();
+					offset += prevAdapter.getVisibleCount();
 			}
 
 			item.setX(this.x + iconWidth + iconGap);
@@ -373,7 +377,8 @@ public final class RosterItem extends MenuList {
 			RosterItem item = (RosterItem) this.getItemAt(i);
 			if (item.isGroup()) {
 				Vector sub = item.getVisibleContacts();
-				for (int j = 0; j < sub.size(); j++) {}
+				for (int j = 0; j < sub.size(); j++)
+					result.addElement(sub.elementAt(j));
 			} else {
 				result.addElement(item);
 			}

@@ -26,6 +26,10 @@ public final class TreeList extends MenuList {
 	}
 	
 	public final void handleKeys(int keyCode, int type) {
+		if(cursor == null) {
+			return;
+		}
+		
 		if((keyCode & 2) != 0 || (type & 2) != 0) {
 			// up
 			if((type & 2) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
@@ -76,8 +80,10 @@ public final class TreeList extends MenuList {
 	}
 
 	public final void paint(Graphics g) {
-		int prevClipX = g.getClipWidth();
-		int prevClipY = g.getClipHeight();
+		int prevClipX = g.getClipX();
+		int prevClipY = g.getClipY();
+		int prevClipWidth = g.getClipWidth();
+		int prevClipHeight = g.getClipHeight();
 		RosterItem item;
 
 		g.setClip(0, topY - 2, 128, (FocusManager.getInstance()).getVisibleBottom() - topY + 2);
@@ -115,7 +121,7 @@ public final class TreeList extends MenuList {
 			}
 		}
 
-		g.setClip(0, 0, prevClipX, prevClipY);
+		g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
 
 		if(!fixedPosition) {
 			FocusManager.scrollOffset = mabberOffset;
@@ -478,27 +484,29 @@ public final class TreeList extends MenuList {
 		}
 		else if(!item.isGroup()) {
 			
-			// move the cursor to a neighbour
-			MenuList parent = cursor.getParentItem();
+			// move the cursor from the removed contact to a neighbour
+			MenuList parent = item.getParentItem();
 			RosterItem next = null;
 
-			if(parent.getNextItem(cursor) != null) {
-				next = (RosterItem)parent.getNextItem(cursor);
+			if(parent.getNextItem(item) != null) {
+				next = (RosterItem)parent.getNextItem(item);
 
 			} 
-			else if(parent.getPreviousItem(cursor) != null) {
-				next = (RosterItem)parent.getPreviousItem(cursor);
+			else if(parent.getPreviousItem(item) != null) {
+				next = (RosterItem)parent.getPreviousItem(item);
 				
 			} 
-			else if(parent != cursor) { 
+			else if(parent != item) { 
 				next = (RosterItem)parent;
 			}
-			selectItem(next);
+			if(item == cursor) {
+				selectItem(next);
+			}
 			
 			itemCount--;
 			limitReached = false;
 			
-			item.getParentItem().removeItem(item);
+			return item.getParentItem().removeItem(item);
 		}
 		
 		return false;

@@ -314,4 +314,70 @@ public class RosterTest {
         Phone.waitFor("saved note", () -> ChatController.getState() == -1
                 && "nett".equals(((gui.Label) Phone.controller("noteField")).getText()), 10000);
     }
+
+    @Test
+    public void a7_removingAnotherContactKeepsTheSelection() throws Exception {
+        Phone.key(Phone.SOFT_LEFT); // back from the note
+        waitState(-1);
+        me.send(item("dora@chat-one.example", "Dora", "Unsortiert"));
+        Phone.waitFor("pushed contact", () -> dump().contains("Dora"), 5000);
+        select("Anna");
+        me.send("<iq type='set' id='rm2'><query xmlns='jabber:iq:roster'><item jid='dora@chat-one.example' subscription='remove'/></query></iq>");
+        Phone.waitFor("removed contact", () -> !dump().contains("Dora"), 5000);
+        assertEquals("Anna", roster().getSelected().getDisplayName());
+        gui.TreeList tree = new gui.TreeList(10, 15, false); // a lone group selected, one of its contacts removed
+        gui.RosterItem g = tree.addFolder("G", true);
+        gui.RosterItem x = tree.addEntry(g, "X", "x@chat-one.example", false, null);
+        tree.addEntry(g, "Y", "y@chat-one.example", false, null);
+        tree.selectIndex(0);
+        tree.removeItem(x);
+        assertEquals(g, tree.getSelected());
+    }
+
+    /** The program builds no sub-groups; these cases build them through TreeList: T holds S1 (a, b), S2 (c) and d. */
+    static gui.RosterItem nested(jabber.datablocks.RosterItem dData) {
+        gui.TreeList tree = new gui.TreeList(10, 15, false);
+        gui.RosterItem t = tree.addFolder("T", true);
+        gui.RosterItem s1 = tree.addEntry(t, "S1", "S1", true, null);
+        tree.addEntry(s1, "a", "a@x", false, null);
+        tree.addEntry(s1, "b", "b@x", false, null);
+        gui.RosterItem s2 = tree.addEntry(t, "S2", "S2", true, null); // addEntry on S2 would select top-level index 1
+        s2.addItem(new gui.RosterItem("c", "c@x", s2, false, false, null));
+        tree.addEntry(t, "d", "d@x", false, dData);
+        return t;
+    }
+
+    @Test
+    public void a8_subGroupContactsAreCollected() {
+        StringBuilder jids = new StringBuilder();
+        for (Object o : nested(null).getVisibleContacts())
+            jids.append(((gui.RosterItem) o).getJid()).append(' ');
+        assertEquals("a@x b@x c@x d@x", jids.toString().trim());
+    }
+
+    @Test
+    public void a9_expandedSubGroupsStackDown() {
+        gui.RosterItem t = nested(null);
+        for (int i = 0; i < 2; i++)
+            ((gui.RosterItem) t.getItemAt(i)).expand();
+        t.expand();
+        t.layoutChildren();
+        assertEquals(t.getY() + 6 * 12, ((gui.RosterItem) t.getItemAt(2)).getY()); // below T, S1, a, b, S2, c
+    }
+
+    @Test
+    public void b1_renamingAGroupWithASubGroup() {
+        jabber.datablocks.RosterItem d = new jabber.datablocks.RosterItem();
+        d.addGroup("T");
+        nested(d).setNickname("U");
+        assertEquals("U", String.join(",", d.getGroups()));
+    }
+
+    @Test
+    public void b2_keysOnAnEmptyTreeList() {
+        gui.TreeList tree = new gui.TreeList(10, 15, false);
+        for (int key : new int[] {2, 0x40, 4, 0x20, 0x100})
+            tree.handleKeys(key, 0);
+        assertEquals(null, tree.getSelected());
+    }
 }
