@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: one-to-one chat and chat history, behind the subscription check; the contact is a Buddy. */
+/** One-to-one chat and chat history, behind the subscription check; the contact is a Buddy. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 

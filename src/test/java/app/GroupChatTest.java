@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: group chat behind the subscription check, with a second account (bob) as the other occupant. */
+/** Group chat behind the subscription check, with a second account (bob) as the other occupant. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
 

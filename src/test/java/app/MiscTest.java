@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Alerts, settings, data usage, info and help, logout and exit, pause and resume (issue 8), behind the check. */
+/** Alerts, settings, data usage, info and help, logout and exit, pause and resume, behind the check. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiscTest {
 

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Roster, presence, contacts, groups and notes (issue 5), behind the subscription check, against the local ejabberd. */
+/** Roster, presence, contacts, groups and notes, behind the subscription check, against the local ejabberd. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RosterTest {
 

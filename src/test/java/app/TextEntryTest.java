@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import gui.Label;
 import gui.TextInputScreen;
 
-/** Issue 4: text entry on the phone keypad, in the fields of the login page. */
+/** Text entry on the phone keypad, in the fields of the login page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextEntryTest {
 
