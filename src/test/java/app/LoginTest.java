@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs before and at the login, against the ejabberd and the stand-ins of stubs/ (started by .ci/run). */
+/** What comes before and at the login, against the ejabberd and the stand-ins of stubs/ (started by .ci/run). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 

@@ -90,7 +90,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job1AlertsArePoppedUpListedAndDeleted() throws Exception {
+    public void a1AlertsArePoppedUpListedAndDeleted() throws Exception {
         online();
         menu(9, "Quillo Alerts");
         assertTrue(shows("Es sind keine Nachrichten vorhanden"));
@@ -118,7 +118,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job1bSeveralEntriesInOneMessageAreSeveralAlerts() throws Exception {
+    public void a1bSeveralEntriesInOneMessageAreSeveralAlerts() throws Exception {
         online();
         String entry = "<item><entry xmlns='http://www.w3.org/2005/Atom'><source><title>Wetter</title></source><title>%s</title>"
                 + "<content>Regen</content></entry></item>";
@@ -134,7 +134,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job1cFullAlertListKeepsItsEntriesWhenOneIsAddedAgain() {
+    public void a1cFullAlertListKeepsItsEntriesWhenOneIsAddedAgain() {
         SelectionList list = new SelectionList(2, true); // as the alerts, with eviction
         Item a = new Item(), b = new Item();
         list.add(a);
@@ -144,7 +144,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job1dAlertsWithImagesOrAnOpenLinkAreShown() throws Exception {
+    public void a1dAlertsWithImagesOrAnOpenLinkAreShown() throws Exception {
         online();
         publish("bild", "Sonne&lt;img src=\"a.png\"/&gt; und Regen&lt;img src=\"b.png\"/&gt;"); // the images go, the text stays
         Phone.waitForAlert("Wetter: bild\n\nSonne und Regen", 10000);
@@ -155,7 +155,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job2SettingsStayAfterRestartAndSoundGoesOn() throws Exception {
+    public void a2SettingsStayAfterRestartAndSoundGoesOn() throws Exception {
         online();
         menu(3, "Einstellungen");
         Phone.key(Phone.FIRE); // Nachrichten-PopUp off
@@ -190,7 +190,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job3DataUsageResetsAndStaysAfterRestart() throws Exception {
+    public void a3DataUsageResetsAndStaysAfterRestart() throws Exception {
         online();
         menu(4, "Datenverbrauch");
         double[] before = usage();
@@ -212,7 +212,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job4InfoAndHelpPages() {
+    public void a4InfoAndHelpPages() {
         online();
         menu(5, "Info");
         assertTrue(shows("quillo mobile 2.0\nVersion 1.05"));
@@ -235,9 +235,9 @@ public class MiscTest {
     }
 
     @Test
-    public void job5LogoutAndExit() throws Exception {
+    public void a5LogoutAndExit() throws Exception {
         online();
-        publish("fuenf"); // the alert icon is up (no popup since job 2)
+        publish("fuenf"); // the alert icon is up (no popup since the settings test)
         Phone.waitFor("alert icon", () -> (Boolean) Phone.controller("alertPending"), 10000);
         menu(6, "Logout");
         Phone.key(Phone.SOFT_RIGHT);
@@ -249,7 +249,7 @@ public class MiscTest {
     }
 
     @Test
-    public void job6PauseAndResume() throws Exception {
+    public void a6PauseAndResume() throws Exception {
         Phone.showLoginPage();
         MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         host.pauseApp();
@@ -275,7 +275,7 @@ public class MiscTest {
 
     /** A check group of three rows showing two, scrolled to the last: each row shows its own box and image on its own line. */
     @Test
-    public void job7CheckGroupScrolledPaintsItsRows() {
+    public void a7CheckGroupScrolledPaintsItsRows() {
         gui.CheckGroup group = new gui.CheckGroup("a,b,c", ',', null, 3, 2, 0, 10, 60, 15, 1, 1, false);
         group.setSelected(new boolean[] {false, false, true});
         for (int i = 0; i < 2; i++)
@@ -293,7 +293,7 @@ public class MiscTest {
 
     /** The focus frame of a widget moves with the scroll offset but keeps its height. */
     @Test
-    public void job8FocusFrameKeepsItsHeight() {
+    public void a8FocusFrameKeepsItsHeight() {
         gui.Widget widget = new gui.Widget() {
             {
                 x = 10;
