@@ -59,7 +59,7 @@ public final class JabberClient {
   /**
    * name of the record Mabber saves the byte counts in
    */
-  private static final String recordStoreName = new String("ByteCounter");
+  private static final String recordStoreName = "ByteCounter";
 
   UserSettings account = UserSettings.getInstance();
 
