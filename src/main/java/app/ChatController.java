@@ -1002,7 +1002,7 @@ public final class ChatController
                 {
                     showAlert("Die Notizen zu den Kontakten werden abgerufen ...", 0, -1, -1, "", "");
                     requestStart = System.currentTimeMillis();
-                    connection.sendEmptyBlock();
+                    connection.requestNotes();
                     state = 8;
                     expectedReply = 1100;
                     requestTimeout = 300000L;
@@ -2146,7 +2146,7 @@ public final class ChatController
                         contact.setVCard(rosterNote);
                     }
                 }
-                connection.sendBlock(notes);
+                connection.sendNotes(notes);
                 messageText = "Notiz wurde erfolgreich gespeichert";
             } else
             {

@@ -348,9 +348,9 @@ public final class JabberClient {
   /**
    * sends the specified notes block to the server
    */
-  public final void sendBlock(Vector itemArray) {
+  public final void sendNotes(Vector notes) {
     // supply the whole vector:
-    NotesIq ni = new NotesIq(itemArray);
+    NotesIq ni = new NotesIq(notes);
     connection.send(ni);
   }
 
@@ -475,7 +475,7 @@ public final class JabberClient {
     connection.send(ri);
   }
 
-  public final void sendEmptyBlock() {
+  public final void requestNotes() {
     NotesIq ni = new NotesIq();
     connection.send(ni);
   }
