@@ -1040,8 +1040,8 @@ public final class ChatController
             int nextState;
             if(connection != null)
             {
-                presenceQueue = connection.getMainQueue();
-                incomingStream = connection.getPresenceQueue();
+                presenceQueue = connection.getReplyQueue();
+                incomingStream = connection.getIncomingQueue();
                 pendingStanzas = connection.getErrorQueue();
                 nextState = successState;
             } else

@@ -25,7 +25,7 @@ import xmlparser.XmlParser;
 public final class Connection implements XmlHandler {
   private static int state = 0;
 
-  private Dispatcher mainDispatcher;
+  private Dispatcher replyDispatcher;
   private String host;
   private int port;
   private JabberClient listener = null;
@@ -44,8 +44,8 @@ public final class Connection implements XmlHandler {
   /**
    * @param connType 1: a socket connection
    */
-  public Connection(Dispatcher error, Dispatcher main, byte connType, String host, int port) {
-    mainDispatcher = main;
+  public Connection(Dispatcher error, Dispatcher reply, byte connType, String host, int port) {
+    replyDispatcher = reply;
     this.host = host;
     this.port = port;
   }
@@ -142,7 +142,7 @@ public final class Connection implements XmlHandler {
   public final void onStartTag(String name, Hashtable attributes) {
     if (name.equals("stream:stream")) {
       if (attributes != null) streamId = (String) attributes.get("id");
-      mainDispatcher.enqueue(new StreamHeader(null, attributes));
+      replyDispatcher.enqueue(new StreamHeader(null, attributes));
       return;
     }
     Stanza stanza;

@@ -41,13 +41,13 @@ public final class JabberClient {
    */
   private Connection connection = null;
   /**
-   * the main dispatcher
+   * the dispatcher for replies to requests
    */
-  private Dispatcher mainDispatcher = null;
+  private Dispatcher replyDispatcher = null;
   /**
    * the dispatcher for roster pushes, presences and messages
    */
-  private Dispatcher presenceDispatcher = null;
+  private Dispatcher incomingDispatcher = null;
   /**
    * the dispatcher for error messages
    */
@@ -67,10 +67,10 @@ public final class JabberClient {
    * Class constructor
    */
   public JabberClient(byte connType, String host, int port) {
-    mainDispatcher = new Dispatcher();
-    presenceDispatcher = new Dispatcher();
+    replyDispatcher = new Dispatcher();
+    incomingDispatcher = new Dispatcher();
     errorDispatcher = new Dispatcher();
-    connection = new Connection(errorDispatcher, mainDispatcher, connType, host, port);
+    connection = new Connection(errorDispatcher, replyDispatcher, connType, host, port);
     connection.setListener(this);
     loadByteCounter();
   }
@@ -90,7 +90,7 @@ public final class JabberClient {
         // a request for the roster returns a roster list:
         if (st.hasChildWithAttribute("query", "xmlns", "jabber:iq:roster")) {
           Stanza query = st.getChild("query");
-          dispatcher = mainDispatcher;
+          dispatcher = replyDispatcher;
           responseStanza = new RosterIq(query.getChildren());
         } else {
 
@@ -99,27 +99,27 @@ public final class JabberClient {
             Stanza query = st.getChild("query");
             if (query.hasChildWithAttribute("storage", "xmlns", "storage:rosternotes")) {
               Stanza storage = query.getChild("storage");
-              mainDispatcher.enqueue(new NotesIq(storage));
+              replyDispatcher.enqueue(new NotesIq(storage));
             }
             return;
 
             // disco items are only handled for the known conference services:
           } else if (st.hasChildWithAttribute("query", "xmlns", "http://jabber.org/protocol/disco#items")) {
             if (st.getAttribute("from") == null || ("conference.chat-one.example,conference.chat-two.example".indexOf(st.getAttribute("from")) == -1)) return;
-            dispatcher = mainDispatcher;
+            dispatcher = replyDispatcher;
             responseStanza = new DiscoItemsIq(st);
           } else {
-            dispatcher = mainDispatcher;
+            dispatcher = replyDispatcher;
             responseStanza = new ResultIq(st);
           }
         }
 
       } else if (st.getAttribute("type").equals("set")) {
-        // a server-sent roster push request is dispatched through the presence queue
+        // a server-sent roster push request is dispatched through the incoming queue
         if (st.hasChildWithAttribute("query", "xmlns", "jabber:iq:roster")) {
           Stanza query = st.getChild("query");
           if (query.getChildren() != null) {
-            presenceDispatcher.enqueue(new RosterIq(query.getChildren()));
+            incomingDispatcher.enqueue(new RosterIq(query.getChildren()));
           }
         }
         return;
@@ -138,28 +138,28 @@ public final class JabberClient {
       // handle events
       else if (st.hasChildWithAttribute("event", "xmlns", "http://jabber.org/protocol/pubsub#event")) {
         if (st.getChild("event").getChild("items") == null) return; // e.g. a subscription notice: no entries
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new PubSubMessage(st);
       }
       // handle muc user messages
       else if (st.hasChildWithAttribute("x", "xmlns", "http://jabber.org/protocol/muc#user")) {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new MucMessage(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new ChatMessage(st);
       }
 
-      // presences from the own resource go to the main dispatcher
+      // presences from the own resource go to the reply dispatcher
     } else if (st instanceof Presence) {
       if (st.getAttribute("type") != null && st.getAttribute("type").equals("error")) {
         dispatcher = errorDispatcher;
         responseStanza = new ErrorIq(st);
       } else if (st.getAttribute("from") != null && st.getAttribute("from").endsWith("/" + resource)) {
-        dispatcher = mainDispatcher;
+        dispatcher = replyDispatcher;
         responseStanza = new Presence(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new Presence(st);
       }
     } else if (st instanceof MucMessage) {
@@ -167,7 +167,7 @@ public final class JabberClient {
         dispatcher = errorDispatcher;
         responseStanza = new ErrorIq(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new MucMessage(st);
       }
     } else {
@@ -215,10 +215,10 @@ public final class JabberClient {
       } else { // error creating account (username already exists)
         iq = new ErrorIq("6", "jabber:iq:register", String.valueOf(600), "register", "register-user-exists");
       }
-      mainDispatcher.enqueue(iq);
+      replyDispatcher.enqueue(iq);
     } catch (Exception e) {
       ErrorIq ei = new ErrorIq("6", "jabber:iq:register", String.valueOf(response), "register", "register-connection-error");
-      mainDispatcher.enqueue(ei);
+      replyDispatcher.enqueue(ei);
     }
   }
 
@@ -571,12 +571,12 @@ public final class JabberClient {
     }
   }
 
-  public final Dispatcher getMainQueue() {
-    return mainDispatcher;
+  public final Dispatcher getReplyQueue() {
+    return replyDispatcher;
   }
 
-  public final Dispatcher getPresenceQueue() {
-    return presenceDispatcher;
+  public final Dispatcher getIncomingQueue() {
+    return incomingDispatcher;
   }
 
   public final Dispatcher getErrorQueue() {

@@ -70,7 +70,7 @@ public class JabberClientTest {
 
       written += write(toClient, "<?xml version='1.0'?><stream:stream xmlns='jabber:client' "
           + "xmlns:stream='http://etherx.jabber.org/streams' id='3EE948B0' from='localhost'>");
-      assertTrue(poll(client.getMainQueue()) instanceof StreamHeader);
+      assertTrue(poll(client.getReplyQueue()) instanceof StreamHeader);
 
       // jabber:iq:auth with the XEP-0078 digest of stream id + password
       client.login("juliet", "Calli0pe", "mmc");
@@ -103,7 +103,7 @@ public class JabberClientTest {
           + "<conflict xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>"
           + "<message from='romeo@localhost/pda' type='chat'><body>Hi &amp; b\u00fcy</body></message>");
 
-      Object roster = poll(client.getMainQueue());
+      Object roster = poll(client.getReplyQueue());
       assertTrue(String.valueOf(roster), roster instanceof RosterIq);
       assertEquals(2, ((RosterIq) roster).getItems().size());
       RosterItem romeo = (RosterItem) ((RosterIq) roster).getItems().elementAt(0);
@@ -122,7 +122,7 @@ public class JabberClientTest {
       assertEquals("conflict", ((ErrorIq) error).getCondition());
       assertEquals("409", ((ErrorIq) error).getCode());
 
-      Object chat = poll(client.getPresenceQueue());
+      Object chat = poll(client.getIncomingQueue());
       assertTrue(String.valueOf(chat), chat instanceof ChatMessage);
       assertEquals("romeo@localhost", ((ChatMessage) chat).getJid());
       assertEquals("pda", ((ChatMessage) chat).getResource());
@@ -136,8 +136,8 @@ public class JabberClientTest {
       assertEquals("general-connection-error", ((ErrorIq) end).getCondition());
       Thread.sleep(200);
       assertTrue(client.getErrorQueue().isEmpty());
-      assertTrue(client.getMainQueue().isEmpty());
-      assertTrue(client.getPresenceQueue().isEmpty());
+      assertTrue(client.getReplyQueue().isEmpty());
+      assertTrue(client.getIncomingQueue().isEmpty());
 
       // raw bytes counted both ways; flush() moves the session counts into the stored ones
       assertEquals(written, client.getTotalBytesIn() - inBefore);
@@ -169,10 +169,10 @@ public class JabberClientTest {
           + "<message from='romeo@localhost/pda' type='chat'><body>it's \"ok\"</body></message>"
           + "<iq type='set' id='p'><query xmlns='jabber:iq:roster'>"
           + "<item jid='ob@localhost' name=\"O'Brien 'Bob'\" subscription='both'/></query></iq>");
-      Object chat = poll(client.getPresenceQueue());
+      Object chat = poll(client.getIncomingQueue());
       assertTrue(String.valueOf(chat), chat instanceof ChatMessage);
       assertEquals("it's \"ok\"", ((ChatMessage) chat).getBody());
-      Object push = poll(client.getPresenceQueue());
+      Object push = poll(client.getIncomingQueue());
       assertTrue(String.valueOf(push), push instanceof RosterIq);
       assertEquals("O'Brien 'Bob'", ((RosterItem) ((RosterIq) push).getItems().elementAt(0)).getName());
       client.disconnect();
