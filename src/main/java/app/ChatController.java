@@ -2503,7 +2503,7 @@ public final class ChatController
                     state = 226;
                     return;
                 }
-                connection.sendChatMessage(text, address);
+                connection.sendGroupChatMessage(text, address);
                 chatInputField.setText("");
             }
             state = 21;

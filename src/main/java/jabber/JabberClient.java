@@ -359,8 +359,8 @@ public final class JabberClient {
     connection.send(cm);
   }
 
-  public final void sendChatMessage(String messageBody, String user) {
-    ChatMessage cm = new ChatMessage(user, null, messageBody, true);
+  public final void sendGroupChatMessage(String messageBody, String room) {
+    ChatMessage cm = new ChatMessage(room, null, messageBody, true);
     connection.send(cm);
   }
 
