@@ -354,8 +354,8 @@ public final class JabberClient {
     connection.send(ni);
   }
 
-  public final void sendMessage(String to, String messageSubject, String messageBody) {
-    ChatMessage cm = new ChatMessage(to, messageSubject, messageBody, false);
+  public final void sendMessage(String to, String from, String messageBody) {
+    ChatMessage cm = new ChatMessage(to, from, messageBody, false);
     connection.send(cm);
   }
 
@@ -397,10 +397,10 @@ public final class JabberClient {
     connection.send(st);
   }
 
-  public final void joinRoom(String jid, String nick, String server, String password) {
+  public final void joinRoom(String room, String nick, String server, String password) {
     Stanza presence = new Stanza("presence", null, null);
     presence.setAttribute("from", account.getJid());
-    presence.setAttribute("to", jid + "@" + server + "/" + nick);
+    presence.setAttribute("to", room + "@" + server + "/" + nick);
     Stanza st = new Stanza("x", null, null);
     st.setAttribute("xmlns", "http://jabber.org/protocol/muc");
     Stanza history = new Stanza("history", null, null);
@@ -414,44 +414,44 @@ public final class JabberClient {
     connection.send(presence);
   }
 
-  public final void leaveRoom(String jid, String nick, String server) {
+  public final void leaveRoom(String room, String nick, String server) {
     Stanza presence = new Stanza("presence", null, null);
-    presence.setAttribute("to", jid + "@" + server + "/" + nick);
+    presence.setAttribute("to", room + "@" + server + "/" + nick);
     presence.setAttribute("type", "unavailable");
     connection.send(presence);
   }
 
-  public final void setStatus(String ps, String pm) {
+  public final void setStatus(String show, String message) {
     Presence st = new Presence();
     Stanza status = new Stanza("show", null, null);
-    status.setText(ps);
-    if (!ps.equals("online")) st.addChild(status);
+    status.setText(show);
+    if (!show.equals("online")) st.addChild(status);
     status = new Stanza("status", null, null);
-    status.setText(Mabber20.escapeXml(pm));
+    status.setText(Mabber20.escapeXml(message));
     st.addChild(status);
     connection.send(st);
   }
 
-  public final void subscribe(String to, String presence) {
+  public final void subscribe(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
     st.setAttribute("to", to);
-    st.setAttribute("from", presence);
+    st.setAttribute("from", from);
     st.setAttribute("type", "subscribe");
     connection.send(st);
   }
 
-  public final void approveSubscription(String receiver, String approved) {
+  public final void approveSubscription(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
-    st.setAttribute("to", receiver);
-    st.setAttribute("from", approved);
+    st.setAttribute("to", to);
+    st.setAttribute("from", from);
     st.setAttribute("type", "subscribed");
     connection.send(st);
   }
 
-  public final void denySubscription(String denier, String denied) {
+  public final void denySubscription(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
-    st.setAttribute("to", denier);
-    st.setAttribute("from", denied);
+    st.setAttribute("to", to);
+    st.setAttribute("from", from);
     st.setAttribute("type", "unsubscribed");
     connection.send(st);
   }
@@ -470,8 +470,8 @@ public final class JabberClient {
     connection.send(st);
   }
 
-  public final void requestRoster(String version) {
-    RosterIq ri = new RosterIq(version);
+  public final void requestRoster(String from) {
+    RosterIq ri = new RosterIq(from);
     connection.send(ri);
   }
 
