@@ -22,7 +22,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -194,13 +193,12 @@ public final class JabberClient {
       iq.setAttribute("id", "6");
       iq.setAttribute("xmlns", "Jabber:client");
       HttpConnection httpConnection = (HttpConnection) Connector.open(url.toString());
-      InputConnection inputConnection = httpConnection;
       response = httpConnection.getResponseCode();
       if (response != HttpConnection.HTTP_OK) {
         httpConnection.close();
         throw new Exception();
       }
-      InputStream inputStream = inputConnection.openInputStream();
+      InputStream inputStream = httpConnection.openInputStream();
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
       StringBuffer responseBuffer = new StringBuffer();
       int tempByte;
@@ -213,12 +211,11 @@ public final class JabberClient {
       if (responseString.equals("0") || responseString.startsWith("http://")) {
         iq = new jabber.datablocks.ResultIq("6", "jabber:iq:register");      // successful register as ResultIq to simulate its behaviour
       } else { // error creating account (username already exists)
-        iq = new ErrorIq("6", "jabber:iq:register", String.valueOf(600), "register", "register-user-exists");
+        iq = new ErrorIq("6", "jabber:iq:register", "600", "register", "register-user-exists");
       }
       replyDispatcher.enqueue(iq);
     } catch (Exception e) {
-      ErrorIq ei = new ErrorIq("6", "jabber:iq:register", String.valueOf(response), "register", "register-connection-error");
-      replyDispatcher.enqueue(ei);
+      replyDispatcher.enqueue(new ErrorIq("6", "jabber:iq:register", String.valueOf(response), "register", "register-connection-error"));
     }
   }
 
@@ -350,18 +347,15 @@ public final class JabberClient {
    */
   public final void sendNotes(Vector notes) {
     // supply the whole vector:
-    NotesIq ni = new NotesIq(notes);
-    connection.send(ni);
+    connection.send(new NotesIq(notes));
   }
 
   public final void sendMessage(String to, String from, String messageBody) {
-    ChatMessage cm = new ChatMessage(to, from, messageBody, false);
-    connection.send(cm);
+    connection.send(new ChatMessage(to, from, messageBody, false));
   }
 
   public final void sendGroupChatMessage(String messageBody, String room) {
-    ChatMessage cm = new ChatMessage(room, null, messageBody, true);
-    connection.send(cm);
+    connection.send(new ChatMessage(room, null, messageBody, true));
   }
 
   /**
@@ -471,18 +465,15 @@ public final class JabberClient {
   }
 
   public final void requestRoster(String from) {
-    RosterIq ri = new RosterIq(from);
-    connection.send(ri);
+    connection.send(new RosterIq(from));
   }
 
   public final void requestNotes() {
-    NotesIq ni = new NotesIq();
-    connection.send(ni);
+    connection.send(new NotesIq());
   }
 
   public final void reportConnectionError() {
-    ErrorIq ei = new ErrorIq("500", "mabber:exception", String.valueOf(500), "network", "general-connection-error");
-    errorDispatcher.enqueue(ei);
+    errorDispatcher.enqueue(new ErrorIq("500", "mabber:exception", "500", "network", "general-connection-error"));
   }
 
   public final long getSessionBytesOut() {
