@@ -42,10 +42,9 @@ public final class ErrorIq extends Stanza {
     }
 
     public ErrorIq(String id, String namespace, String code, String type, String condition) {
-        Stanza iq = this;
-        iq.setAttribute("type", "error");
-        iq.setAttribute("xmlns", "jabber:client");
-        iq.setAttribute("id", id);
+        this.setAttribute("type", "error");
+        this.setAttribute("xmlns", "jabber:client");
+        this.setAttribute("id", id);
         Stanza query = new Stanza("query", null, null);
         query.setAttribute("xmlns", namespace);
         Stanza error = new Stanza("error", null, null);
@@ -54,8 +53,8 @@ public final class ErrorIq extends Stanza {
         Stanza conditionElement = new Stanza(condition, null, null);
         conditionElement.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
         error.addChild(conditionElement);
-        iq.addChild(query);
-        iq.addChild(error);
-        this.parse(iq);
+        this.addChild(query);
+        this.addChild(error);
+        this.parse(this);
     }
 }

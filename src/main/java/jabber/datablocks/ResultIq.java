@@ -19,13 +19,12 @@ public final class ResultIq extends Stanza {
     }
 
     public ResultIq(String id, String namespace) {
-        Stanza iq = this;
-        iq.setAttribute("type", "result");
-        iq.setAttribute("xmlns", "jabber:client");
-        iq.setAttribute("id", id);
+        this.setAttribute("type", "result");
+        this.setAttribute("xmlns", "jabber:client");
+        this.setAttribute("id", id);
         Stanza query = new Stanza("query", null, null);
         query.setAttribute("xmlns", namespace);
-        iq.addChild(query);
-        this.validate(iq);
+        this.addChild(query);
+        this.validate(this);
     }
 }
