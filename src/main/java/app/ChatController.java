@@ -1002,7 +1002,7 @@ public final class ChatController
                 {
                     showAlert("Die Notizen zu den Kontakten werden abgerufen ...", 0, -1, -1, "", "");
                     requestStart = System.currentTimeMillis();
-                    connection.sendEmptyBlock();
+                    connection.requestNotes();
                     state = 8;
                     expectedReply = 1100;
                     requestTimeout = 300000L;
@@ -1040,8 +1040,8 @@ public final class ChatController
             int nextState;
             if(connection != null)
             {
-                presenceQueue = connection.getMainQueue();
-                incomingStream = connection.getPresenceQueue();
+                presenceQueue = connection.getReplyQueue();
+                incomingStream = connection.getIncomingQueue();
                 pendingStanzas = connection.getErrorQueue();
                 nextState = successState;
             } else
@@ -2146,7 +2146,7 @@ public final class ChatController
                         contact.setVCard(rosterNote);
                     }
                 }
-                connection.sendBlock(notes);
+                connection.sendNotes(notes);
                 messageText = "Notiz wurde erfolgreich gespeichert";
             } else
             {
@@ -2503,7 +2503,7 @@ public final class ChatController
                     state = 226;
                     return;
                 }
-                connection.sendChatMessage(text, address);
+                connection.sendGroupChatMessage(text, address);
                 chatInputField.setText("");
             }
             state = 21;

@@ -22,7 +22,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -41,13 +40,13 @@ public final class JabberClient {
    */
   private Connection connection = null;
   /**
-   * the main dispatcher
+   * the dispatcher for replies to requests
    */
-  private Dispatcher mainDispatcher = null;
+  private Dispatcher replyDispatcher = null;
   /**
    * the dispatcher for roster pushes, presences and messages
    */
-  private Dispatcher presenceDispatcher = null;
+  private Dispatcher incomingDispatcher = null;
   /**
    * the dispatcher for error messages
    */
@@ -59,7 +58,7 @@ public final class JabberClient {
   /**
    * name of the record Mabber saves the byte counts in
    */
-  private static final String recordStoreName = new String("ByteCounter");
+  private static final String recordStoreName = "ByteCounter";
 
   UserSettings account = UserSettings.getInstance();
 
@@ -67,10 +66,10 @@ public final class JabberClient {
    * Class constructor
    */
   public JabberClient(byte connType, String host, int port) {
-    mainDispatcher = new Dispatcher();
-    presenceDispatcher = new Dispatcher();
+    replyDispatcher = new Dispatcher();
+    incomingDispatcher = new Dispatcher();
     errorDispatcher = new Dispatcher();
-    connection = new Connection(errorDispatcher, mainDispatcher, connType, host, port);
+    connection = new Connection(errorDispatcher, replyDispatcher, connType, host, port);
     connection.setListener(this);
     loadByteCounter();
   }
@@ -90,7 +89,7 @@ public final class JabberClient {
         // a request for the roster returns a roster list:
         if (st.hasChildWithAttribute("query", "xmlns", "jabber:iq:roster")) {
           Stanza query = st.getChild("query");
-          dispatcher = mainDispatcher;
+          dispatcher = replyDispatcher;
           responseStanza = new RosterIq(query.getChildren());
         } else {
 
@@ -99,27 +98,27 @@ public final class JabberClient {
             Stanza query = st.getChild("query");
             if (query.hasChildWithAttribute("storage", "xmlns", "storage:rosternotes")) {
               Stanza storage = query.getChild("storage");
-              mainDispatcher.enqueue(new NotesIq(storage));
+              replyDispatcher.enqueue(new NotesIq(storage));
             }
             return;
 
             // disco items are only handled for the known conference services:
           } else if (st.hasChildWithAttribute("query", "xmlns", "http://jabber.org/protocol/disco#items")) {
             if (st.getAttribute("from") == null || ("conference.chat-one.example,conference.chat-two.example".indexOf(st.getAttribute("from")) == -1)) return;
-            dispatcher = mainDispatcher;
+            dispatcher = replyDispatcher;
             responseStanza = new DiscoItemsIq(st);
           } else {
-            dispatcher = mainDispatcher;
+            dispatcher = replyDispatcher;
             responseStanza = new ResultIq(st);
           }
         }
 
       } else if (st.getAttribute("type").equals("set")) {
-        // a server-sent roster push request is dispatched through the presence queue
+        // a server-sent roster push request is dispatched through the incoming queue
         if (st.hasChildWithAttribute("query", "xmlns", "jabber:iq:roster")) {
           Stanza query = st.getChild("query");
           if (query.getChildren() != null) {
-            presenceDispatcher.enqueue(new RosterIq(query.getChildren()));
+            incomingDispatcher.enqueue(new RosterIq(query.getChildren()));
           }
         }
         return;
@@ -138,28 +137,28 @@ public final class JabberClient {
       // handle events
       else if (st.hasChildWithAttribute("event", "xmlns", "http://jabber.org/protocol/pubsub#event")) {
         if (st.getChild("event").getChild("items") == null) return; // e.g. a subscription notice: no entries
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new PubSubMessage(st);
       }
       // handle muc user messages
       else if (st.hasChildWithAttribute("x", "xmlns", "http://jabber.org/protocol/muc#user")) {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new MucMessage(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new ChatMessage(st);
       }
 
-      // presences from the own resource go to the main dispatcher
+      // presences from the own resource go to the reply dispatcher
     } else if (st instanceof Presence) {
       if (st.getAttribute("type") != null && st.getAttribute("type").equals("error")) {
         dispatcher = errorDispatcher;
         responseStanza = new ErrorIq(st);
       } else if (st.getAttribute("from") != null && st.getAttribute("from").endsWith("/" + resource)) {
-        dispatcher = mainDispatcher;
+        dispatcher = replyDispatcher;
         responseStanza = new Presence(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new Presence(st);
       }
     } else if (st instanceof MucMessage) {
@@ -167,7 +166,7 @@ public final class JabberClient {
         dispatcher = errorDispatcher;
         responseStanza = new ErrorIq(st);
       } else {
-        dispatcher = presenceDispatcher;
+        dispatcher = incomingDispatcher;
         responseStanza = new MucMessage(st);
       }
     } else {
@@ -194,13 +193,12 @@ public final class JabberClient {
       iq.setAttribute("id", "6");
       iq.setAttribute("xmlns", "Jabber:client");
       HttpConnection httpConnection = (HttpConnection) Connector.open(url.toString());
-      InputConnection inputConnection = httpConnection;
       response = httpConnection.getResponseCode();
       if (response != HttpConnection.HTTP_OK) {
         httpConnection.close();
         throw new Exception();
       }
-      InputStream inputStream = inputConnection.openInputStream();
+      InputStream inputStream = httpConnection.openInputStream();
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
       StringBuffer responseBuffer = new StringBuffer();
       int tempByte;
@@ -213,12 +211,11 @@ public final class JabberClient {
       if (responseString.equals("0") || responseString.startsWith("http://")) {
         iq = new jabber.datablocks.ResultIq("6", "jabber:iq:register");      // successful register as ResultIq to simulate its behaviour
       } else { // error creating account (username already exists)
-        iq = new ErrorIq("6", "jabber:iq:register", String.valueOf(600), "register", "register-user-exists");
+        iq = new ErrorIq("6", "jabber:iq:register", "600", "register", "register-user-exists");
       }
-      mainDispatcher.enqueue(iq);
+      replyDispatcher.enqueue(iq);
     } catch (Exception e) {
-      ErrorIq ei = new ErrorIq("6", "jabber:iq:register", String.valueOf(response), "register", "register-connection-error");
-      mainDispatcher.enqueue(ei);
+      replyDispatcher.enqueue(new ErrorIq("6", "jabber:iq:register", String.valueOf(response), "register", "register-connection-error"));
     }
   }
 
@@ -348,20 +345,17 @@ public final class JabberClient {
   /**
    * sends the specified notes block to the server
    */
-  public final void sendBlock(Vector itemArray) {
+  public final void sendNotes(Vector notes) {
     // supply the whole vector:
-    NotesIq ni = new NotesIq(itemArray);
-    connection.send(ni);
+    connection.send(new NotesIq(notes));
   }
 
-  public final void sendMessage(String to, String messageSubject, String messageBody) {
-    ChatMessage cm = new ChatMessage(to, messageSubject, messageBody, false);
-    connection.send(cm);
+  public final void sendMessage(String to, String from, String messageBody) {
+    connection.send(new ChatMessage(to, from, messageBody, false));
   }
 
-  public final void sendChatMessage(String messageBody, String user) {
-    ChatMessage cm = new ChatMessage(user, null, messageBody, true);
-    connection.send(cm);
+  public final void sendGroupChatMessage(String messageBody, String room) {
+    connection.send(new ChatMessage(room, null, messageBody, true));
   }
 
   /**
@@ -397,10 +391,10 @@ public final class JabberClient {
     connection.send(st);
   }
 
-  public final void joinRoom(String jid, String nick, String server, String password) {
+  public final void joinRoom(String room, String nick, String server, String password) {
     Stanza presence = new Stanza("presence", null, null);
     presence.setAttribute("from", account.getJid());
-    presence.setAttribute("to", jid + "@" + server + "/" + nick);
+    presence.setAttribute("to", room + "@" + server + "/" + nick);
     Stanza st = new Stanza("x", null, null);
     st.setAttribute("xmlns", "http://jabber.org/protocol/muc");
     Stanza history = new Stanza("history", null, null);
@@ -414,44 +408,44 @@ public final class JabberClient {
     connection.send(presence);
   }
 
-  public final void leaveRoom(String jid, String nick, String server) {
+  public final void leaveRoom(String room, String nick, String server) {
     Stanza presence = new Stanza("presence", null, null);
-    presence.setAttribute("to", jid + "@" + server + "/" + nick);
+    presence.setAttribute("to", room + "@" + server + "/" + nick);
     presence.setAttribute("type", "unavailable");
     connection.send(presence);
   }
 
-  public final void setStatus(String ps, String pm) {
+  public final void setStatus(String show, String message) {
     Presence st = new Presence();
     Stanza status = new Stanza("show", null, null);
-    status.setText(ps);
-    if (!ps.equals("online")) st.addChild(status);
+    status.setText(show);
+    if (!show.equals("online")) st.addChild(status);
     status = new Stanza("status", null, null);
-    status.setText(Mabber20.escapeXml(pm));
+    status.setText(Mabber20.escapeXml(message));
     st.addChild(status);
     connection.send(st);
   }
 
-  public final void subscribe(String to, String presence) {
+  public final void subscribe(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
     st.setAttribute("to", to);
-    st.setAttribute("from", presence);
+    st.setAttribute("from", from);
     st.setAttribute("type", "subscribe");
     connection.send(st);
   }
 
-  public final void approveSubscription(String receiver, String approved) {
+  public final void approveSubscription(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
-    st.setAttribute("to", receiver);
-    st.setAttribute("from", approved);
+    st.setAttribute("to", to);
+    st.setAttribute("from", from);
     st.setAttribute("type", "subscribed");
     connection.send(st);
   }
 
-  public final void denySubscription(String denier, String denied) {
+  public final void denySubscription(String to, String from) {
     Stanza st = new Stanza("presence", null, null);
-    st.setAttribute("to", denier);
-    st.setAttribute("from", denied);
+    st.setAttribute("to", to);
+    st.setAttribute("from", from);
     st.setAttribute("type", "unsubscribed");
     connection.send(st);
   }
@@ -470,19 +464,16 @@ public final class JabberClient {
     connection.send(st);
   }
 
-  public final void requestRoster(String version) {
-    RosterIq ri = new RosterIq(version);
-    connection.send(ri);
+  public final void requestRoster(String from) {
+    connection.send(new RosterIq(from));
   }
 
-  public final void sendEmptyBlock() {
-    NotesIq ni = new NotesIq();
-    connection.send(ni);
+  public final void requestNotes() {
+    connection.send(new NotesIq());
   }
 
   public final void reportConnectionError() {
-    ErrorIq ei = new ErrorIq("500", "mabber:exception", String.valueOf(500), "network", "general-connection-error");
-    errorDispatcher.enqueue(ei);
+    errorDispatcher.enqueue(new ErrorIq("500", "mabber:exception", "500", "network", "general-connection-error"));
   }
 
   public final long getSessionBytesOut() {
@@ -571,12 +562,12 @@ public final class JabberClient {
     }
   }
 
-  public final Dispatcher getMainQueue() {
-    return mainDispatcher;
+  public final Dispatcher getReplyQueue() {
+    return replyDispatcher;
   }
 
-  public final Dispatcher getPresenceQueue() {
-    return presenceDispatcher;
+  public final Dispatcher getIncomingQueue() {
+    return incomingDispatcher;
   }
 
   public final Dispatcher getErrorQueue() {
