@@ -40,24 +40,24 @@ public final class AlertPanel extends Widget {
 							   true, false, true, 0, false);
 		content.setWrapping(true);
 		contentHeight = content.getTextHeight();
-		this.height = content.getHeight2();
+		this.height = content.getHeight();
 	}
 	
 	public final void paint(Graphics g) {
 		content.paint(g);
 		g.setColor(0xfbd8c6);
-		g.fillRect(content.getX(), content.getY()-alertIcon.getHeight(), content.getWidth2(), alertIcon.getHeight()+2);
-		g.fillRect(content.getX()+content.getWidth2()-content.getScrollbarWidth(), content.getY(), content.getScrollbarWidth(), content.getHeight2());
+		g.fillRect(content.getX(), content.getY()-alertIcon.getHeight(), content.getWidth(), alertIcon.getHeight()+2);
+		g.fillRect(content.getX()+content.getWidth()-content.getScrollbarWidth(), content.getY(), content.getScrollbarWidth(), content.getHeight());
 		g.drawImage(alertIcon, this.x+this.width/2, this.y+contentHeight, Graphics.TOP | Graphics.HCENTER);
 		
 		if (content.getTotalHeight() > content.getViewHeight()) {
 			g.drawImage(arrowUpIcon, this.x+this.width-2, this.y+contentHeight-2, Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowDownIcon, this.x+this.width-2, this.y+content.getHeight2()+contentHeight, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(arrowDownIcon, this.x+this.width-2, this.y+content.getHeight()+contentHeight, Graphics.TOP | Graphics.RIGHT);
 		} 
 		
 		g.setColor(0xfd5e00);
-		g.drawRect(content.getX(), content.getY()-alertIcon.getHeight(), content.getWidth2(), content.getHeight2()+alertIcon.getHeight());
-		g.drawRect(content.getX()-1, content.getY()-1-alertIcon.getHeight(), content.getWidth2()+2, content.getHeight2()+2+alertIcon.getHeight());
+		g.drawRect(content.getX(), content.getY()-alertIcon.getHeight(), content.getWidth(), content.getHeight()+alertIcon.getHeight());
+		g.drawRect(content.getX()-1, content.getY()-1-alertIcon.getHeight(), content.getWidth()+2, content.getHeight()+2+alertIcon.getHeight());
 	}
 	
 	public final void setMessage(String msg) {

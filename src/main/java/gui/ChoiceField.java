@@ -85,8 +85,8 @@ public final class ChoiceField extends Widget {
 
 			setActive(true);
 			// update dimensions		
-			this.width = Math.max(label.getWidth2(), list.getWidth2());
-			this.height = list.getHeight2() + label.getHeight2();
+			this.width = Math.max(label.getWidth(), list.getWidth());
+			this.height = list.getHeight() + label.getHeight();
 		}
 
 		setSelected(true);
@@ -151,7 +151,7 @@ public final class ChoiceField extends Widget {
 
 		if(isVisible()) {
 			if(list != null) {
-				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + FocusManager.scrollOffset + 1, 20);
+				g.drawImage(arrowIcon, x + label.getWidth(), arrowY + FocusManager.scrollOffset + 1, 20);
 			}
 
 			// paint the label
@@ -163,25 +163,25 @@ public final class ChoiceField extends Widget {
 			}
 
 			if(list != null && items != null && offset < items.length && list.isVisible()) {
-				int area = list.getHeight2() * 100 / list.getCount();
+				int area = list.getHeight() * 100 / list.getCount();
 				if(area < 400) {
 					area = 400;
 				}
 				int value = list.getSelected() * area;
 				value /= 100;
 				int thumbHeight = area / 100 + 1;
-				if(value + thumbHeight > list.getHeight2()) {
-					value += list.getHeight2() - value - thumbHeight;
+				if(value + thumbHeight > list.getHeight()) {
+					value += list.getHeight() - value - thumbHeight;
 				}
 
 				g.setColor(0x00ffffff);
-				g.fillRect(x + list.getWidth2(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight2());
+				g.fillRect(x + list.getWidth(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight());
 
 				g.setColor(0x000000);
-				g.drawRect(x + list.getWidth2(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight2());
+				g.drawRect(x + list.getWidth(), list.getY() + FocusManager.scrollOffset -1, 4, list.getHeight());
 
 				g.setColor(0x000000);
-				g.fillRect(x + list.getWidth2() + 1, list.getY() + FocusManager.scrollOffset -1 + value, 3, thumbHeight);
+				g.fillRect(x + list.getWidth() + 1, list.getY() + FocusManager.scrollOffset -1 + value, 3, thumbHeight);
 			}
 		}
 

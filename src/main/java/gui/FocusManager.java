@@ -220,7 +220,7 @@ public final class FocusManager extends Vector {
 	
 	private void updateScroll() {
 		if (focusedItem != null) {
-			int bottom = focusedItem.getY() + focusedItem.getHeight2();
+			int bottom = focusedItem.getY() + focusedItem.getHeight();
 			if (bottom > 140) {
 				scrollOffset = 140 - bottom;
 			} else {
@@ -252,7 +252,7 @@ public final class FocusManager extends Vector {
 					newBottom = ((CheckGroup) lowest_one).measureItems();
 				} // if
 				else {
-					newBottom = lowest_one.getY() + lowest_one.getHeight2();
+					newBottom = lowest_one.getY() + lowest_one.getHeight();
 				} // else
 				if (lowest_one.fixedPosition) newBottom += scrollOffset;
 			} // if

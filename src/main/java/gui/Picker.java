@@ -1063,7 +1063,7 @@ public class Picker extends Widget {
         }
     }
     
-    public final int getWidth2() {
+    public final int getWidth() {
         return !looping ? itemWidth : width;
     }
 }

@@ -59,11 +59,11 @@ public abstract class Widget {
 		y = newY;
 	}
 	
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 	
