@@ -12,7 +12,7 @@ public abstract class MenuList extends Widget {
 	
 	protected MenuList parent                            = null;
 	
-	private boolean active                                = false;
+	private boolean listActive                            = false;
 
 	public final MenuList getFirstItem() {
 		if ((items == null) || (items.size() <= 0)) return null;
@@ -133,8 +133,8 @@ public abstract class MenuList extends Widget {
 	}
 
 
-	public final void setActive2(boolean active) { this.active = active; }
-	public final boolean isActive2()             { return active; }
+	public final void setListActive(boolean active) { this.listActive = active; }
+	public final boolean isListActive()             { return listActive; }
 
 	public final Vector getItems() {
 		return items;
