@@ -16,7 +16,7 @@ public final class ScrollingText extends Label {
 
     // True if the text fits the bar and does not need to scroll
     private
-    boolean scrolling = true;
+    boolean fits = true;
     private
     int textWidth, scrollCounter = 0, scrollStep=2, scrollPause = 8;
 
@@ -37,10 +37,10 @@ public final class ScrollingText extends Label {
     ) {
         super(null,
               text, x, y, Graphics.TOP | Graphics.LEFT, barWidth, barHeight,
-              false /*boldFont*/,
-              false /* italicFont*/ ,
-              false /* underlineFont*/,
-              0 /*huMode*/,
+              false /*framed*/,
+              false /* editable*/ ,
+              false /* wrap*/,
+              0 /*inputMode*/,
               drawBg);
 
         this.barHeight = barHeight;
@@ -48,7 +48,7 @@ public final class ScrollingText extends Label {
         left = x;
         top = y;
 
-        scrolling = needsScroll();
+        fits = textFits();
         drawBackground = drawBg;
 
         // white
@@ -60,20 +60,20 @@ public final class ScrollingText extends Label {
      *
      * @return true if the text fits, false if it has to scroll
      */
-    private boolean needsScroll() {
+    private boolean textFits() {
 
         textWidth = Mabber20.stringWidth(getText(), font);
 
         if (textWidth + 3 < barWidth) return true; // fits
         return false; // has to scroll
 
-    } // needsScroll
+    } // textFits
 
     /**
      * Scroll text (if necessary)
      */
     public final void tick() {
-        if (scrolling) return;
+        if (fits) return;
         int x = getX();       // reads current position of this label in x-direction
         ++scrollCounter;
         if(scrollCounter>scrollPause)
@@ -89,10 +89,10 @@ public final class ScrollingText extends Label {
     } // tick
 
     public final
-    void setText(String text2) {
-        super.setText(text2);
+    void setText(String text) {
+        super.setText(text);
 
-        scrolling = needsScroll();
+        fits = textFits();
 
         resetScroll();
     }
@@ -108,8 +108,8 @@ public final class ScrollingText extends Label {
     public final void paint(Graphics g) {
         int prevClipLeft = g.getClipX();
         int prevClipTop = g.getClipY();
-        int prevClipX = g.getClipWidth();
-        int prevClipY = g.getClipHeight();
+        int prevClipWidth = g.getClipWidth();
+        int prevClipHeight = g.getClipHeight();
         int saved = 0;
         if( !fixedPosition )
         {
@@ -140,7 +140,7 @@ public final class ScrollingText extends Label {
             else {
                 g.drawImage(background, 0, 135, 0);
 
-                g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY); // actual clip rectangle size
+                g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight); // actual clip rectangle size
             }
         } // drawBackground
 
@@ -148,7 +148,7 @@ public final class ScrollingText extends Label {
 
         paintText(g);
 
-        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY); // actual clip rectangle size
+        g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight); // actual clip rectangle size
 
 
         if (!fixedPosition) {
@@ -168,14 +168,12 @@ public final class ScrollingText extends Label {
     void paintText(Graphics g) {
         if (glyphs == null) return; // nothing to display!
 
-        int drawY = y;
-
         if (glyphs[0] != null) {
             // only the first line is drawn
             Mabber20.drawGlyphs(g,
                                new int[][]{glyphs[0]},
                                x + horizontalPadding + textOffset,
-                               drawY + verticalPadding + FocusManager.scrollOffset,
+                               y + verticalPadding + FocusManager.scrollOffset,
 
                                textWidth - 2 * horizontalPadding,
                                align,
@@ -189,9 +187,9 @@ public final class ScrollingText extends Label {
 
     }
 
-    public final void setBarWidth(int maxCharsPerLine) {
-        this.barWidth = maxCharsPerLine;
-        scrolling = needsScroll();
+    public final void setBarWidth(int barWidth) {
+        this.barWidth = barWidth;
+        fits = textFits();
     }
 
     public final
