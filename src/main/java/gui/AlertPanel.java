@@ -11,7 +11,7 @@ public final class AlertPanel extends Widget {
 	private Image alertIcon = null;
 	private Image arrowUpIcon = null;
 	private Image arrowDownIcon = null;
-	private int contentHeight;
+	private int titleHeight;
 	
 	public AlertPanel(String message, int x, int y, int w, int h, int type) {
 		this.x = x;
@@ -39,7 +39,7 @@ public final class AlertPanel extends Widget {
 							   this.width, this.height-alertIcon.getHeight(), 
 							   true, false, true, 0, false);
 		content.setWrapping(true);
-		contentHeight = content.getTextHeight();
+		titleHeight = content.getTitleHeight();
 		this.height = content.getHeight();
 	}
 	
@@ -48,11 +48,11 @@ public final class AlertPanel extends Widget {
 		g.setColor(0xfbd8c6);
 		g.fillRect(content.getX(), content.getY()-alertIcon.getHeight(), content.getWidth(), alertIcon.getHeight()+2);
 		g.fillRect(content.getX()+content.getWidth()-content.getScrollbarWidth(), content.getY(), content.getScrollbarWidth(), content.getHeight());
-		g.drawImage(alertIcon, this.x+this.width/2, this.y+contentHeight, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(alertIcon, this.x+this.width/2, this.y+titleHeight, Graphics.TOP | Graphics.HCENTER);
 		
 		if (content.getTotalHeight() > content.getViewHeight()) {
-			g.drawImage(arrowUpIcon, this.x+this.width-2, this.y+contentHeight-2, Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(arrowDownIcon, this.x+this.width-2, this.y+content.getHeight()+contentHeight, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(arrowUpIcon, this.x+this.width-2, this.y+titleHeight-2, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(arrowDownIcon, this.x+this.width-2, this.y+content.getHeight()+titleHeight, Graphics.TOP | Graphics.RIGHT);
 		} 
 		
 		g.setColor(0xfd5e00);

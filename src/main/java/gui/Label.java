@@ -119,7 +119,7 @@ public class Label extends Widget {
 		glyphs = new int[v.size()][];
 		v.copyInto(glyphs);
 		firstLine = Math.max(0, Math.min(firstLine, glyphs.length - visibleLines()));
-		height = getTextHeight() + boxHeight();
+		height = getTitleHeight() + boxHeight();
 	} // layout
 
 	private int[] load(String s) {
@@ -160,9 +160,9 @@ public class Label extends Widget {
 	public void paint(Graphics g) {
 		if (!visible) return;
 		int top = y + (fixedPosition ? FocusManager.scrollOffset : 0);
-		if (getTextHeight() > 0) {
+		if (getTitleHeight() > 0) {
 			Mabber20.drawGlyphs(g, new int[][] {load(title)}, x, top, width, Graphics.TOP | Graphics.LEFT, font);
-			top += getTextHeight();
+			top += getTitleHeight();
 		}
 		int boxHeight = boxHeight();
 		if (framed) {
@@ -352,7 +352,7 @@ public class Label extends Widget {
 
 	// height of what is shown: caption, box or text
 	public final int getLabelHeight() {
-		return framed ? height : getTextHeight() + Math.min(getTotalHeight(), getViewHeight()) + 2 * verticalPadding;
+		return framed ? height : getTitleHeight() + Math.min(getTotalHeight(), getViewHeight()) + 2 * verticalPadding;
 	}
 
 	public final int getTotalHeight() {
@@ -368,7 +368,7 @@ public class Label extends Widget {
 	}
 
 	// height of the caption row, 0 without a title
-	public final int getTextHeight() {
+	public final int getTitleHeight() {
 		return (title == null || title.length() == 0) ? 0 : Mabber20.fontHeight(font) + TITLE_SPACING;
 	}
 
