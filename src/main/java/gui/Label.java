@@ -341,8 +341,8 @@ public class Label extends Widget {
 		layout();
 	}
 
-	public final void setTop(int top) {
-		verticalPadding = top;
+	public final void setVerticalPadding(int padding) {
+		verticalPadding = padding;
 		layout();
 	}
 

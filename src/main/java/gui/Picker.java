@@ -305,7 +305,7 @@ public class Picker extends Widget {
         
         if ( hints != null && !hints.equals("") ) {
             infoBar = new ScrollingText( "", 7, super.y + cellSize - 1, 114, 14, true );
-            infoBar.setTop( 1 );
+            infoBar.setVerticalPadding( 1 );
             updateHint(); 
             infoBar.setImage( "/infoline_bg.png" );
         }
