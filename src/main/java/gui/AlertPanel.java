@@ -64,8 +64,8 @@ public final class AlertPanel extends Widget {
 		content.setText(msg);
 	}
 	
-	public final void handleKeys(int keyCode, int action) {
+	public final void handleKeys(int downKeysMask, int upKeysMask) {
 		if (this.isVisible())
-			content.handleKeys(keyCode, action);
+			content.handleKeys(downKeysMask, upKeysMask);
  	}
 }

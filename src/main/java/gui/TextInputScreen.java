@@ -14,9 +14,9 @@ public final class TextInputScreen extends TextBox implements CommandListener {
 	public Command backCommand;
 	Label listener;
 	
-	public TextInputScreen(Label settings, int msgType) {
-		super("Text", "", 500, msgType);
-		listener = settings;
+	public TextInputScreen(Label label, int constraints) {
+		super("Text", "", 500, constraints);
+		listener = label;
 		okCommand = new Command("Ok", Command.OK, 1);
 		backCommand = new Command("Zur\u00fcck", Command.CANCEL, 1);
 		this.addCommand(okCommand);

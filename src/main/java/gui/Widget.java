@@ -111,8 +111,8 @@ public abstract class Widget {
 		return editing;
 	}
 	
-	public final void setEditing(boolean newEasyedit) {
-		editing = newEasyedit;
+	public final void setEditing(boolean newEditing) {
+		editing = newEditing;
 	}
 	
 	public final boolean isActive() {
