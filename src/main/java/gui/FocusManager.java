@@ -85,7 +85,7 @@ public final class FocusManager extends Vector {
 						if (focusedItem.isActive() ) {
 							focusNext();
 						} // if isActive
-					} // if locked
+					} // if NOT locked
 				} // Key Down
 				updateScroll();
 			} // if
@@ -245,7 +245,7 @@ public final class FocusManager extends Vector {
 			if (lowest_one != null) {
 				// Labels report their own text height
 				if (lowest_one instanceof Label) {
-					newBottom = ((Label) lowest_one).getY()
+					newBottom = lowest_one.getY()
 						 		  + ((Label) lowest_one).getLabelHeight();
 				} // if
 				else if (lowest_one instanceof CheckGroup) {
