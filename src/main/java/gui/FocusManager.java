@@ -85,7 +85,7 @@ public final class FocusManager extends Vector {
 						if (focusedItem.isActive() ) {
 							focusNext();
 						} // if isActive
-					} // if locked
+					} // if NOT locked
 				} // Key Down
 				updateScroll();
 			} // if
@@ -220,7 +220,7 @@ public final class FocusManager extends Vector {
 	
 	private void updateScroll() {
 		if (focusedItem != null) {
-			int bottom = focusedItem.getY() + focusedItem.getHeight2();
+			int bottom = focusedItem.getY() + focusedItem.getHeight();
 			if (bottom > 140) {
 				scrollOffset = 140 - bottom;
 			} else {
@@ -245,14 +245,14 @@ public final class FocusManager extends Vector {
 			if (lowest_one != null) {
 				// Labels report their own text height
 				if (lowest_one instanceof Label) {
-					newBottom = ((Label) lowest_one).getY()
+					newBottom = lowest_one.getY()
 						 		  + ((Label) lowest_one).getLabelHeight();
 				} // if
 				else if (lowest_one instanceof CheckGroup) {
 					newBottom = ((CheckGroup) lowest_one).measureItems();
 				} // if
 				else {
-					newBottom = lowest_one.getY() + lowest_one.getHeight2();
+					newBottom = lowest_one.getY() + lowest_one.getHeight();
 				} // else
 				if (lowest_one.fixedPosition) newBottom += scrollOffset;
 			} // if

@@ -59,11 +59,11 @@ public abstract class Widget {
 		y = newY;
 	}
 	
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 	
@@ -111,8 +111,8 @@ public abstract class Widget {
 		return editing;
 	}
 	
-	public final void setEditing(boolean newEasyedit) {
-		editing = newEasyedit;
+	public final void setEditing(boolean newEditing) {
+		editing = newEditing;
 	}
 	
 	public final boolean isActive() {
