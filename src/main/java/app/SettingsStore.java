@@ -5,41 +5,41 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SettingsStore {
         
-        static private final byte[] zero = { (byte) 'F', (byte) 'T' };
-        static private final byte[] one = { (byte) '2' };
+        static private final byte[] flagBytes = { (byte) 'F', (byte) 'T' };
+        static private final byte[] defaultLevel = { (byte) '2' };
 	
     static private RecordStore store = null;
 
-    static private boolean flag2 = false;
-    static private boolean flag1 = false;
+    static private boolean vibrationOn = false;
+    static private boolean soundOn = false;
     static private int level;
 
-    static private boolean flag2Loaded = false;
-    static private boolean flag1Loaded = false;
+    static private boolean vibrationLoaded = false;
+    static private boolean soundLoaded = false;
     static private boolean levelLoaded = false;
 
-    static public boolean isFlag2() {
-        if (!flag2Loaded) {
+    static public boolean isVibrationOn() {
+        if (!vibrationLoaded) {
             try {
-                flag2 = readFlag(2);
-                flag2Loaded = true;
+                vibrationOn = readFlag(2);
+                vibrationLoaded = true;
             } catch (Exception e) {
             	return false;
             }
         }
-        return flag2;
+        return vibrationOn;
     }
 
-    static public boolean isFlag1() {
-        if (!flag1Loaded) {
+    static public boolean isSoundOn() {
+        if (!soundLoaded) {
             try {
-                flag1 = readFlag(1);
-                flag1Loaded = true;
+                soundOn = readFlag(1);
+                soundLoaded = true;
             } catch (Exception e) {
             	return false;
             }
         }
-        return flag1;
+        return soundOn;
     }
 
     static public int getLevel() {
@@ -59,10 +59,10 @@ public final class SettingsStore {
             store = RecordStore.openRecordStore("Settings", true);
         }
         if (store.getNumRecords() == 0) {
-            store.addRecord(zero, 0x01, 1);
-            store.addRecord(zero, 0x01, 1);
+            store.addRecord(flagBytes, 0x01, 1);
+            store.addRecord(flagBytes, 0x01, 1);
             
-            store.addRecord(one, 0x00, 1);
+            store.addRecord(defaultLevel, 0x00, 1);
         }
     }
 
@@ -80,7 +80,7 @@ public final class SettingsStore {
         byte[] record = store.getRecord(index);
 
         if (record != null && record.length == 1) {
-            value = record[0] == zero[1];
+            value = record[0] == flagBytes[1];
         }
         closeStore();
 
@@ -88,7 +88,7 @@ public final class SettingsStore {
     }
     
     static private int readLevel(int index) throws RecordStoreException {
-    	byte value = one[0];
+    	byte value = defaultLevel[0];
 
         openStore();
         byte[] record = store.getRecord(index);

@@ -46,7 +46,7 @@ public final class SoundPlayer {
 	}
 
 	public final void play(int p) {
-		if (!SettingsStore.isFlag1()) {
+		if (!SettingsStore.isSoundOn()) {
 			return;
 		}
 		if (!ready) {
@@ -82,7 +82,7 @@ public final class SoundPlayer {
 	}
 
 	public final void vibrate() {
-		if (!SettingsStore.isFlag2()) {
+		if (!SettingsStore.isVibrationOn()) {
 			return;
 		}
 		try {
