@@ -3297,7 +3297,7 @@ public final class ChatController
     {
         runThread = null;
         if(notifier != null)
-            notifier.stop2();
+            notifier.stop();
         drawableCount = 0;
         removeCount = 0;
         for(int i = 0; i < 64; i++)
@@ -3417,7 +3417,7 @@ public final class ChatController
             }
         }
         if(notifier != null)
-            notifier.stop2();
+            notifier.stop();
     }
 
     public static int getState()

@@ -1,7 +1,6 @@
 package app;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,7 +33,7 @@ public final class SoundPlayer {
 						beepSource[i * 2 + 1]);
 				players[i].realize();
 
-				VolumeControl vCtrl = (VolumeControl) ((Controllable) players[i])
+				VolumeControl vCtrl = (VolumeControl) players[i]
 						.getControl("VolumeControl");
 
 				vCtrl.setLevel(level);
@@ -53,7 +52,7 @@ public final class SoundPlayer {
 			return;
 		}
 		try {
-			int no = findReadyPlayer();
+			int no = findPlayingPlayer();
 			if (no == -1 || p == currentTrack) {
 				if (p != currentTrack) {
 					release();
@@ -77,7 +76,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		release();
 	}
 
@@ -86,14 +85,14 @@ public final class SoundPlayer {
 			return;
 		}
 		try {
-			display.vibrate(400 - 100);
+			display.vibrate(300);
 		} catch (Exception e) {
 			return;
 		}
 
 	}
 
-	private int findReadyPlayer() {
+	private int findPlayingPlayer() {
 		for (int i = 0; i < 1; i++) {
 			if (players[i] == null)
 				continue;
