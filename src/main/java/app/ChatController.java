@@ -1529,7 +1529,7 @@ public final class ChatController
                 String label = ((ChatRoom)chats.elementAt(i)).getLabel();
                 String address = ((ChatRoom)chats.elementAt(i)).getTarget();
                 openChatJids[count] = address;
-                maxWidth = Math.max(maxWidth, Mabber20.stringWidth(label, Mabber20.mode));
+                maxWidth = Math.max(maxWidth, Mabber20.stringWidth(label, Mabber20.font));
                 if(count > 0)
                     buffer.append(",");
                 buffer.append(label);

@@ -32,7 +32,7 @@ public class Mabber20 extends MIDlet {
 	
 	private static Random    random = new Random();
 	private static FontRenderer fontRenderer;
-        public static int mode=0;
+        public static int font=0;
 	private static Mabber20 instance;
 
 	/*
@@ -74,8 +74,8 @@ public class Mabber20 extends MIDlet {
 		}
 	}
 
-	public static void initFonts(int font, int style) {
-		fontRenderer = new FontRenderer("/fontmap.res", "/font.set", "/font_offset.res", controller, font, style);
+	public static void initFonts(int min, int max) {
+		fontRenderer = new FontRenderer("/fontmap.res", "/font.set", "/font_offset.res", controller, min, max);
 	}
 	
 	public static void releaseFonts() {
@@ -179,15 +179,15 @@ public class Mabber20 extends MIDlet {
 	}
 	
 	/**
-	 * Draws glyph lines with the font renderer if the given mode is the
-	 * current mode.
+	 * Draws glyph lines with the font renderer if the given font is the
+	 * current font.
 	 *
 	 * @param g          the graphics context
 	 * @param str        the glyph lines to be drawn
-	 * @param m          the mode the drawing is meant for
+	 * @param m          the font the drawing is meant for
 	 */
 	public static void drawGlyphs(Graphics g, int[][] str, int x, int y, int offset, int align, int m) {
-            if(m==mode) {
+            if(m==font) {
 		if (fontRenderer != null) {
 			fontRenderer.drawGlyphs(g, str, x, y, offset, align);
 		}
@@ -199,7 +199,7 @@ public class Mabber20 extends MIDlet {
 	 */
 	public static int measureGlyphs(int[] str, int first, int num, int m) {
 		int len = 0;
-                if(m==mode){
+                if(m==font){
 		    if (fontRenderer != null) {
 			    len = fontRenderer.measureGlyphs(str, first, num);
 		    }
@@ -213,7 +213,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           the width of the string
 	 */
 	public static int stringWidth(String str, int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.stringWidth(str);
             return 0;
 	}
@@ -223,7 +223,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           height in pixels.
 	 */
 	public static int fontHeight(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontHeight();
             return 0;
 	}
@@ -233,7 +233,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           baseline in pixels.
 	 */
 	public static int fontBaseline(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontBaseline();
             return 0;
 	}
@@ -242,7 +242,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           descent in pixels.
 	 */
 	public static int fontDescent(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontDescent();
 	    return 0;
 	}

@@ -164,7 +164,7 @@ public final class CheckGroup extends Picker {
 
                             if (prevLineCount > 1) {
                                 // previous item wraps: add the height of its extra lines
-                                extraHeight += 2 * Mabber20.fontHeight(Mabber20.mode) + Mabber20.fontBaseline(Mabber20.mode) - (rowHeight - 5);
+                                extraHeight += 2 * Mabber20.fontHeight(Mabber20.font) + Mabber20.fontBaseline(Mabber20.font) - (rowHeight - 5);
                             } // if lineCount>1
 
 
@@ -229,7 +229,7 @@ public final class CheckGroup extends Picker {
 						if ( (i-scrollOffset) > 0) prevLineCount = items[i-1].getLineCount();
 						if (prevLineCount > 1) {
 							// previous item wraps: add the height of its extra lines
-							extraHeight += 2 * Mabber20.fontHeight(Mabber20.mode) + Mabber20.fontBaseline(Mabber20.mode) - (rowHeight - 5);
+							extraHeight += 2 * Mabber20.fontHeight(Mabber20.font) + Mabber20.fontBaseline(Mabber20.font) - (rowHeight - 5);
 						} // if lineCount>1
 					} // if (items[i] != null)
 				} // if (i < items.length)
@@ -264,7 +264,7 @@ public final class CheckGroup extends Picker {
             	         true);  // bgVisible
             	 if (orientation == 0 && i > 0) {
             		 // vertical: next label goes below the lines of the previous one
-            		 hy += items[i-1].getLineCount() * Mabber20.fontHeight(Mabber20.mode);
+            		 hy += items[i-1].getLineCount() * Mabber20.fontHeight(Mabber20.font);
             	 } else if (orientation == 1 && i > 0) {
             		 // horizontal
             		 hx += rowHeight;
@@ -362,7 +362,7 @@ public final class CheckGroup extends Picker {
 			height = 0;
 			if (items != null && items.length > 0) {
 				Label L2 = items[items.length-1];
-		        height = L2.getY() + L2.getLineCount() * Mabber20.fontHeight(Mabber20.mode);
+		        height = L2.getY() + L2.getLineCount() * Mabber20.fontHeight(Mabber20.font);
 			}
         }
     }// recalcWindow
@@ -375,7 +375,7 @@ public final class CheckGroup extends Picker {
 				if (items.length > 0) {
 					// New bottom is the y-coord of last item + one line height
 	            	Label L2 = items[items.length-1];
-		        	bottom = L2.getY() + Mabber20.fontHeight(Mabber20.mode);
+		        	bottom = L2.getY() + Mabber20.fontHeight(Mabber20.font);
 				}
 			}
             if( fixedPosition )

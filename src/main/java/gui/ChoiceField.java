@@ -75,7 +75,7 @@ public final class ChoiceField extends Widget {
 
 		// compensate the label if title is present
 		if(title != null) {
-			arrowY = y + Mabber20.fontHeight(Mabber20.mode) + label.getTitleSpacing() + 1;
+			arrowY = y + Mabber20.fontHeight(Mabber20.font) + label.getTitleSpacing() + 1;
 		}
 
 		// when list of options was specified, create the picker

@@ -64,7 +64,7 @@ public class Label extends Widget {
 		this.inputMode = inputMode;
 		this.mode = (inputMode == 3) ? 3 : 0;
 		this.fixedPosition = fixedPosition;
-		font = Mabber20.mode;
+		font = Mabber20.font;
 		if (editable) setSelected(true);
 		layout();
 	} // Label

@@ -239,7 +239,7 @@ public class Picker extends Widget {
             this.xPos = (selected2 - scrollOffset) * this.cellSize + this.baseX;
         }
         
-        itemHeight = (Mabber20.fontHeight( Mabber20.mode ) + Mabber20.fontBaseline( Mabber20.mode )) * 2;
+        itemHeight = (Mabber20.fontHeight( Mabber20.font ) + Mabber20.fontBaseline( Mabber20.font )) * 2;
         
         setEnabled( true );
         
@@ -611,7 +611,7 @@ public class Picker extends Widget {
                     for ( int i = scrollOffset ; i < scrollOffset + windowSize && i < items.length ; i++ ) {
                         if ( items[i] != null && i - scrollOffset > 0 ) {
                             selHeight += cellSize + ((items[i - 1].getLineCount() - 1) * 
-                                                     Mabber20.fontHeight( Mabber20.mode ));
+                                                     Mabber20.fontHeight( Mabber20.font ));
                         }
                         items[i].setY( selHeight );
                     }
@@ -642,7 +642,7 @@ public class Picker extends Widget {
      * Shrinks the window so that the visible labels fit into its height.
      */
     private void recalcWindow() {
-        int winSize = (windowCapacity * cellSize) + Mabber20.fontHeight( Mabber20.mode );
+        int winSize = (windowCapacity * cellSize) + Mabber20.fontHeight( Mabber20.font );
         windowSize = windowCapacity;
         if ( items == null ) return;
         if ( direction == 1 ) {
@@ -667,7 +667,7 @@ public class Picker extends Widget {
         if ( items == null ) return 0;
         for ( int i = scrollOffset ; i < scrollOffset + windowSize ; i++ ) {
             if ( i < items.length ) {
-                itemHeight += cellSize + ((items[i].getLineCount() - 1) * Mabber20.fontHeight( Mabber20.mode ));        
+                itemHeight += cellSize + ((items[i].getLineCount() - 1) * Mabber20.fontHeight( Mabber20.font ));        
             }
         }
         return itemHeight;
@@ -699,7 +699,7 @@ public class Picker extends Widget {
             items = new Label[labels.length];
             itemWidth = 0;
             for ( int i = 0 ; i < labels.length ; i++ ) {
-                itemWidth = Math.max( itemWidth, Mabber20.stringWidth( labels[i], Mabber20.mode ) );
+                itemWidth = Math.max( itemWidth, Mabber20.stringWidth( labels[i], Mabber20.font ) );
             }
             itemWidth += 15;
             for ( int i = 0 ; i < labels.length ; i++ ) {

@@ -52,7 +52,7 @@ public final class RosterItem extends MenuList {
 		if (nameChars != null) {
 			int len = nameChars.length-1;
 			while ((len > 0) && 
-				   (Mabber20.measureGlyphs(nameChars, 0, len, Mabber20.mode) > 73))
+				   (Mabber20.measureGlyphs(nameChars, 0, len, Mabber20.font) > 73))
 			{ 
 				nameChars[len--] = -1;
 			}
@@ -81,7 +81,7 @@ public final class RosterItem extends MenuList {
 			iconWidth = statusIcon.getWidth();
 		}
 		
-		Mabber20.drawGlyphs(g, new int[][] {nameChars}, this.x+iconWidth+iconGap, this.y+FocusManager.scrollOffset-3, this.width-2*iconGap, Graphics.TOP | Graphics.LEFT, Mabber20.mode);
+		Mabber20.drawGlyphs(g, new int[][] {nameChars}, this.x+iconWidth+iconGap, this.y+FocusManager.scrollOffset-3, this.width-2*iconGap, Graphics.TOP | Graphics.LEFT, Mabber20.font);
         
 		// Nachrichten-Icon
 		if (flagged && (messageIcon != null)) {

@@ -433,7 +433,7 @@ public final class TreeList extends MenuList {
 	public final void selectIndex(int index) {
 		cursor = (RosterItem)getItemAt(index);
 		if(cursor != null) {
-			Mabber20.stringWidth(cursor.getDisplayName(), Mabber20.mode);
+			Mabber20.stringWidth(cursor.getDisplayName(), Mabber20.font);
 		}
 	}
 
@@ -443,7 +443,7 @@ public final class TreeList extends MenuList {
 
 	private void selectItem(RosterItem item) {
 		cursor = item;
-		Mabber20.stringWidth(cursor.getDisplayName(), Mabber20.mode);
+		Mabber20.stringWidth(cursor.getDisplayName(), Mabber20.font);
 	}
 
 	public final void updateHeight() {
