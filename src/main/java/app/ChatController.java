@@ -321,9 +321,9 @@ public final class ChatController
             {
                 if(obj instanceof ChatMessage)
                 {
-                    if(settings.isHideOffline())
+                    if(settings.isMessageVibration())
                         notifier.vibrate();
-                    if(settings.isAutoConnect())
+                    if(settings.isMessageSound())
                         notifier.play(0);
                     int i = -1;
                     ChatMessage message = (ChatMessage)obj;
@@ -369,7 +369,7 @@ public final class ChatController
                         i = 226;
                         unreadMessages = false;
                     } else
-                    if(settings.isLogHistory())
+                    if(settings.isMessagePopup())
                     {
                         openChats.setCurrent(chatroom);
                         unreadMessages = false;
@@ -418,9 +418,9 @@ public final class ChatController
                 }
                 if(obj instanceof MucMessage)
                 {
-                    if(settings.isHideOffline())
+                    if(settings.isMessageVibration())
                         notifier.vibrate();
-                    if(settings.isAutoConnect())
+                    if(settings.isMessageSound())
                         notifier.play(0);
                     inviteFrom = ((MucMessage)obj).getFrom();
                     inviteRoom = ((MucMessage)obj).getTo();
@@ -439,9 +439,9 @@ public final class ChatController
                 }
                 if(obj instanceof PubSubMessage)
                 {
-                    if(settings.isHideOffline())
+                    if(settings.isMessageVibration())
                         notifier.vibrate();
-                    if(settings.isAutoConnect())
+                    if(settings.isMessageSound())
                         notifier.play(0);
                     Vector items = ((PubSubMessage)obj).getItems();
                     Item alert = null;
@@ -463,7 +463,7 @@ public final class ChatController
                         }
                         count++;
                     }
-                    if(settings.isLogHistory())
+                    if(settings.isMessagePopup())
                     {
                         if(alertText == null && alertEmpty == null)
                         {
@@ -930,9 +930,9 @@ public final class ChatController
             } else
             if(pendingStanzas != null & !pendingStanzas.isEmpty())
             {
-                if(settings.isHideOffline())
+                if(settings.isMessageVibration())
                     notifier.vibrate();
-                if(settings.isAutoConnect())
+                if(settings.isMessageSound())
                     notifier.play(0);
                 Object error;
                 if((error = pendingStanzas.poll()) != null && error instanceof ErrorIq)
@@ -1204,7 +1204,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             settingsOptions = new CheckGroup("Nachrichten-PopUp,Sound,Passwort speichern,Vibration,Hinweistext anzeigen", ',', null, 5, 5, 0, 10, 20, 20, 1, 1, false);
-            settingsOptions.setSelected(new boolean[] {settings.isLogHistory(), settings.isAutoConnect(), settings.isSavePassword(), settings.isHideOffline(), settings.isShowHint()});
+            settingsOptions.setSelected(new boolean[] {settings.isMessagePopup(), settings.isMessageSound(), settings.isSavePassword(), settings.isMessageVibration(), settings.isShowHint()});
             settingsOptions.setActive(true);
             settingsOptions.setSelected(true);
             settingsOptions.setFocused(true);
@@ -2160,10 +2160,10 @@ public final class ChatController
         case 207:
             try
             {
-                settings.setLogHistory(settingsOptions.getSelected2()[0]);
-                settings.setAutoConnect(settingsOptions.getSelected2()[1]);
+                settings.setMessagePopup(settingsOptions.getSelected2()[0]);
+                settings.setMessageSound(settingsOptions.getSelected2()[1]);
                 settings.setSavePassword(settingsOptions.getSelected2()[2]);
-                settings.setHideOffline(settingsOptions.getSelected2()[3]);
+                settings.setMessageVibration(settingsOptions.getSelected2()[3]);
                 settings.setShowHint(settingsOptions.getSelected2()[4]);
                 settings.saveSettings();
                 messageText = "Speichern der Einstellungen erfolgreich";

@@ -33,14 +33,14 @@ public final class UserSettings {
     /** Determines whether vibration is enabled */
     private boolean vibrateEnabled = false;
 
-    /** Determines whether Mabber will automatically connect at startup */
-    private boolean autoConnect = false;
+    /** Determines whether a sound accompanies each new message */
+    private boolean messageSound = false;
 
-    /** Determines whether offline contacts will be displayed in the Contact List */
-    private boolean hideOffline = false;
+    /** Determines whether the phone vibrates on each new message */
+    private boolean messageVibration = false;
 
-    /** Determines whether the chat history will be logged */
-    private boolean logHistory = true;
+    /** Determines whether new messages and alerts pop up at once */
+    private boolean messagePopup = true;
 
     private boolean compactMode = false;
 
@@ -92,9 +92,9 @@ public final class UserSettings {
                 settingRecord[0] = (byte) this.presence;
                 settingRecord[1] = (this.soundEnabled) ? (byte) 1 : (byte) 0;
                 settingRecord[2] = (this.vibrateEnabled) ? (byte) 1 : (byte) 0;
-                settingRecord[3] = (this.autoConnect) ? (byte) 1 : (byte) 0;
-                settingRecord[4] = (this.hideOffline) ? (byte) 1 : (byte) 0;
-                settingRecord[5] = (this.logHistory) ? (byte) 1 : (byte) 0;
+                settingRecord[3] = (this.messageSound) ? (byte) 1 : (byte) 0;
+                settingRecord[4] = (this.messageVibration) ? (byte) 1 : (byte) 0;
+                settingRecord[5] = (this.messagePopup) ? (byte) 1 : (byte) 0;
                 settingRecord[6] = (this.compactMode) ? (byte) 1 : (byte) 0;
                 settingRecord[7] = (this.savePassword) ? (byte) 1 : (byte) 0;
                 settingRecord[8] = (this.showHint) ? (byte) 1 : (byte) 0;
@@ -182,9 +182,9 @@ public final class UserSettings {
 
                     this.soundEnabled = (record[1] != 0);
                     this.vibrateEnabled = (record[2] != 0);
-                    this.autoConnect = (record[3] != 0);
-                    this.hideOffline = (record[4] != 0);
-                    this.logHistory = (record[5] != 0);
+                    this.messageSound = (record[3] != 0);
+                    this.messageVibration = (record[4] != 0);
+                    this.messagePopup = (record[5] != 0);
                     this.compactMode = (record[6] != 0);
                     if(record.length > 8) {
                         this.savePassword = (record[7] != 0);
@@ -250,31 +250,31 @@ public final class UserSettings {
     }
 
     /**
-     * @return the autoConnect
+     * @return the messageSound
      */
-    public final boolean isAutoConnect() {
-        return autoConnect;
+    public final boolean isMessageSound() {
+        return messageSound;
     }
 
     /**
-     * @param autoConnect the autoConnect to set
+     * @param messageSound the messageSound to set
      */
-    public final void setAutoConnect(boolean autoConnect) {
-        this.autoConnect = autoConnect;
+    public final void setMessageSound(boolean messageSound) {
+        this.messageSound = messageSound;
     }
 
     /**
-     * @return the hideOffline
+     * @return the messageVibration
      */
-    public final boolean isHideOffline() {
-        return hideOffline;
+    public final boolean isMessageVibration() {
+        return messageVibration;
     }
 
     /**
-     * @param hideOffline the hideOffline to set
+     * @param messageVibration the messageVibration to set
      */
-    public final void setHideOffline(boolean hideOffline) {
-        this.hideOffline = hideOffline;
+    public final void setMessageVibration(boolean messageVibration) {
+        this.messageVibration = messageVibration;
     }
 
     /**
@@ -387,17 +387,17 @@ public final class UserSettings {
     }
 
     /**
-     * @return the logHistory
+     * @return the messagePopup
      */
-    public final boolean isLogHistory() {
-        return logHistory;
+    public final boolean isMessagePopup() {
+        return messagePopup;
     }
 
     /**
-     * @param logHistory the logHistory to set
+     * @param messagePopup the messagePopup to set
      */
-    public final void setLogHistory(boolean logHistory) {
-        this.logHistory = logHistory;
+    public final void setMessagePopup(boolean messagePopup) {
+        this.messagePopup = messagePopup;
     }
 
     /**

@@ -30,7 +30,7 @@ public class ChatTest {
         }
         Phone.start();
         Phone.loginBehindCheck(user, user);
-        UserSettings.getInstance().setLogHistory(true); // "Nachrichten-PopUp" on
+        UserSettings.getInstance().setMessagePopup(true); // "Nachrichten-PopUp" on
         Phone.pause(1000);
         Phone.key(Phone.FIRE); // opens the group
         Phone.key(Phone.DOWN);
@@ -85,11 +85,11 @@ public class ChatTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         waitRoster();
-        UserSettings.getInstance().setLogHistory(false); // pop-up off: only flagged
+        UserSettings.getInstance().setMessagePopup(false); // pop-up off: only flagged
         receive("zwei");
         Phone.waitFor("unread mark", () -> selected().isFlagged() && (Boolean) Phone.controller("unreadMessages"), 8000);
         waitRoster();
-        UserSettings.getInstance().setLogHistory(true); // pop-up on: the chat opens
+        UserSettings.getInstance().setMessagePopup(true); // pop-up on: the chat opens
         receive("drei");
         waitChat(buddy.jid);
         Phone.waitFor("message", () -> chatText().endsWith("\u00b2drei"), 5000);
@@ -104,10 +104,10 @@ public class ChatTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         waitChat(other);
-        UserSettings.getInstance().setLogHistory(false);
+        UserSettings.getInstance().setMessagePopup(false);
         receive("vier"); // flags the other chat
         Phone.waitFor("flag", () -> openChats().findByAddress(buddy.jid).isActive(), 8000);
-        UserSettings.getInstance().setLogHistory(true);
+        UserSettings.getInstance().setMessagePopup(true);
         Phone.key(Phone.SOFT_RIGHT); // Optionen: "Chat wechseln"
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
