@@ -70,7 +70,7 @@ public final class KeyCanvas extends Canvas {
         }
 
         // Game actions use the bit given by their action number
-        if((action != 0) && ((keyCode != 35) && (keyCode != 42))) {
+        if((action != 0) && ((keyCode != Canvas.KEY_POUND) && (keyCode != Canvas.KEY_STAR))) {
             // record the keypress for all keys that are not yet held down
             pressedKeys |= (1 << action) & (~heldKeys);
 
@@ -80,13 +80,13 @@ public final class KeyCanvas extends Canvas {
 
         // Finally, the remaining keys: 0-9 aswell as * and #
         // 0-9 are assigned bits 16-25, * and # end up at bits 10 and 3
-        if(((keyCode >= 48) && (keyCode <= 57))
-                || ((keyCode == 35) || (keyCode == 42))) {
+        if(((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
+                || ((keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))) {
             // record the keypress for all keys that are not yet held down
-            pressedKeys |= (1 << (((keyCode - 48) + 16))) & (~heldKeys);
+            pressedKeys |= (1 << (((keyCode - Canvas.KEY_NUM0) + 16))) & (~heldKeys);
 
             // Add the current key
-            heldKeys |= (1 << ((keyCode - 48) + 16));
+            heldKeys |= (1 << ((keyCode - Canvas.KEY_NUM0) + 16));
         }
     }
 
@@ -114,16 +114,16 @@ public final class KeyCanvas extends Canvas {
         }
 
         // Game actions use the bit given by their action number
-        if((action != 0) && ((keyCode != 35) && (keyCode != 42))) {
+        if((action != 0) && ((keyCode != Canvas.KEY_POUND) && (keyCode != Canvas.KEY_STAR))) {
             // clear the current keys from the heldKeys
             heldKeys &= ~(1 << action);
         }
 
         // Finally, the remaining keys: 0-9 aswell as * and #
-        if(((keyCode >= 48) && (keyCode <= 57))
-                || ((keyCode == 35) || (keyCode == 42))) {
+        if(((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9))
+                || ((keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))) {
             // clear the current keys from the heldKeys
-            heldKeys &= ~(1 << (((keyCode - 48) + 16)));
+            heldKeys &= ~(1 << (((keyCode - Canvas.KEY_NUM0) + 16)));
         }
     }
 
