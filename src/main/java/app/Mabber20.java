@@ -47,8 +47,7 @@ public class Mabber20 extends MIDlet {
 	 *  app starts and is brought into foreground
 	 */  
 	protected void startApp() throws MIDletStateChangeException {
-		Displayable disp; 
-		if ((disp = Display.getDisplay(this).getCurrent()) == null) {
+		if (Display.getDisplay(this).getCurrent() == null) {
 			// app is started for the first time
 			controller = new ChatController(this, canvas);
 			Display.getDisplay(this).setCurrent(canvas);
