@@ -261,13 +261,13 @@ public class Mabber20 extends MIDlet {
 		int pos = -1;
 
 		while ((pos = source.indexOf(regex, pos)) != -1){
-			String a;
-			String b;
-			a = source.substring(0,pos);
-			b = source.substring(pos + regex.length(), source.length());          
-			source = a;
+			String head;
+			String tail;
+			head = source.substring(0,pos);
+			tail = source.substring(pos + regex.length(), source.length());          
+			source = head;
 			source = source + replace;
-			source = source + b;
+			source = source + tail;
 			pos += 1;
 		}
 		return source;
@@ -312,19 +312,19 @@ public class Mabber20 extends MIDlet {
 
 		int begin = 0;
 		int end = 0;
-		int min = 0;
+		int close = 0;
 
 		String front = null;
 		String back = null;
 
 		while ((begin = str.toLowerCase().indexOf("<img ")) != -1) {
 
-			min = str.toLowerCase().indexOf(">", begin);
+			close = str.toLowerCase().indexOf(">", begin);
 
-			if (min == -1)
+			if (close == -1)
 				break;
 
-			end = min + 1;
+			end = close + 1;
 
 			front = str.substring(0, begin);
 			back = str.substring(end, str.length());
@@ -435,8 +435,8 @@ public class Mabber20 extends MIDlet {
 			return new String[0];
 
 		// default components
-		int c1 = 0;
-		int z = 0;
+		int start = 0;
+		int count = 0;
 
 		// length of resulting string
 		int len = str.length();
@@ -452,21 +452,21 @@ public class Mabber20 extends MIDlet {
 				len = n;
 				continue;
 			}
-			index[z] = n;
-			z++;
+			index[count] = n;
+			count++;
 		}
 
 		// number of splits is number of delimitters + 1
-		String s[] = new String[z + 1];
+		String s[] = new String[count + 1];
 
 		// fill splits with String parts according to delimitter positions
-		for (int i = 0; i < z; i++) {
-			s[i] = str.substring(c1, index[i]);
-			c1 = index[i] + 1;
+		for (int i = 0; i < count; i++) {
+			s[i] = str.substring(start, index[i]);
+			start = index[i] + 1;
 		}
 
 		// fill in last String
-		s[z] = str.substring(c1, len);
+		s[count] = str.substring(start, len);
 
 		return s;
 
