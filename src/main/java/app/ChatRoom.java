@@ -43,7 +43,6 @@ public final class ChatRoom {
         occupants = new Vector();
 
         if((mode == 1) && (target != null)) {
-            int pos = 0;
             // Cut of server of target
             if(this.target.indexOf("@") > 0) {
                 int end = this.target.indexOf('@');
@@ -53,7 +52,7 @@ public final class ChatRoom {
             // Cut of room name of target
             if(this.target.indexOf("@") > 0) {
                 int end = this.target.indexOf('@');
-                roomName = this.target.substring(pos, end);
+                roomName = this.target.substring(0, end);
                 label = "(" + (occupants.size() + 1) + ") " + roomName;
             }
         }
@@ -122,7 +121,7 @@ public final class ChatRoom {
     }
 
     /**
-     * @return the user
+     * @return the target
      */
     public final String getTarget() {
         return target;
@@ -347,7 +346,7 @@ public final class ChatRoom {
             if(recStoreName.length() > 16) {
                 String end = recStoreName.substring(recStoreName.length() - 3, recStoreName.length());
                 String loc = recStoreName.substring(recStoreName.indexOf("@") + 1, Math.min(recStoreName.indexOf("@") + 1 + 5, recStoreName.length()));
-                String start = recStoreName.substring(0, 0 + 8);
+                String start = recStoreName.substring(0, 8);
 
                 recStoreName = start + loc + end;
             }
@@ -379,8 +378,8 @@ public final class ChatRoom {
                 store.deleteRecord(Integer.valueOf(record).intValue());
 
                 for(int i = 0; i < temp.length; i++) {
-                    String que = temp[i].substring(Mabber20.currentDate().length(), temp[i].length());
-                    if(que.equals(record)) {
+                    String entryId = temp[i].substring(Mabber20.currentDate().length(), temp[i].length());
+                    if(entryId.equals(record)) {
                         temp[i] = null;
                     }
                 }
@@ -415,20 +414,20 @@ public final class ChatRoom {
      * if it's beginning to get scarce
      */
     private static int checkCapacity(RecordStore store, String message) {
-        int raf = 0;
+        int available = 0;
         int max = 0;
 
         try {
             byte[] logBytes = message.getBytes("ISO8859_1");
             max = UserSettings.getInstance().getTotalStorage();
-            raf = store.getSizeAvailable();
-            raf -= logBytes.length;
+            available = store.getSizeAvailable();
+            available -= logBytes.length;
         } catch(Exception e) {
             e.printStackTrace();
         }
 
-        if(raf < ((max / 100) * 75)) return 0; // not enough space
-        if((raf < ((max / 100) * 80)) && (raf > ((max / 100) * 75))) return -1; // warning
+        if(available < ((max / 100) * 75)) return 0; // not enough space
+        if((available < ((max / 100) * 80)) && (available > ((max / 100) * 75))) return -1; // warning
 
         return 1; // everything is fine
     }
@@ -492,8 +491,8 @@ public final class ChatRoom {
     /**
      * Returns if the room has the given occupant
      */
-    public final boolean hasOccupant(String occupants) {
-        return this.occupants.contains(occupants);
+    public final boolean hasOccupant(String occupant) {
+        return this.occupants.contains(occupant);
     }
 
     /**
