@@ -192,7 +192,7 @@ public final class SelectionList {
 	 * @return true if the list has reached its capacity
 	 */
 	public final boolean isFull() {
-		return (items.size() == capacity ? true : false);
+		return items.size() == capacity;
 	}
 
 }
