@@ -32,7 +32,7 @@ public class Mabber20 extends MIDlet {
 	
 	private static Random    random = new Random();
 	private static FontRenderer fontRenderer;
-        public static int mode=0;
+        public static int font=0;
 	private static Mabber20 instance;
 
 	/*
@@ -47,8 +47,7 @@ public class Mabber20 extends MIDlet {
 	 *  app starts and is brought into foreground
 	 */  
 	protected void startApp() throws MIDletStateChangeException {
-		Displayable disp; 
-		if ((disp = Display.getDisplay(this).getCurrent()) == null) {
+		if (Display.getDisplay(this).getCurrent() == null) {
 			// app is started for the first time
 			controller = new ChatController(this, canvas);
 			Display.getDisplay(this).setCurrent(canvas);
@@ -74,8 +73,8 @@ public class Mabber20 extends MIDlet {
 		}
 	}
 
-	public static void initFonts(int font, int style) {
-		fontRenderer = new FontRenderer("/fontmap.res", "/font.set", "/font_offset.res", controller, font, style);
+	public static void initFonts(int min, int max) {
+		fontRenderer = new FontRenderer("/fontmap.res", "/font.set", "/font_offset.res", controller, min, max);
 	}
 	
 	public static void releaseFonts() {
@@ -179,15 +178,15 @@ public class Mabber20 extends MIDlet {
 	}
 	
 	/**
-	 * Draws glyph lines with the font renderer if the given mode is the
-	 * current mode.
+	 * Draws glyph lines with the font renderer if the given font is the
+	 * current font.
 	 *
 	 * @param g          the graphics context
 	 * @param str        the glyph lines to be drawn
-	 * @param m          the mode the drawing is meant for
+	 * @param m          the font the drawing is meant for
 	 */
 	public static void drawGlyphs(Graphics g, int[][] str, int x, int y, int offset, int align, int m) {
-            if(m==mode) {
+            if(m==font) {
 		if (fontRenderer != null) {
 			fontRenderer.drawGlyphs(g, str, x, y, offset, align);
 		}
@@ -199,7 +198,7 @@ public class Mabber20 extends MIDlet {
 	 */
 	public static int measureGlyphs(int[] str, int first, int num, int m) {
 		int len = 0;
-                if(m==mode){
+                if(m==font){
 		    if (fontRenderer != null) {
 			    len = fontRenderer.measureGlyphs(str, first, num);
 		    }
@@ -213,7 +212,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           the width of the string
 	 */
 	public static int stringWidth(String str, int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.stringWidth(str);
             return 0;
 	}
@@ -223,7 +222,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           height in pixels.
 	 */
 	public static int fontHeight(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontHeight();
             return 0;
 	}
@@ -233,7 +232,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           baseline in pixels.
 	 */
 	public static int fontBaseline(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontBaseline();
             return 0;
 	}
@@ -242,7 +241,7 @@ public class Mabber20 extends MIDlet {
 	 * @return           descent in pixels.
 	 */
 	public static int fontDescent(int m) {
-            if(m==mode && fontRenderer != null) 
+            if(m==font && fontRenderer != null) 
                 return fontRenderer.fontDescent();
 	    return 0;
 	}
@@ -262,13 +261,13 @@ public class Mabber20 extends MIDlet {
 		int pos = -1;
 
 		while ((pos = source.indexOf(regex, pos)) != -1){
-			String a;
-			String b;
-			a = source.substring(0,pos);
-			b = source.substring(pos + regex.length(), source.length());          
-			source = a;
+			String head;
+			String tail;
+			head = source.substring(0,pos);
+			tail = source.substring(pos + regex.length(), source.length());          
+			source = head;
 			source = source + replace;
-			source = source + b;
+			source = source + tail;
 			pos += 1;
 		}
 		return source;
@@ -313,19 +312,19 @@ public class Mabber20 extends MIDlet {
 
 		int begin = 0;
 		int end = 0;
-		int min = 0;
+		int close = 0;
 
 		String front = null;
 		String back = null;
 
 		while ((begin = str.toLowerCase().indexOf("<img ")) != -1) {
 
-			min = str.toLowerCase().indexOf(">", begin);
+			close = str.toLowerCase().indexOf(">", begin);
 
-			if (min == -1)
+			if (close == -1)
 				break;
 
-			end = min + 1;
+			end = close + 1;
 
 			front = str.substring(0, begin);
 			back = str.substring(end, str.length());
@@ -436,8 +435,8 @@ public class Mabber20 extends MIDlet {
 			return new String[0];
 
 		// default components
-		int c1 = 0;
-		int z = 0;
+		int start = 0;
+		int count = 0;
 
 		// length of resulting string
 		int len = str.length();
@@ -453,21 +452,21 @@ public class Mabber20 extends MIDlet {
 				len = n;
 				continue;
 			}
-			index[z] = n;
-			z++;
+			index[count] = n;
+			count++;
 		}
 
 		// number of splits is number of delimitters + 1
-		String s[] = new String[z + 1];
+		String s[] = new String[count + 1];
 
 		// fill splits with String parts according to delimitter positions
-		for (int i = 0; i < z; i++) {
-			s[i] = str.substring(c1, index[i]);
-			c1 = index[i] + 1;
+		for (int i = 0; i < count; i++) {
+			s[i] = str.substring(start, index[i]);
+			start = index[i] + 1;
 		}
 
 		// fill in last String
-		s[z] = str.substring(c1, len);
+		s[count] = str.substring(start, len);
 
 		return s;
 
