@@ -45,7 +45,7 @@ public final class ChatController
     private static KeyCanvas canvas = null;
     private static SoundPlayer notifier = null;
     private volatile Thread runThread = null;
-    private FocusManager menuBar = FocusManager.getInstance();
+    private FocusManager focusManager = FocusManager.getInstance();
     private volatile int frameDelay = 0;
     private volatile boolean paused = false;
     private int softKeyActions[] = new int[6];
@@ -297,7 +297,7 @@ public final class ChatController
                 if(historyText != null && !chatHistoryChoice.isOpen() && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
                     historyText.handleKeys(i, j);
                 else
-                    menuBar.handleKeys(i, j);
+                    focusManager.handleKeys(i, j);
                 if(keepAliveEnabled && (connection != null & l - lastKeepAlive > keepAliveInterval))
                     lastKeepAlive = System.currentTimeMillis();
                 removeScheduledDrawables();
@@ -568,8 +568,8 @@ public final class ChatController
             headline.setBackgroundVisible(false);
             leftSoftkeySprite.setVisible(false);
             rightSoftkeySprite.setVisible(false);
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(145);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(145);
             if(settings.getUsername() != null && settings.getUsername().length() > 0)
                 Mabber20.split(settings.getUsername(), '@');
             settings.loadSettings();
@@ -635,12 +635,12 @@ public final class ChatController
             addDrawable(passwordField);
             addDrawable(loginOptions);
             addDrawable(phoneField);
-            menuBar.addElement(loginField);
-            menuBar.addElement(loginServerChoice);
-            menuBar.addElement(passwordField);
-            menuBar.addElement(loginOptions);
-            menuBar.setFocusedItem(loginField);
-            menuBar.setVisibleTop(17);
+            focusManager.addElement(loginField);
+            focusManager.addElement(loginServerChoice);
+            focusManager.addElement(passwordField);
+            focusManager.addElement(loginOptions);
+            focusManager.setFocusedItem(loginField);
+            focusManager.setVisibleTop(17);
             state = 223;
             return;
         }
@@ -1143,10 +1143,10 @@ public final class ChatController
             roster.setFocused(true);
             roster.setActive(true);
             roster.setSelected(true);
-            menuBar.addElement(roster);
-            menuBar.setFocusedItem(roster);
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(145);
+            focusManager.addElement(roster);
+            focusManager.setFocusedItem(roster);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(145);
             chatsFirst = true;
             break;
         }
@@ -1183,10 +1183,10 @@ public final class ChatController
             }
             addDrawable(chatInput);
             addDrawable(chatInputField);
-            menuBar.addElement(chatInput);
-            menuBar.addElement(chatInputField);
-            menuBar.setFocusedItem(chatInputField);
-            menuBar.setVisibleTop(22);
+            focusManager.addElement(chatInput);
+            focusManager.addElement(chatInputField);
+            focusManager.setFocusedItem(chatInputField);
+            focusManager.setVisibleTop(22);
             chatsFirst = false;
             break;
         }
@@ -1209,9 +1209,9 @@ public final class ChatController
             settingsOptions.setSelected(true);
             settingsOptions.setFocused(true);
             addDrawable(settingsOptions);
-            menuBar.addElement(settingsOptions);
-            menuBar.setFocusedItem(settingsOptions);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(settingsOptions);
+            focusManager.setFocusedItem(settingsOptions);
+            focusManager.setVisibleTop(20);
             break;
         }
 
@@ -1264,11 +1264,11 @@ public final class ChatController
                 historyText = new Label("", text, 10, 35, 20, 108, 80, true, false, true, 0, true);
                 historyText.setActive(true);
                 addDrawable(historyText);
-                menuBar.addElement(historyText);
+                focusManager.addElement(historyText);
             }
-            menuBar.addElement(chatHistoryChoice);
-            menuBar.setFocusedItem(chatHistoryChoice);
-            menuBar.setVisibleTop(17);
+            focusManager.addElement(chatHistoryChoice);
+            focusManager.setFocusedItem(chatHistoryChoice);
+            focusManager.setVisibleTop(17);
             state = 23;
             return;
 
@@ -1313,13 +1313,13 @@ public final class ChatController
                 addDrawable(serverChoice);
                 addDrawable(nicknameField);
                 addDrawable(groupChoice);
-                menuBar.addElement(usernameField);
-                menuBar.addElement(serverChoice);
-                menuBar.addElement(nicknameField);
-                menuBar.addElement(groupChoice);
-                menuBar.setFocusedItem(usernameField);
+                focusManager.addElement(usernameField);
+                focusManager.addElement(serverChoice);
+                focusManager.addElement(nicknameField);
+                focusManager.addElement(groupChoice);
+                focusManager.setFocusedItem(usernameField);
             }
-            menuBar.setVisibleTop(15);
+            focusManager.setVisibleTop(15);
             break;
 
         case 25:
@@ -1339,9 +1339,9 @@ public final class ChatController
             if(groupNameField == null)
                 groupNameField = new Label("Neue Gruppe erstellen", "", 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(groupNameField);
-            menuBar.addElement(groupNameField);
-            menuBar.setFocusedItem(groupNameField);
-            menuBar.setVisibleTop(40);
+            focusManager.addElement(groupNameField);
+            focusManager.setFocusedItem(groupNameField);
+            focusManager.setVisibleTop(40);
             break;
         }
 
@@ -1368,7 +1368,7 @@ public final class ChatController
             addDrawable(new Label(null, (new StringBuffer()).append("Soll die Gruppe >").append(group).append("< wirklich gel\u00f6scht werden?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
             addDrawable(leftLabel);
             addDrawable(rightLabel);
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1414,9 +1414,9 @@ public final class ChatController
             }
             noteField.setActive(true);
             noteField.setFocused(true);
-            menuBar.addElement(noteField);
-            menuBar.setFocusedItem(noteField);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(noteField);
+            focusManager.setFocusedItem(noteField);
+            focusManager.setVisibleTop(20);
             break;
         }
 
@@ -1447,10 +1447,10 @@ public final class ChatController
             }
             addDrawable(chatNicknameField);
             addDrawable(conferenceServerChoice);
-            menuBar.addElement(chatNicknameField);
-            menuBar.addElement(conferenceServerChoice);
-            menuBar.setFocusedItem(chatNicknameField);
-            menuBar.setVisibleTop(32);
+            focusManager.addElement(chatNicknameField);
+            focusManager.addElement(conferenceServerChoice);
+            focusManager.setFocusedItem(chatNicknameField);
+            focusManager.setVisibleTop(32);
             break;
         }
 
@@ -1468,9 +1468,9 @@ public final class ChatController
             statusView.setSelected(true);
             statusView.setFocused(true);
             addDrawable(statusView);
-            menuBar.addElement(statusView);
-            menuBar.setFocusedItem(statusView);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(statusView);
+            focusManager.setFocusedItem(statusView);
+            focusManager.setVisibleTop(10);
             break;
         }
 
@@ -1491,10 +1491,10 @@ public final class ChatController
             statusTextField.setSelected(true);
             statusTextField.setFocused(true);
             addDrawable(statusTextField);
-            menuBar.addElement(statusTextField);
-            menuBar.setFocusedItem(statusTextField);
-            menuBar.setVisibleTop(20);
-            menuBar.setVisibleBottom(110);
+            focusManager.addElement(statusTextField);
+            focusManager.setFocusedItem(statusTextField);
+            focusManager.setVisibleTop(20);
+            focusManager.setVisibleBottom(110);
             break;
         }
 
@@ -1572,11 +1572,11 @@ public final class ChatController
                 headline.setText("Offene Chats");
                 showHeadline(true);
                 addDrawable(openChatsList);
-                menuBar.addElement(openChatsList);
-                menuBar.setFocusedItem(openChatsList);
+                focusManager.addElement(openChatsList);
+                focusManager.setFocusedItem(openChatsList);
             }
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(135);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(135);
             break;
         }
 
@@ -1594,7 +1594,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll >").append(name).append("< wirklich gel\u00f6scht werden ?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1615,9 +1615,9 @@ public final class ChatController
             usageView.setActive(true);
             usageView.setFocused(true);
             addDrawable(usageView);
-            menuBar.setVisibleTop(15);
-            menuBar.addElement(usageView);
-            menuBar.setFocusedItem(usageView);
+            focusManager.setVisibleTop(15);
+            focusManager.addElement(usageView);
+            focusManager.setFocusedItem(usageView);
             break;
         }
 
@@ -1638,9 +1638,9 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(false);
                 addDrawable(alertEmpty);
-                menuBar.addElement(alertEmpty);
-                menuBar.setFocusedItem(alertEmpty);
-                menuBar.setVisibleTop(50);
+                focusManager.addElement(alertEmpty);
+                focusManager.setFocusedItem(alertEmpty);
+                focusManager.setVisibleTop(50);
                 break;
             }
             softKeyActions[1] = 216;
@@ -1676,9 +1676,9 @@ public final class ChatController
             }
             addDrawable(alertText);
             addDrawable(alertCounter);
-            menuBar.addElement(alertText);
-            menuBar.setFocusedItem(alertText);
-            menuBar.setVisibleTop(22);
+            focusManager.addElement(alertText);
+            focusManager.setFocusedItem(alertText);
+            focusManager.setVisibleTop(22);
             break;
         }
 
@@ -1695,7 +1695,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich ausloggen?", 0, 40, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(40);
+            focusManager.setVisibleTop(40);
             break;
         }
 
@@ -1712,7 +1712,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich beenden?", 0, 30, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1736,9 +1736,9 @@ public final class ChatController
             if(renameField == null)
                 renameField = new Label("Umbenennen in :", roster.getSelected().getDisplayName(), 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(renameField);
-            menuBar.addElement(renameField);
-            menuBar.setFocusedItem(renameField);
-            menuBar.setVisibleTop(40);
+            focusManager.addElement(renameField);
+            focusManager.setFocusedItem(renameField);
+            focusManager.setVisibleTop(40);
             break;
         }
 
@@ -1777,10 +1777,10 @@ public final class ChatController
                 inviteList.setFocused(true);
                 inviteList.setImages(icons, shown);
                 addDrawable(inviteList);
-                menuBar.addElement(inviteList);
-                menuBar.setFocusedItem(inviteList);
-                menuBar.setVisibleTop(15);
-                menuBar.setVisibleBottom(135);
+                focusManager.addElement(inviteList);
+                focusManager.setFocusedItem(inviteList);
+                focusManager.setVisibleTop(15);
+                focusManager.setVisibleBottom(135);
                 break;
             }
             state = 21;
@@ -1810,10 +1810,10 @@ public final class ChatController
             helpTree.setActive(true);
             helpTree.setSelected(true);
             addDrawable(helpTree);
-            menuBar.addElement(helpTree);
-            menuBar.setFocusedItem(helpTree);
-            menuBar.setVisibleTop(20);
-            menuBar.setVisibleBottom(138);
+            focusManager.addElement(helpTree);
+            focusManager.setFocusedItem(helpTree);
+            focusManager.setVisibleTop(20);
+            focusManager.setVisibleBottom(138);
             break;
         }
 
@@ -1854,9 +1854,9 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             addDrawable(helpText);
             addDrawable(positionLabel);
-            menuBar.addElement(helpText);
-            menuBar.setFocusedItem(helpText);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(helpText);
+            focusManager.setFocusedItem(helpText);
+            focusManager.setVisibleTop(20);
             break;
         }
 
@@ -1886,9 +1886,9 @@ public final class ChatController
             addDrawable(roomNameChoice);
             if(notice != null)
                 addDrawable(notice);
-            menuBar.addElement(roomNameChoice);
-            menuBar.setFocusedItem(roomNameChoice);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(roomNameChoice);
+            focusManager.setFocusedItem(roomNameChoice);
+            focusManager.setVisibleTop(10);
             break;
         }
 
@@ -1919,10 +1919,10 @@ public final class ChatController
                 roomPasswordField = new Label("Passwort:", "", 10, 67, 20, 108, 10, true, true, false, 5, true);
             addDrawable(roomNameChoice);
             addDrawable(roomPasswordField);
-            menuBar.addElement(roomNameChoice);
-            menuBar.addElement(roomPasswordField);
-            menuBar.setFocusedItem(roomNameChoice);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(roomNameChoice);
+            focusManager.addElement(roomPasswordField);
+            focusManager.setFocusedItem(roomNameChoice);
+            focusManager.setVisibleTop(10);
             break;
         }
 
@@ -1952,9 +1952,9 @@ public final class ChatController
             headline.setIndent(0);
             addDrawable(hintText);
             addDrawable(hintOptions);
-            menuBar.addElement(hintText);
-            menuBar.addElement(hintOptions);
-            menuBar.setFocusedItem(hintText);
+            focusManager.addElement(hintText);
+            focusManager.addElement(hintOptions);
+            focusManager.setFocusedItem(hintText);
             break;
         }
 
@@ -1980,10 +1980,10 @@ public final class ChatController
             Widget messageView = new Label(null, messageText, 5, 23, 17, 118, 112, false, false, true, 0, false);
             messageView.setActive(true);
             messageView.setFocused(true);
-            menuBar.addElement(messageView);
-            menuBar.setFocusedItem(messageView);
+            focusManager.addElement(messageView);
+            focusManager.setFocusedItem(messageView);
             addDrawable(messageView);
-            menuBar.setVisibleTop(23);
+            focusManager.setVisibleTop(23);
             break;
         }
 
@@ -1998,9 +1998,9 @@ public final class ChatController
             Label infoView = new Label(null, messageText, 5, 23, 17, 118, 112, true, false, true, 0, false);
             infoView.setActive(true);
             addDrawable(infoView);
-            menuBar.addElement(infoView);
-            menuBar.setFocusedItem(infoView);
-            menuBar.setVisibleTop(23);
+            focusManager.addElement(infoView);
+            focusManager.setFocusedItem(infoView);
+            focusManager.setVisibleTop(23);
             break;
         }
 
@@ -2570,19 +2570,19 @@ public final class ChatController
         {
             if(loginOptions.getSelected2()[1])
             {
-                menuBar.addElement(phoneField);
+                focusManager.addElement(phoneField);
                 phoneField.setVisible(true);
                 rightLabel.setText("Anmelden");
                 if(saveButtonShown)
                 {
-                    menuBar.setFocusedItem(phoneField);
+                    focusManager.setFocusedItem(phoneField);
                     saveButtonShown = false;
                 }
             } else
             {
                 rightLabel.setText("Login");
                 phoneField.setVisible(false);
-                menuBar.removeElement(phoneField);
+                focusManager.removeElement(phoneField);
                 saveButtonShown = true;
             }
             state = 223;
@@ -2635,7 +2635,7 @@ public final class ChatController
             saving = true;
             closeChatMenu.setVisible(false);
             closeChatMenu.setActive(false);
-            menuBar.setFocusedItem(null);
+            focusManager.setFocusedItem(null);
             ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
             int saveResult = 1;
             try
@@ -2949,7 +2949,7 @@ public final class ChatController
         {
             rightLabel.setText("Login");
             phoneField.setVisible(false);
-            menuBar.removeElement(phoneField);
+            focusManager.removeElement(phoneField);
             loginOptions.setSelected(new boolean[] {loginOptions.getSelected2()[0], false});
             state = 2;
             return;
@@ -3278,10 +3278,10 @@ public final class ChatController
     private void clearScreen()
     {
         resetScreen();
-        menuBar.removeAllElements();
+        focusManager.removeAllElements();
         resetSoftKeys();
-        menuBar.setVisibleTop(15);
-        menuBar.setVisibleBottom(145);
+        focusManager.setVisibleTop(15);
+        focusManager.setVisibleBottom(145);
         FocusManager.scrollOffset = 0;
     }
 
@@ -3332,10 +3332,10 @@ public final class ChatController
         rightSoftkeySprite.paint(graphics);
         leftLabel.paint(graphics);
         rightLabel.paint(graphics);
-        Widget focused = menuBar.getFocusedItem();
+        Widget focused = focusManager.getFocusedItem();
         for(int i = 0; i < drawableCount; i++)
         {
-            if(menuBar.contains(drawables[i]))
+            if(focusManager.contains(drawables[i]))
                 graphics.setClip(0, 12, 128, 135);
             if(drawables[i].isVisible() && drawables[i] != focused)
                 drawables[i].paint(graphics);
@@ -3347,9 +3347,9 @@ public final class ChatController
             graphics.drawImage(avatarImage, 5, 3, 20);
         if(focused != null)
             focused.paint(graphics);
-        if(menuBar.hasMoreAbove())
+        if(focusManager.hasMoreAbove())
             graphics.drawImage(arrowUpImage, 120, 17, 20);
-        if(menuBar.hasMoreBelow())
+        if(focusManager.hasMoreBelow())
             graphics.drawImage(arrowDownImage, 120, 134, 20);
         // leave room in the headline for the indicator icons
         if(alertPending)

@@ -55,7 +55,7 @@ public class ChatTest {
     }
 
     static void waitRoster() {
-        Phone.waitFor("roster", () -> ChatController.getState() == -1 && ((gui.FocusManager) Phone.controller("menuBar"))
+        Phone.waitFor("roster", () -> ChatController.getState() == -1 && ((gui.FocusManager) Phone.controller("focusManager"))
                 .getFocusedItem() == Phone.controller("roster"), 8000);
     }
 
