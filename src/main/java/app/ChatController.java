@@ -43,7 +43,7 @@ public final class ChatController
 
     private static Mabber20 midlet = null;
     private static KeyCanvas canvas = null;
-    private static SoundPlayer notifier = null;
+    private static SoundPlayer soundPlayer = null;
     private volatile Thread runThread = null;
     private FocusManager focusManager = FocusManager.getInstance();
     private volatile int frameDelay = 0;
@@ -195,7 +195,7 @@ public final class ChatController
                         setLoadProgress(0);
                         resetScreen();
                         splashImage = Mabber20.loadImage("/splash.png");
-                        notifier = new SoundPlayer(midlet);
+                        soundPlayer = new SoundPlayer(midlet);
                         Mabber20.initFonts(10, 70);
                         loadingLabel = new Label(null, "quillo mobile 2.0\nLoading ...", 0, 120, 17, 128, 160, false, false, true, 0, false);
                         setLoadProgress(80);
@@ -322,9 +322,9 @@ public final class ChatController
                 if(obj instanceof ChatMessage)
                 {
                     if(settings.isHideOffline())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isAutoConnect())
-                        notifier.play(0);
+                        soundPlayer.play(0);
                     int i = -1;
                     ChatMessage message = (ChatMessage)obj;
                     String s = message.getJid();
@@ -419,9 +419,9 @@ public final class ChatController
                 if(obj instanceof MucMessage)
                 {
                     if(settings.isHideOffline())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isAutoConnect())
-                        notifier.play(0);
+                        soundPlayer.play(0);
                     inviteFrom = ((MucMessage)obj).getFrom();
                     inviteRoom = ((MucMessage)obj).getTo();
                     inviteReason = ((MucMessage)obj).getReason();
@@ -440,9 +440,9 @@ public final class ChatController
                 if(obj instanceof PubSubMessage)
                 {
                     if(settings.isHideOffline())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isAutoConnect())
-                        notifier.play(0);
+                        soundPlayer.play(0);
                     Vector items = ((PubSubMessage)obj).getItems();
                     Item alert = null;
                     int count = 0;
@@ -931,9 +931,9 @@ public final class ChatController
             if(pendingStanzas != null & !pendingStanzas.isEmpty())
             {
                 if(settings.isHideOffline())
-                    notifier.vibrate();
+                    soundPlayer.vibrate();
                 if(settings.isAutoConnect())
-                    notifier.play(0);
+                    soundPlayer.play(0);
                 Object error;
                 if((error = pendingStanzas.poll()) != null && error instanceof ErrorIq)
                 {
@@ -3296,8 +3296,8 @@ public final class ChatController
     public final synchronized void stop()
     {
         runThread = null;
-        if(notifier != null)
-            notifier.stop2();
+        if(soundPlayer != null)
+            soundPlayer.stop2();
         drawableCount = 0;
         removeCount = 0;
         for(int i = 0; i < 64; i++)
@@ -3416,8 +3416,8 @@ public final class ChatController
                 System.out.println(exception);
             }
         }
-        if(notifier != null)
-            notifier.stop2();
+        if(soundPlayer != null)
+            soundPlayer.stop2();
     }
 
     public static int getState()

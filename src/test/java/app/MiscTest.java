@@ -175,7 +175,7 @@ public class MiscTest {
         Phone.key(Phone.SOFT_LEFT);
         publish("vier"); // no popup now but the icon; MicroEmulator's player has no sound device here and the program goes on
         Phone.waitFor("alert icon", () -> (Boolean) Phone.controller("alertPending"), 10000);
-        assertEquals("sound played", 0, (int) Phone.field(Phone.controller("notifier"), "currentTrack"));
+        assertEquals("sound played", 0, (int) Phone.field(Phone.controller("soundPlayer"), "currentTrack"));
         assertNull(Phone.alert());
     }
 
