@@ -81,7 +81,7 @@ public final class ChatController
     private ImageItem rightSoftkeySprite;
     private ImageItem headlineBackground;
     private Label chatInputField;
-    private Label chatInput;
+    private Label chatLog;
     private Label usernameField;
     private Label nicknameField;
     private ChoiceField serverChoice;
@@ -291,8 +291,8 @@ public final class ChatController
                 if((i & 0x20) != 0 && (i & 0x400000) == 0 && softKeyActions[5] != -1)
                     state = softKeyActions[5];
                 else
-                if(chatInput != null && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
-                    chatInput.handleKeys(i, j);
+                if(chatLog != null && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
+                    chatLog.handleKeys(i, j);
                 else
                 if(historyText != null && !chatHistoryChoice.isOpen() && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
                     historyText.handleKeys(i, j);
@@ -364,7 +364,7 @@ public final class ChatController
                         i = 21;
                     }
                     ChatRoom current;
-                    if((current = (ChatRoom)openChats.getCurrent()) != null && current == chatroom && chatInput != null)
+                    if((current = (ChatRoom)openChats.getCurrent()) != null && current == chatroom && chatLog != null)
                     {
                         i = 226;
                         unreadMessages = false;
@@ -1154,7 +1154,7 @@ public final class ChatController
         case 21:
         {
             popup = null;
-            if(chatInput == null)
+            if(chatLog == null)
                 clearScreen();
             resetSoftKeys();
             softKeyActions[0] = 306;
@@ -1168,10 +1168,10 @@ public final class ChatController
             headline.setText((new StringBuffer()).append("\u00b2").append(chatroom.getLabel()).toString());
             showHeadline(true);
             headline.setIndent(0);
-            if(chatInput == null)
+            if(chatLog == null)
             {
-                chatInput = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
-                chatInput.scrollToEnd();
+                chatLog = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
+                chatLog.scrollToEnd();
                 chatInputField = new Label(null, "", 10, 128, 20, 108, 10, true, true, false, 0, false);
             }
             createChatMenu(chatroom);
@@ -1181,9 +1181,9 @@ public final class ChatController
                 closeChatMenu.setCodes(new int[] {227, 20});
                 closeChatMenu.setFocused(true);
             }
-            addDrawable(chatInput);
+            addDrawable(chatLog);
             addDrawable(chatInputField);
-            focusManager.addElement(chatInput);
+            focusManager.addElement(chatLog);
             focusManager.addElement(chatInputField);
             focusManager.setFocusedItem(chatInputField);
             focusManager.setVisibleTop(22);
@@ -2608,12 +2608,12 @@ public final class ChatController
 
         case 226:
             fullRedraw = true;
-            if(chatInput != null)
+            if(chatLog != null)
             {
                 headline.setText((new StringBuffer()).append("\u00b2").append(((ChatRoom)openChats.getCurrent()).getLabel()).toString());
                 showHeadline(true);
-                chatInput.setText(((ChatRoom)openChats.getCurrent()).getLog());
-                chatInput.scrollToEnd();
+                chatLog.setText(((ChatRoom)openChats.getCurrent()).getLog());
+                chatLog.scrollToEnd();
             }
             if(chatMenu != null && chatMenu.isVisible())
             {
@@ -3514,7 +3514,7 @@ public final class ChatController
         chatMenu = null;
         popup = null;
         chatInputField = null;
-        chatInput = null;
+        chatLog = null;
         usernameField = null;
         nicknameField = null;
         groupChoice = null;

@@ -50,7 +50,7 @@ public class ChatTest {
     }
 
     static void waitChat(String jid) {
-        Phone.waitFor("chat with " + jid, () -> ChatController.getState() == -1 && Phone.controller("chatInput") != null
+        Phone.waitFor("chat with " + jid, () -> ChatController.getState() == -1 && Phone.controller("chatLog") != null
                 && current().getTarget().equals(jid), 8000);
     }
 
@@ -60,7 +60,7 @@ public class ChatTest {
     }
 
     static String chatText() {
-        return ((gui.Label) Phone.controller("chatInput")).getText();
+        return ((gui.Label) Phone.controller("chatLog")).getText();
     }
 
     static void receive(String text) throws Exception {
