@@ -66,7 +66,7 @@ public final class ChatController
     private Picker mainMenu;
     private Picker chatMenu;
     private Picker closeChatMenu;
-    private Picker emoticonMenu;
+    private Picker roomMenu;
     private TreeList helpTree;
     private Label leftLabel;
     private Label rightLabel;
@@ -279,8 +279,8 @@ public final class ChatController
                     chatMenu.handleKeys(i, j);
                 }else if(closeChatMenu != null && closeChatMenu.isVisible()){
                     closeChatMenu.handleKeys(i, j);
-                }else if(emoticonMenu != null && emoticonMenu.isVisible()){
-                    emoticonMenu.handleKeys(i, j);
+                }else if(roomMenu != null && roomMenu.isVisible()){
+                    roomMenu.handleKeys(i, j);
                 } else
                 if((i & 0x100) != 0 && (i & 0x200000) == 0 && softKeyActions[3] != -1)
                     state = softKeyActions[3];
@@ -1439,11 +1439,11 @@ public final class ChatController
                 chatNicknameField = new Label("Nickname:", "", 10, 32, 20, 108, 10, true, true, false, 0, true);
             if(conferenceServerChoice == null)
                 conferenceServerChoice = new ChoiceField("conference.chat-one.example,conference.chat-two.example", ',', "Server", 10, 67, 96, 10, 0, 2, 0, true);
-            if(emoticonMenu == null)
+            if(roomMenu == null)
             {
-                emoticonMenu = new Picker(null, null, "Neuen Raum erstellen,Offenen Raum betreten", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 9, 118, 14, 119, 15, 0, 0, 1, false, false, null, -1);
-                emoticonMenu.setCodes(new int[] {231, 231});
-                emoticonMenu.setFocused(true);
+                roomMenu = new Picker(null, null, "Neuen Raum erstellen,Offenen Raum betreten", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 9, 118, 14, 119, 15, 0, 0, 1, false, false, null, -1);
+                roomMenu.setCodes(new int[] {231, 231});
+                roomMenu.setFocused(true);
             }
             addDrawable(chatNicknameField);
             addDrawable(conferenceServerChoice);
@@ -2705,10 +2705,10 @@ public final class ChatController
 
         case 231:
         {
-            if(emoticonMenu != null)
+            if(roomMenu != null)
             {
-                emoticonMenu.setVisible(false);
-                emoticonMenu.setActive(false);
+                roomMenu.setVisible(false);
+                roomMenu.setActive(false);
             }
             if(chatNicknameField != null && isBlank(chatNicknameField.getText()))
             {
@@ -2726,12 +2726,12 @@ public final class ChatController
                 break;
             }
             int nextState;
-            if(emoticonMenu != null && emoticonMenu.getSelected() == 0)
+            if(roomMenu != null && roomMenu.getSelected() == 0)
             {
                 nextState = 46;
             } else
             {
-                if(emoticonMenu == null || emoticonMenu.getSelected() != 1)
+                if(roomMenu == null || roomMenu.getSelected() != 1)
                     return;
                 nextState = 241;
             }
@@ -3057,16 +3057,16 @@ public final class ChatController
             break;
 
         case 308:
-            if(emoticonMenu != null)
+            if(roomMenu != null)
             {
-                if(emoticonMenu.isVisible())
+                if(roomMenu.isVisible())
                 {
-                    emoticonMenu.setVisible(false);
-                    emoticonMenu.setActive(false);
+                    roomMenu.setVisible(false);
+                    roomMenu.setActive(false);
                     break;
                 }
-                emoticonMenu.setVisible(true);
-                emoticonMenu.setActive(true);
+                roomMenu.setVisible(true);
+                roomMenu.setActive(true);
             }
             break;
 
@@ -3382,8 +3382,8 @@ public final class ChatController
             chatMenu.paint(graphics);
         if(closeChatMenu != null && closeChatMenu.isVisible())
             closeChatMenu.paint(graphics);
-        if(emoticonMenu != null && emoticonMenu.isVisible())
-            emoticonMenu.paint(graphics);
+        if(roomMenu != null && roomMenu.isVisible())
+            roomMenu.paint(graphics);
         if(popup != null)
             popup.paint(graphics);
     }
@@ -3506,10 +3506,10 @@ public final class ChatController
             closeChatMenu.setVisible(false);
             closeChatMenu.setActive(false);
         }
-        if(emoticonMenu != null)
+        if(roomMenu != null)
         {
-            emoticonMenu.setVisible(false);
-            emoticonMenu.setActive(false);
+            roomMenu.setVisible(false);
+            roomMenu.setActive(false);
         }
         chatMenu = null;
         popup = null;
@@ -3550,7 +3550,7 @@ public final class ChatController
         optionsMenu = null;
         mainMenu = null;
         closeChatMenu = null;
-        emoticonMenu = null;
+        roomMenu = null;
         chatMenu = null;
     }
 
