@@ -131,7 +131,7 @@ public final class ChatController
     private String inviteFrom;
     private String inviteRoom;
     private String inviteReason;
-    private String inviteJid;
+    private String invitePassword;
     private long requestStart = 0L;
     private long requestTimeout = 10000L;
     private long lastPoll = 0L;
@@ -148,7 +148,7 @@ public final class ChatController
     private String pendingJid = "";
     private String pendingNick = "";
     private String pendingGroup = "";
-    private String roomJid = "";
+    private String roomNickname = "";
     private String roomServer = "";
     private String roomName = "";
     private String roomPassword = "";
@@ -315,7 +315,7 @@ public final class ChatController
             inviteFrom = null;
             inviteRoom = null;
             inviteReason = null;
-            inviteJid = null;
+            invitePassword = null;
             Object obj;
             if((obj = incomingStream.poll()) != null)
             {
@@ -425,7 +425,7 @@ public final class ChatController
                     inviteFrom = ((MucMessage)obj).getFrom();
                     inviteRoom = ((MucMessage)obj).getTo();
                     inviteReason = ((MucMessage)obj).getReason();
-                    inviteJid = ((MucMessage)obj).getPassword();
+                    invitePassword = ((MucMessage)obj).getPassword();
                     int k;
                     if(!openChats.isFull())
                         k = 235;
@@ -1862,7 +1862,7 @@ public final class ChatController
 
         case 46:
         {
-            roomJid = chatNicknameField.getText();
+            roomNickname = chatNicknameField.getText();
             roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
@@ -1894,7 +1894,7 @@ public final class ChatController
 
         case 47:
         {
-            roomJid = chatNicknameField.getText();
+            roomNickname = chatNicknameField.getText();
             roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
@@ -2254,13 +2254,13 @@ public final class ChatController
                 roomPassword = "";
             try
             {
-                connection.joinRoom(roomName, roomJid, roomServer, roomPassword);
+                connection.joinRoom(roomName, roomNickname, roomServer, roomPassword);
             }
             catch(Exception exception)
             {
                 requestStart = 0L; // the wait below ends at once in its timeout state
             }
-            roomJid = null;
+            roomNickname = null;
             roomServer = null;
             roomName = null;
             roomPassword = null;
@@ -2768,7 +2768,7 @@ public final class ChatController
                 server = inviteRoom.substring(at + 1, inviteRoom.length());
             }
             requestStart = System.currentTimeMillis();
-            connection.joinRoom(room, settings.getUsername(), server, inviteJid);
+            connection.joinRoom(room, settings.getUsername(), server, invitePassword);
             messageText = "Der Gruppenchatraum konnte nicht ge\u00f6ffnet werden!";
             messageTitle = "Gruppenchat betreten";
             state = 8;
