@@ -127,7 +127,7 @@ public final class ChatController
     private int errorState = 0;
     private int timeoutState = 0;
     private int expectedReply;
-    private boolean fullRedraw = true;
+    private boolean pollingEnabled = true;
     private String inviteFrom;
     private String inviteRoom;
     private String inviteReason;
@@ -253,7 +253,7 @@ public final class ChatController
             if(state != 8)
             {
                 long l;
-                if((l = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && fullRedraw)
+                if((l = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && pollingEnabled)
                 {
                     processIncoming();
                     pollReceiver();
@@ -561,7 +561,7 @@ public final class ChatController
         switch(state)
         {
         case 1:
-            fullRedraw = false;
+            pollingEnabled = false;
             leftLabel = new Label(null, null, 0, 147, 17, 50, 10, false, false, false, 0, false);
             rightLabel = new Label("", "", 76, 147, 17, 50, 10, false, false, false, 0, false);
             headline = new ScrollingText("", 0, -2, 128, 16, false);
@@ -994,7 +994,7 @@ public final class ChatController
 
         case 9:
         {
-            fullRedraw = false;
+            pollingEnabled = false;
             int nextState;
             if(connection != null)
             {
@@ -1028,7 +1028,7 @@ public final class ChatController
 
         case 11:
         {
-            fullRedraw = false;
+            pollingEnabled = false;
             showAlert("Verbindung zum Server wird aufgebaut ...", 4, -1, -1, "", "");
             String host = "chat-one.example";
             if(settings != null)
@@ -1055,7 +1055,7 @@ public final class ChatController
         case 20:
         {
             connected = true;
-            fullRedraw = true;
+            pollingEnabled = true;
             splashImage = null;
             chatHistoryChoice = null;
             historyText = null;
@@ -1744,7 +1744,7 @@ public final class ChatController
 
         case 43:
         {
-            fullRedraw = true;
+            pollingEnabled = true;
             clearScreen();
             softKeyActions[1] = 212;
             rightLabel.setText("Weiter");
@@ -1756,7 +1756,7 @@ public final class ChatController
             StringBuffer buffer = new StringBuffer();
             if(currentContact != null && !roster.collectLeaves().isEmpty())
             {
-                fullRedraw = false;
+                pollingEnabled = false;
                 Vector contacts = roster.collectLeaves();
                 Enumeration enumeration = contacts.elements();
                 inviteJids = new String[contacts.size()];
@@ -1967,7 +1967,7 @@ public final class ChatController
 
         case 100:
         {
-            fullRedraw = true;
+            pollingEnabled = true;
             clearScreen();
             softKeyActions[1] = 20;
             leftLabel.setText("");
@@ -2328,7 +2328,7 @@ public final class ChatController
                 String room = ((ChatRoom)openChats.getCurrent()).getTarget();
                 connection.inviteAll(jids, room, "");
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             inviteList = null;
             state = 21;
             return;
@@ -2398,7 +2398,7 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(true);
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             state = 21;
             return;
 
@@ -2483,7 +2483,7 @@ public final class ChatController
         case 221:
         {
             String text = chatInputField.getText();
-            fullRedraw = true;
+            pollingEnabled = true;
             if(text != null && text.length() > 0)
             {
                 ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
@@ -2513,7 +2513,7 @@ public final class ChatController
         case 224:
             if(chatInputField != null)
             {
-                fullRedraw = false;
+                pollingEnabled = false;
                 if(Label.isCharPickerShown())
                 {
                     Label.hideCharPicker();
@@ -2602,12 +2602,12 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(true);
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             state = 21;
             return;
 
         case 226:
-            fullRedraw = true;
+            pollingEnabled = true;
             if(chatLog != null)
             {
                 headline.setText((new StringBuffer()).append("\u00b2").append(((ChatRoom)openChats.getCurrent()).getLabel()).toString());
