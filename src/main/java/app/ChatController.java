@@ -164,7 +164,7 @@ public final class ChatController
     private boolean saveButtonShown = true;
     private Image avatarImage;
     private boolean saving = true;
-    private boolean groupsLoaded = false;
+    private boolean notesLoaded = false;
 
     public ChatController(Mabber20 mabber20midlet, KeyCanvas keycanvas)
     {
@@ -770,7 +770,7 @@ public final class ChatController
                 {
                     if(expectedReply == 1100 && reply instanceof NotesIq)
                     {
-                        groupsLoaded = true;
+                        notesLoaded = true;
                         Vector notes;
                         if((notes = ((NotesIq)reply).getNotes()) != null && !notes.isEmpty())
                         {
@@ -998,7 +998,7 @@ public final class ChatController
             int nextState;
             if(connection != null)
             {
-                if(!groupsLoaded)
+                if(!notesLoaded)
                 {
                     showAlert("Die Notizen zu den Kontakten werden abgerufen ...", 0, -1, -1, "", "");
                     requestStart = System.currentTimeMillis();
@@ -2031,7 +2031,7 @@ public final class ChatController
             connection.logout();
             connection = null;
             connected = false;
-            groupsLoaded = false;
+            notesLoaded = false;
             state = 2;
             return;
 
@@ -3307,7 +3307,7 @@ public final class ChatController
         }
         if(connection != null && connected)
         {
-            groupsLoaded = false;
+            notesLoaded = false;
             connection.logout();
         }
         Mabber20.clearImages();
