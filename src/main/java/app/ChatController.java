@@ -162,7 +162,7 @@ public final class ChatController
     private boolean alertPending = false;
     private Image alertIcon;
     private boolean saveButtonShown = true;
-    private Image avatarImage;
+    private Image presenceIcon;
     private boolean saving = true;
     private boolean notesLoaded = false;
 
@@ -1109,7 +1109,7 @@ public final class ChatController
             }
             headline.setText(title);
             showHeadline(true);
-            avatarImage = Mabber20.loadImage(settings.getPresenceIcon());
+            presenceIcon = Mabber20.loadImage(settings.getPresenceIcon());
             if(groupMenu == null)
             {
                 groupMenu = new Picker("/iconhigh.png", "/icon_switch_chat.png,/icon_grpcht.png,/icon_edit.png,/icon_addgrp.png,/icon_delgrp.png,/icon_addusr.png", null, '\0', new String[] {
@@ -3344,7 +3344,7 @@ public final class ChatController
         headlineBackground.paint(graphics);
         headline.paint(graphics);
         if(roster != null && isDrawn(roster))
-            graphics.drawImage(avatarImage, 5, 3, 20);
+            graphics.drawImage(presenceIcon, 5, 3, 20);
         if(focused != null)
             focused.paint(graphics);
         if(focusManager.hasMoreAbove())
