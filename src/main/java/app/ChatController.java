@@ -108,7 +108,7 @@ public final class ChatController
     private SelectionList openChats;
     private String[] openChatJids;
     private CheckGroup openChatsList;
-    private boolean chatsFirst = true;
+    private boolean backToRoster = true;
     private SelectionList alerts;
     private Label alertText;
     private Label alertCounter;
@@ -1147,7 +1147,7 @@ public final class ChatController
             focusManager.setFocusedItem(roster);
             focusManager.setVisibleTop(15);
             focusManager.setVisibleBottom(145);
-            chatsFirst = true;
+            backToRoster = true;
             break;
         }
 
@@ -1187,7 +1187,7 @@ public final class ChatController
             focusManager.addElement(chatInputField);
             focusManager.setFocusedItem(chatInputField);
             focusManager.setVisibleTop(22);
-            chatsFirst = false;
+            backToRoster = false;
             break;
         }
 
@@ -1539,7 +1539,7 @@ public final class ChatController
             if(count > 0)
             {
                 clearScreen();
-                if(chatsFirst)
+                if(backToRoster)
                     softKeyActions[0] = 20;
                 else
                     softKeyActions[0] = 21;
