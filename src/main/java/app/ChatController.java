@@ -161,7 +161,7 @@ public final class ChatController
     private Image messageIcon;
     private boolean alertPending = false;
     private Image alertIcon;
-    private boolean saveButtonShown = true;
+    private boolean phoneFieldHidden = true;
     private Image presenceIcon;
     private boolean saving = true;
     private boolean notesLoaded = false;
@@ -2573,17 +2573,17 @@ public final class ChatController
                 focusManager.addElement(phoneField);
                 phoneField.setVisible(true);
                 rightLabel.setText("Anmelden");
-                if(saveButtonShown)
+                if(phoneFieldHidden)
                 {
                     focusManager.setFocusedItem(phoneField);
-                    saveButtonShown = false;
+                    phoneFieldHidden = false;
                 }
             } else
             {
                 rightLabel.setText("Login");
                 phoneField.setVisible(false);
                 focusManager.removeElement(phoneField);
-                saveButtonShown = true;
+                phoneFieldHidden = true;
             }
             state = 223;
             return;
