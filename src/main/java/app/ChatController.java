@@ -248,57 +248,57 @@ public final class ChatController
     {
         if(!paused)
         {
-            int i = canvas.takePressedKeys();
-            int j = canvas.getHeldKeys();
+            int pressed = canvas.takePressedKeys();
+            int held = canvas.getHeldKeys();
             if(state != 8)
             {
-                long l;
-                if((l = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && pollingEnabled)
+                long now;
+                if((now = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && pollingEnabled)
                 {
                     processIncoming();
                     pollReceiver();
                     lastPoll = System.currentTimeMillis();
                 }
-                if((i & 0x20000000) != 0 && softKeyActions[0] != -1)
+                if((pressed & 0x20000000) != 0 && softKeyActions[0] != -1)
                     state = softKeyActions[0];
                 else
-                if((i & 0x40000000) != 0 && softKeyActions[1] != -1)
+                if((pressed & 0x40000000) != 0 && softKeyActions[1] != -1)
                     state = softKeyActions[1];
                 else
-                if((i & 0x80000000) != 0 && softKeyActions[2] != -1)
+                if((pressed & 0x80000000) != 0 && softKeyActions[2] != -1)
                     state = softKeyActions[2];
                 else
                 if(popup != null)
-                    popup.handleKeys(i, j);
+                    popup.handleKeys(pressed, held);
                 else
                 if(optionsMenu != null && optionsMenu.isVisible()){
-                    optionsMenu.handleKeys(i, j);
+                    optionsMenu.handleKeys(pressed, held);
                 } else if(mainMenu != null && mainMenu.isVisible()){
-                    mainMenu.handleKeys(i, j);
+                    mainMenu.handleKeys(pressed, held);
                 }else if(chatMenu != null && chatMenu.isVisible()){
-                    chatMenu.handleKeys(i, j);
+                    chatMenu.handleKeys(pressed, held);
                 }else if(closeChatMenu != null && closeChatMenu.isVisible()){
-                    closeChatMenu.handleKeys(i, j);
+                    closeChatMenu.handleKeys(pressed, held);
                 }else if(roomMenu != null && roomMenu.isVisible()){
-                    roomMenu.handleKeys(i, j);
+                    roomMenu.handleKeys(pressed, held);
                 } else
-                if((i & 0x100) != 0 && (i & 0x200000) == 0 && softKeyActions[3] != -1)
+                if((pressed & 0x100) != 0 && (pressed & 0x200000) == 0 && softKeyActions[3] != -1)
                     state = softKeyActions[3];
                 else
-                if((i & 4) != 0 && (i & 0x100000) == 0 && softKeyActions[4] != -1)
+                if((pressed & 4) != 0 && (pressed & 0x100000) == 0 && softKeyActions[4] != -1)
                     state = softKeyActions[4];
                 else
-                if((i & 0x20) != 0 && (i & 0x400000) == 0 && softKeyActions[5] != -1)
+                if((pressed & 0x20) != 0 && (pressed & 0x400000) == 0 && softKeyActions[5] != -1)
                     state = softKeyActions[5];
                 else
-                if(chatLog != null && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
-                    chatLog.handleKeys(i, j);
+                if(chatLog != null && ((pressed & 2) != 0 && (pressed & 0x40000) == 0 || (pressed & 0x40) != 0 && (pressed & 0x1000000) == 0 || (held & 2) != 0 && (held & 0x40000) == 0 || (held & 0x40) != 0 && (held & 0x1000000) == 0))
+                    chatLog.handleKeys(pressed, held);
                 else
-                if(historyText != null && !chatHistoryChoice.isOpen() && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
-                    historyText.handleKeys(i, j);
+                if(historyText != null && !chatHistoryChoice.isOpen() && ((pressed & 2) != 0 && (pressed & 0x40000) == 0 || (pressed & 0x40) != 0 && (pressed & 0x1000000) == 0 || (held & 2) != 0 && (held & 0x40000) == 0 || (held & 0x40) != 0 && (held & 0x1000000) == 0))
+                    historyText.handleKeys(pressed, held);
                 else
-                    focusManager.handleKeys(i, j);
-                if(keepAliveEnabled && (connection != null & l - lastKeepAlive > keepAliveInterval))
+                    focusManager.handleKeys(pressed, held);
+                if(keepAliveEnabled && (connection != null & now - lastKeepAlive > keepAliveInterval))
                     lastKeepAlive = System.currentTimeMillis();
                 removeScheduledDrawables();
             }
