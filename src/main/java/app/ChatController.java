@@ -316,17 +316,17 @@ public final class ChatController
             inviteRoom = null;
             inviteReason = null;
             invitePassword = null;
-            Object obj;
-            if((obj = incomingStream.poll()) != null)
+            Object stanza;
+            if((stanza = incomingStream.poll()) != null)
             {
-                if(obj instanceof ChatMessage)
+                if(stanza instanceof ChatMessage)
                 {
                     if(settings.isHideOffline())
                         soundPlayer.vibrate();
                     if(settings.isAutoConnect())
                         soundPlayer.play(0);
-                    int i = -1;
-                    ChatMessage message = (ChatMessage)obj;
+                    int nextState = -1;
+                    ChatMessage message = (ChatMessage)stanza;
                     String s = message.getJid();
                     inviteFrom = s;
                     if(inviteFrom.toLowerCase().equals(settings.getServer().toLowerCase()))
@@ -347,7 +347,7 @@ public final class ChatController
                             else
                             if(message.getSubject() != null)
                                 chatroom.appendMessage((new StringBuffer()).append("hat das Thema ge\u00e4ndert in: \"").append(message.getSubject()).append("\"").toString(), message.getResource());
-                            i = 226;
+                            nextState = 226;
                             break;
                         }
 
@@ -361,52 +361,52 @@ public final class ChatController
                             state = 100;
                             return;
                         }
-                        i = 21;
+                        nextState = 21;
                     }
                     ChatRoom current;
                     if((current = (ChatRoom)openChats.getCurrent()) != null && current == chatroom && chatLog != null)
                     {
-                        i = 226;
+                        nextState = 226;
                         unreadMessages = false;
                     } else
                     if(settings.isLogHistory())
                     {
                         openChats.setCurrent(chatroom);
                         unreadMessages = false;
-                        i = 226;
+                        nextState = 226;
                     } else
                     {
                         if(contact == null)
                         {
-                            state = i;
+                            state = nextState;
                             return;
                         }
                         // keep the chat in the background and flag the contact as unread
                         contact.setFlagged(true);
                         chatroom.setActive(true);
                         unreadMessages = true;
-                        i = -1;
+                        nextState = -1;
                     }
-                    state = i;
+                    state = nextState;
                     return;
                 }
-                if(obj instanceof Presence)
+                if(stanza instanceof Presence)
                 {
-                    Presence presence = (Presence)obj;
+                    Presence presence = (Presence)stanza;
                     if(!presence.isError())
                     {
-                        ChatRoom chatroom1 = openChats.findByAddress(presence.getJid());
-                        RosterItem contact1 = (RosterItem)roster.findItemByKey(presence.getJid());
-                        if(chatroom1 != null && chatroom1.getMode() == 1 && presence.getResource() != null)
+                        ChatRoom chatroom = openChats.findByAddress(presence.getJid());
+                        RosterItem contact = (RosterItem)roster.findItemByKey(presence.getJid());
+                        if(chatroom != null && chatroom.getMode() == 1 && presence.getResource() != null)
                         {
                             if(presence.getShow() != null && presence.getShow().equals("unavailable"))
-                                chatroom1.removeOccupant(presence.getResource());
+                                chatroom.removeOccupant(presence.getResource());
                             else
-                            if(!chatroom1.hasOccupant(presence.getResource()))
-                                chatroom1.addOccupant(presence.getResource());
+                            if(!chatroom.hasOccupant(presence.getResource()))
+                                chatroom.addOccupant(presence.getResource());
                             successState = 226;
                         } else
-                        if(contact1 != null || presence.getShow().equals("subscribe"))
+                        if(contact != null || presence.getShow().equals("subscribe"))
                         {
                             inviteFrom = presence.getJid();
                             updatePresence(inviteFrom, presence.getShow(), presence.getStatus());
@@ -416,34 +416,34 @@ public final class ChatController
                         state = successState;
                     return;
                 }
-                if(obj instanceof MucMessage)
+                if(stanza instanceof MucMessage)
                 {
                     if(settings.isHideOffline())
                         soundPlayer.vibrate();
                     if(settings.isAutoConnect())
                         soundPlayer.play(0);
-                    inviteFrom = ((MucMessage)obj).getFrom();
-                    inviteRoom = ((MucMessage)obj).getTo();
-                    inviteReason = ((MucMessage)obj).getReason();
-                    invitePassword = ((MucMessage)obj).getPassword();
-                    int k;
+                    inviteFrom = ((MucMessage)stanza).getFrom();
+                    inviteRoom = ((MucMessage)stanza).getTo();
+                    inviteReason = ((MucMessage)stanza).getReason();
+                    invitePassword = ((MucMessage)stanza).getPassword();
+                    int nextState;
                     if(!openChats.isFull())
-                        k = 235;
+                        nextState = 235;
                     else
                     {
                         messageText = (new StringBuffer()).append(inviteFrom).append(" hat dich in der Raum ").append(inviteRoom).append(" eingeladen. ").append("Es k\u00f6nnen aber nicht mehr als ").append(openChats.getCapacity()).append(" Chats gleichzeitig ge\u00f6ffnet werden.").toString();
-                        k = 100;
+                        nextState = 100;
                     }
-                    state = k;
+                    state = nextState;
                     return;
                 }
-                if(obj instanceof PubSubMessage)
+                if(stanza instanceof PubSubMessage)
                 {
                     if(settings.isHideOffline())
                         soundPlayer.vibrate();
                     if(settings.isAutoConnect())
                         soundPlayer.play(0);
-                    Vector items = ((PubSubMessage)obj).getItems();
+                    Vector items = ((PubSubMessage)stanza).getItems();
                     Item alert = null;
                     int count = 0;
                     if(items != null)
@@ -501,10 +501,10 @@ public final class ChatController
                         alertCounter.setText(s);
                     }
                 } else
-                if(obj instanceof RosterIq)
+                if(stanza instanceof RosterIq)
                 {
                     // roster push from the server
-                    Vector items = ((RosterIq)obj).getItems();
+                    Vector items = ((RosterIq)stanza).getItems();
                     if(roster != null)
                     {
                         for(int i = 0; items != null && i < items.size(); i++)
