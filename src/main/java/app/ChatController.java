@@ -32,8 +32,6 @@ import jabber.datablocks.StreamHeader;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -228,10 +226,10 @@ public final class ChatController
                         optionsMenu.tick();
 
                     runStateMachine();
-                    if(((Displayable)canvas).isShown())
+                    if(canvas.isShown())
                     {
-                        ((Canvas)canvas).repaint();
-                        ((Canvas)canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                     }
                     frameDelay = (int)(83L - (System.currentTimeMillis() - frameStart));
                     if(frameDelay > 6)
@@ -1752,7 +1750,7 @@ public final class ChatController
             headline.setText("Kontakte einladen");
             showHeadline(true);
             headline.setIndent(0);
-            currentContact = (RosterItem)roster.getSelected();
+            currentContact = roster.getSelected();
             StringBuffer buffer = new StringBuffer();
             if(currentContact != null && !roster.collectLeaves().isEmpty())
             {
@@ -2939,8 +2937,8 @@ public final class ChatController
             settings.setShowHint(hintOptions.getSelected2()[0]);
             clearScreen();
             addDrawable(loadingLabel);
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             state = 2;
             return;
         }
@@ -3391,10 +3389,10 @@ public final class ChatController
     public final void setLoadProgress(int progress)
     {
         loadProgress = progress;
-        if(((Displayable)canvas).isShown())
+        if(canvas.isShown())
         {
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
