@@ -3319,7 +3319,7 @@ public final class ChatController
         if(state == 0)
         {
             if(splashImage != null)
-                graphics.drawImage(splashImage, 34, 43, 20);
+                graphics.drawImage(splashImage, 34, 43, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(249, 102, 21);
             graphics.drawRect(23, 126, 81, 5);
             graphics.fillRect(25, 128, (78 * loadProgress) / 100, 2);
@@ -3342,13 +3342,13 @@ public final class ChatController
         headlineBackground.paint(graphics);
         headline.paint(graphics);
         if(roster != null && isDrawn(roster))
-            graphics.drawImage(presenceIcon, 5, 3, 20);
+            graphics.drawImage(presenceIcon, 5, 3, Graphics.TOP | Graphics.LEFT);
         if(focused != null)
             focused.paint(graphics);
         if(focusManager.hasMoreAbove())
-            graphics.drawImage(arrowUpImage, 120, 17, 20);
+            graphics.drawImage(arrowUpImage, 120, 17, Graphics.TOP | Graphics.LEFT);
         if(focusManager.hasMoreBelow())
-            graphics.drawImage(arrowDownImage, 120, 134, 20);
+            graphics.drawImage(arrowDownImage, 120, 134, Graphics.TOP | Graphics.LEFT);
         // leave room in the headline for the indicator icons
         if(alertPending)
         {
@@ -3369,9 +3369,9 @@ public final class ChatController
         if(128 - headline.getX() - headlineOffset != headline.getBarWidth())
             headline.setBarWidth(128 - headline.getX() - headlineOffset);
         if(unreadMessages && state != 2)
-            graphics.drawImage(messageIcon, 87, 0, 20);
+            graphics.drawImage(messageIcon, 87, 0, Graphics.TOP | Graphics.LEFT);
         if(alertPending && state != 2)
-            graphics.drawImage(alertIcon, 70, 0, 20);
+            graphics.drawImage(alertIcon, 70, 0, Graphics.TOP | Graphics.LEFT);
         if(optionsMenu != null && optionsMenu.isVisible())
             optionsMenu.paint(graphics);
         if(mainMenu != null && mainMenu.isVisible())
