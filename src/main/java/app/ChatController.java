@@ -325,20 +325,20 @@ public final class ChatController
                         soundPlayer.play(0);
                     int nextState = -1;
                     ChatMessage message = (ChatMessage)stanza;
-                    String s = message.getJid();
-                    inviteFrom = s;
+                    String jid = message.getJid();
+                    inviteFrom = jid;
                     if(inviteFrom.toLowerCase().equals(settings.getServer().toLowerCase()))
                     {
                         showAlert(message.getBody(), 0, -1, 307, "", "Ok");
                         return;
                     }
                     ChatRoom chatroom = null;
-                    RosterItem contact = (RosterItem)roster.findItemByKey(s);
+                    RosterItem contact = (RosterItem)roster.findItemByKey(jid);
                     for(int j = 0; openChats != null && j < openChats.size(); j++)
-                        if((chatroom = openChats.findByAddress(s)) != null)
+                        if((chatroom = openChats.findByAddress(jid)) != null)
                         {
                             if(chatroom.getMode() == 0)
-                                chatroom.appendMessage(message.getBody(), s);
+                                chatroom.appendMessage(message.getBody(), jid);
                             else
                             if(message.getBody() != null)
                                 chatroom.appendMessage(message.getBody(), message.getResource());
@@ -351,8 +351,8 @@ public final class ChatController
 
                     if(chatroom == null)
                     {
-                        (chatroom = new ChatRoom(0, s)).appendMessage(message.getBody(), s);
-                        chatroom.setLabel(contact != null ? contact.getDisplayName() : s);
+                        (chatroom = new ChatRoom(0, jid)).appendMessage(message.getBody(), jid);
+                        chatroom.setLabel(contact != null ? contact.getDisplayName() : jid);
                         if(!openChats.add(chatroom))
                         {
                             messageText = (new StringBuffer()).append(chatroom.getLabel()).append(" m\u00f6chte mit dir chatten. ").append("Es k\u00f6nnen aber nicht mehr als ").append(openChats.getCapacity()).append(" Chats gleichzeitig ge\u00f6ffnet werden.").toString();
