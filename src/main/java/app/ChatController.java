@@ -32,8 +32,6 @@ import jabber.datablocks.StreamHeader;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,9 +41,9 @@ public final class ChatController
 
     private static Mabber20 midlet = null;
     private static KeyCanvas canvas = null;
-    private static SoundPlayer notifier = null;
+    private static SoundPlayer soundPlayer = null;
     private volatile Thread runThread = null;
-    private FocusManager menuBar = FocusManager.getInstance();
+    private FocusManager focusManager = FocusManager.getInstance();
     private volatile int frameDelay = 0;
     private volatile boolean paused = false;
     private int softKeyActions[] = new int[6];
@@ -66,7 +64,7 @@ public final class ChatController
     private Picker mainMenu;
     private Picker chatMenu;
     private Picker closeChatMenu;
-    private Picker emoticonMenu;
+    private Picker roomMenu;
     private TreeList helpTree;
     private Label leftLabel;
     private Label rightLabel;
@@ -81,7 +79,7 @@ public final class ChatController
     private ImageItem rightSoftkeySprite;
     private ImageItem headlineBackground;
     private Label chatInputField;
-    private Label chatInput;
+    private Label chatLog;
     private Label usernameField;
     private Label nicknameField;
     private ChoiceField serverChoice;
@@ -108,7 +106,7 @@ public final class ChatController
     private SelectionList openChats;
     private String[] openChatJids;
     private CheckGroup openChatsList;
-    private boolean chatsFirst = true;
+    private boolean backToRoster = true;
     private SelectionList alerts;
     private Label alertText;
     private Label alertCounter;
@@ -127,11 +125,11 @@ public final class ChatController
     private int errorState = 0;
     private int timeoutState = 0;
     private int expectedReply;
-    private boolean fullRedraw = true;
+    private boolean pollingEnabled = true;
     private String inviteFrom;
     private String inviteRoom;
     private String inviteReason;
-    private String inviteJid;
+    private String invitePassword;
     private long requestStart = 0L;
     private long requestTimeout = 10000L;
     private long lastPoll = 0L;
@@ -148,7 +146,7 @@ public final class ChatController
     private String pendingJid = "";
     private String pendingNick = "";
     private String pendingGroup = "";
-    private String roomJid = "";
+    private String roomNickname = "";
     private String roomServer = "";
     private String roomName = "";
     private String roomPassword = "";
@@ -161,10 +159,10 @@ public final class ChatController
     private Image messageIcon;
     private boolean alertPending = false;
     private Image alertIcon;
-    private boolean saveButtonShown = true;
-    private Image avatarImage;
+    private boolean phoneFieldHidden = true;
+    private Image presenceIcon;
     private boolean saving = true;
-    private boolean groupsLoaded = false;
+    private boolean notesLoaded = false;
 
     public ChatController(Mabber20 mabber20midlet, KeyCanvas keycanvas)
     {
@@ -195,7 +193,7 @@ public final class ChatController
                         setLoadProgress(0);
                         resetScreen();
                         splashImage = Mabber20.loadImage("/splash.png");
-                        notifier = new SoundPlayer(midlet);
+                        soundPlayer = new SoundPlayer(midlet);
                         Mabber20.initFonts(10, 70);
                         loadingLabel = new Label(null, "quillo mobile 2.0\nLoading ...", 0, 120, 17, 128, 160, false, false, true, 0, false);
                         setLoadProgress(80);
@@ -228,10 +226,10 @@ public final class ChatController
                         optionsMenu.tick();
 
                     runStateMachine();
-                    if(((Displayable)canvas).isShown())
+                    if(canvas.isShown())
                     {
-                        ((Canvas)canvas).repaint();
-                        ((Canvas)canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                     }
                     frameDelay = (int)(83L - (System.currentTimeMillis() - frameStart));
                     if(frameDelay > 6)
@@ -248,57 +246,57 @@ public final class ChatController
     {
         if(!paused)
         {
-            int i = canvas.takePressedKeys();
-            int j = canvas.getHeldKeys();
+            int pressed = canvas.takePressedKeys();
+            int held = canvas.getHeldKeys();
             if(state != 8)
             {
-                long l;
-                if((l = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && fullRedraw)
+                long now;
+                if((now = System.currentTimeMillis()) - lastPoll > pollInterval && (state >= 20 || state == -1) && pollingEnabled)
                 {
                     processIncoming();
                     pollReceiver();
                     lastPoll = System.currentTimeMillis();
                 }
-                if((i & 0x20000000) != 0 && softKeyActions[0] != -1)
+                if((pressed & 0x20000000) != 0 && softKeyActions[0] != -1)
                     state = softKeyActions[0];
                 else
-                if((i & 0x40000000) != 0 && softKeyActions[1] != -1)
+                if((pressed & 0x40000000) != 0 && softKeyActions[1] != -1)
                     state = softKeyActions[1];
                 else
-                if((i & 0x80000000) != 0 && softKeyActions[2] != -1)
+                if((pressed & 0x80000000) != 0 && softKeyActions[2] != -1)
                     state = softKeyActions[2];
                 else
                 if(popup != null)
-                    popup.handleKeys(i, j);
+                    popup.handleKeys(pressed, held);
                 else
                 if(optionsMenu != null && optionsMenu.isVisible()){
-                    optionsMenu.handleKeys(i, j);
+                    optionsMenu.handleKeys(pressed, held);
                 } else if(mainMenu != null && mainMenu.isVisible()){
-                    mainMenu.handleKeys(i, j);
+                    mainMenu.handleKeys(pressed, held);
                 }else if(chatMenu != null && chatMenu.isVisible()){
-                    chatMenu.handleKeys(i, j);
+                    chatMenu.handleKeys(pressed, held);
                 }else if(closeChatMenu != null && closeChatMenu.isVisible()){
-                    closeChatMenu.handleKeys(i, j);
-                }else if(emoticonMenu != null && emoticonMenu.isVisible()){
-                    emoticonMenu.handleKeys(i, j);
+                    closeChatMenu.handleKeys(pressed, held);
+                }else if(roomMenu != null && roomMenu.isVisible()){
+                    roomMenu.handleKeys(pressed, held);
                 } else
-                if((i & 0x100) != 0 && (i & 0x200000) == 0 && softKeyActions[3] != -1)
+                if((pressed & 0x100) != 0 && (pressed & 0x200000) == 0 && softKeyActions[3] != -1)
                     state = softKeyActions[3];
                 else
-                if((i & 4) != 0 && (i & 0x100000) == 0 && softKeyActions[4] != -1)
+                if((pressed & 4) != 0 && (pressed & 0x100000) == 0 && softKeyActions[4] != -1)
                     state = softKeyActions[4];
                 else
-                if((i & 0x20) != 0 && (i & 0x400000) == 0 && softKeyActions[5] != -1)
+                if((pressed & 0x20) != 0 && (pressed & 0x400000) == 0 && softKeyActions[5] != -1)
                     state = softKeyActions[5];
                 else
-                if(chatInput != null && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
-                    chatInput.handleKeys(i, j);
+                if(chatLog != null && ((pressed & 2) != 0 && (pressed & 0x40000) == 0 || (pressed & 0x40) != 0 && (pressed & 0x1000000) == 0 || (held & 2) != 0 && (held & 0x40000) == 0 || (held & 0x40) != 0 && (held & 0x1000000) == 0))
+                    chatLog.handleKeys(pressed, held);
                 else
-                if(historyText != null && !chatHistoryChoice.isOpen() && ((i & 2) != 0 && (i & 0x40000) == 0 || (i & 0x40) != 0 && (i & 0x1000000) == 0 || (j & 2) != 0 && (j & 0x40000) == 0 || (j & 0x40) != 0 && (j & 0x1000000) == 0))
-                    historyText.handleKeys(i, j);
+                if(historyText != null && !chatHistoryChoice.isOpen() && ((pressed & 2) != 0 && (pressed & 0x40000) == 0 || (pressed & 0x40) != 0 && (pressed & 0x1000000) == 0 || (held & 2) != 0 && (held & 0x40000) == 0 || (held & 0x40) != 0 && (held & 0x1000000) == 0))
+                    historyText.handleKeys(pressed, held);
                 else
-                    menuBar.handleKeys(i, j);
-                if(keepAliveEnabled && (connection != null & l - lastKeepAlive > keepAliveInterval))
+                    focusManager.handleKeys(pressed, held);
+                if(keepAliveEnabled && (connection != null & now - lastKeepAlive > keepAliveInterval))
                     lastKeepAlive = System.currentTimeMillis();
                 removeScheduledDrawables();
             }
@@ -315,98 +313,98 @@ public final class ChatController
             inviteFrom = null;
             inviteRoom = null;
             inviteReason = null;
-            inviteJid = null;
-            Object obj;
-            if((obj = incomingStream.poll()) != null)
+            invitePassword = null;
+            Object stanza;
+            if((stanza = incomingStream.poll()) != null)
             {
-                if(obj instanceof ChatMessage)
+                if(stanza instanceof ChatMessage)
                 {
                     if(settings.isMessageVibration())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isMessageSound())
-                        notifier.play(0);
-                    int i = -1;
-                    ChatMessage message = (ChatMessage)obj;
-                    String s = message.getJid();
-                    inviteFrom = s;
+                        soundPlayer.play(0);
+                    int nextState = -1;
+                    ChatMessage message = (ChatMessage)stanza;
+                    String jid = message.getJid();
+                    inviteFrom = jid;
                     if(inviteFrom.toLowerCase().equals(settings.getServer().toLowerCase()))
                     {
                         showAlert(message.getBody(), 0, -1, 307, "", "Ok");
                         return;
                     }
                     ChatRoom chatroom = null;
-                    RosterItem contact = (RosterItem)roster.findItemByKey(s);
+                    RosterItem contact = (RosterItem)roster.findItemByKey(jid);
                     for(int j = 0; openChats != null && j < openChats.size(); j++)
-                        if((chatroom = openChats.findByAddress(s)) != null)
+                        if((chatroom = openChats.findByAddress(jid)) != null)
                         {
                             if(chatroom.getMode() == 0)
-                                chatroom.appendMessage(message.getBody(), s);
+                                chatroom.appendMessage(message.getBody(), jid);
                             else
                             if(message.getBody() != null)
                                 chatroom.appendMessage(message.getBody(), message.getResource());
                             else
                             if(message.getSubject() != null)
                                 chatroom.appendMessage((new StringBuffer()).append("hat das Thema ge\u00e4ndert in: \"").append(message.getSubject()).append("\"").toString(), message.getResource());
-                            i = 226;
+                            nextState = 226;
                             break;
                         }
 
                     if(chatroom == null)
                     {
-                        (chatroom = new ChatRoom(0, s)).appendMessage(message.getBody(), s);
-                        chatroom.setLabel(contact != null ? contact.getDisplayName() : s);
+                        (chatroom = new ChatRoom(0, jid)).appendMessage(message.getBody(), jid);
+                        chatroom.setLabel(contact != null ? contact.getDisplayName() : jid);
                         if(!openChats.add(chatroom))
                         {
                             messageText = (new StringBuffer()).append(chatroom.getLabel()).append(" m\u00f6chte mit dir chatten. ").append("Es k\u00f6nnen aber nicht mehr als ").append(openChats.getCapacity()).append(" Chats gleichzeitig ge\u00f6ffnet werden.").toString();
                             state = 100;
                             return;
                         }
-                        i = 21;
+                        nextState = 21;
                     }
                     ChatRoom current;
-                    if((current = (ChatRoom)openChats.getCurrent()) != null && current == chatroom && chatInput != null)
+                    if((current = (ChatRoom)openChats.getCurrent()) != null && current == chatroom && chatLog != null)
                     {
-                        i = 226;
+                        nextState = 226;
                         unreadMessages = false;
                     } else
                     if(settings.isMessagePopup())
                     {
                         openChats.setCurrent(chatroom);
                         unreadMessages = false;
-                        i = 226;
+                        nextState = 226;
                     } else
                     {
                         if(contact == null)
                         {
-                            state = i;
+                            state = nextState;
                             return;
                         }
                         // keep the chat in the background and flag the contact as unread
                         contact.setFlagged(true);
                         chatroom.setActive(true);
                         unreadMessages = true;
-                        i = -1;
+                        nextState = -1;
                     }
-                    state = i;
+                    state = nextState;
                     return;
                 }
-                if(obj instanceof Presence)
+                if(stanza instanceof Presence)
                 {
-                    Presence presence = (Presence)obj;
+                    Presence presence = (Presence)stanza;
                     if(!presence.isError())
                     {
-                        ChatRoom chatroom1 = openChats.findByAddress(presence.getJid());
-                        RosterItem contact1 = (RosterItem)roster.findItemByKey(presence.getJid());
-                        if(chatroom1 != null && chatroom1.getMode() == 1 && presence.getResource() != null)
+                        ChatRoom chatroom = openChats.findByAddress(presence.getJid());
+                        RosterItem contact = (RosterItem)roster.findItemByKey(presence.getJid());
+                        if(chatroom != null && chatroom.getMode() == 1 && presence.getResource() != null)
                         {
                             if(presence.getShow() != null && presence.getShow().equals("unavailable"))
-                                chatroom1.removeOccupant(presence.getResource());
+                                chatroom.removeOccupant(presence.getResource());
                             else
-                            if(!chatroom1.hasOccupant(presence.getResource()))
-                                chatroom1.addOccupant(presence.getResource());
+                            if(!chatroom.hasOccupant(presence.getResource()))
+                                chatroom.addOccupant(presence.getResource());
                             successState = 226;
                         } else
-                        if(contact1 != null || presence.getShow().equals("subscribe"))
+                        if(contact != null || presence.getShow().equals("subscribe"))
                         {
                             inviteFrom = presence.getJid();
                             updatePresence(inviteFrom, presence.getShow(), presence.getStatus());
@@ -416,34 +414,34 @@ public final class ChatController
                         state = successState;
                     return;
                 }
-                if(obj instanceof MucMessage)
+                if(stanza instanceof MucMessage)
                 {
                     if(settings.isMessageVibration())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isMessageSound())
-                        notifier.play(0);
-                    inviteFrom = ((MucMessage)obj).getFrom();
-                    inviteRoom = ((MucMessage)obj).getTo();
-                    inviteReason = ((MucMessage)obj).getReason();
-                    inviteJid = ((MucMessage)obj).getPassword();
-                    int k;
+                        soundPlayer.play(0);
+                    inviteFrom = ((MucMessage)stanza).getFrom();
+                    inviteRoom = ((MucMessage)stanza).getTo();
+                    inviteReason = ((MucMessage)stanza).getReason();
+                    invitePassword = ((MucMessage)stanza).getPassword();
+                    int nextState;
                     if(!openChats.isFull())
-                        k = 235;
+                        nextState = 235;
                     else
                     {
                         messageText = (new StringBuffer()).append(inviteFrom).append(" hat dich in der Raum ").append(inviteRoom).append(" eingeladen. ").append("Es k\u00f6nnen aber nicht mehr als ").append(openChats.getCapacity()).append(" Chats gleichzeitig ge\u00f6ffnet werden.").toString();
-                        k = 100;
+                        nextState = 100;
                     }
-                    state = k;
+                    state = nextState;
                     return;
                 }
-                if(obj instanceof PubSubMessage)
+                if(stanza instanceof PubSubMessage)
                 {
                     if(settings.isMessageVibration())
-                        notifier.vibrate();
+                        soundPlayer.vibrate();
                     if(settings.isMessageSound())
-                        notifier.play(0);
-                    Vector items = ((PubSubMessage)obj).getItems();
+                        soundPlayer.play(0);
+                    Vector items = ((PubSubMessage)stanza).getItems();
                     Item alert = null;
                     int count = 0;
                     if(items != null)
@@ -501,10 +499,10 @@ public final class ChatController
                         alertCounter.setText(s);
                     }
                 } else
-                if(obj instanceof RosterIq)
+                if(stanza instanceof RosterIq)
                 {
                     // roster push from the server
-                    Vector items = ((RosterIq)obj).getItems();
+                    Vector items = ((RosterIq)stanza).getItems();
                     if(roster != null)
                     {
                         for(int i = 0; items != null && i < items.size(); i++)
@@ -561,15 +559,15 @@ public final class ChatController
         switch(state)
         {
         case 1:
-            fullRedraw = false;
+            pollingEnabled = false;
             leftLabel = new Label(null, null, 0, 147, 17, 50, 10, false, false, false, 0, false);
             rightLabel = new Label("", "", 76, 147, 17, 50, 10, false, false, false, 0, false);
             headline = new ScrollingText("", 0, -2, 128, 16, false);
             headline.setBackgroundVisible(false);
             leftSoftkeySprite.setVisible(false);
             rightSoftkeySprite.setVisible(false);
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(145);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(145);
             if(settings.getUsername() != null && settings.getUsername().length() > 0)
                 Mabber20.split(settings.getUsername(), '@');
             settings.loadSettings();
@@ -635,12 +633,12 @@ public final class ChatController
             addDrawable(passwordField);
             addDrawable(loginOptions);
             addDrawable(phoneField);
-            menuBar.addElement(loginField);
-            menuBar.addElement(loginServerChoice);
-            menuBar.addElement(passwordField);
-            menuBar.addElement(loginOptions);
-            menuBar.setFocusedItem(loginField);
-            menuBar.setVisibleTop(17);
+            focusManager.addElement(loginField);
+            focusManager.addElement(loginServerChoice);
+            focusManager.addElement(passwordField);
+            focusManager.addElement(loginOptions);
+            focusManager.setFocusedItem(loginField);
+            focusManager.setVisibleTop(17);
             state = 223;
             return;
         }
@@ -770,7 +768,7 @@ public final class ChatController
                 {
                     if(expectedReply == 1100 && reply instanceof NotesIq)
                     {
-                        groupsLoaded = true;
+                        notesLoaded = true;
                         Vector notes;
                         if((notes = ((NotesIq)reply).getNotes()) != null && !notes.isEmpty())
                         {
@@ -931,9 +929,9 @@ public final class ChatController
             if(pendingStanzas != null & !pendingStanzas.isEmpty())
             {
                 if(settings.isMessageVibration())
-                    notifier.vibrate();
+                    soundPlayer.vibrate();
                 if(settings.isMessageSound())
-                    notifier.play(0);
+                    soundPlayer.play(0);
                 Object error;
                 if((error = pendingStanzas.poll()) != null && error instanceof ErrorIq)
                 {
@@ -994,11 +992,11 @@ public final class ChatController
 
         case 9:
         {
-            fullRedraw = false;
+            pollingEnabled = false;
             int nextState;
             if(connection != null)
             {
-                if(!groupsLoaded)
+                if(!notesLoaded)
                 {
                     showAlert("Die Notizen zu den Kontakten werden abgerufen ...", 0, -1, -1, "", "");
                     requestStart = System.currentTimeMillis();
@@ -1028,7 +1026,7 @@ public final class ChatController
 
         case 11:
         {
-            fullRedraw = false;
+            pollingEnabled = false;
             showAlert("Verbindung zum Server wird aufgebaut ...", 4, -1, -1, "", "");
             String host = "chat-one.example";
             if(settings != null)
@@ -1055,7 +1053,7 @@ public final class ChatController
         case 20:
         {
             connected = true;
-            fullRedraw = true;
+            pollingEnabled = true;
             splashImage = null;
             chatHistoryChoice = null;
             historyText = null;
@@ -1109,7 +1107,7 @@ public final class ChatController
             }
             headline.setText(title);
             showHeadline(true);
-            avatarImage = Mabber20.loadImage(settings.getPresenceIcon());
+            presenceIcon = Mabber20.loadImage(settings.getPresenceIcon());
             if(groupMenu == null)
             {
                 groupMenu = new Picker("/iconhigh.png", "/icon_switch_chat.png,/icon_grpcht.png,/icon_edit.png,/icon_addgrp.png,/icon_delgrp.png,/icon_addusr.png", null, '\0', new String[] {
@@ -1143,18 +1141,18 @@ public final class ChatController
             roster.setFocused(true);
             roster.setActive(true);
             roster.setSelected(true);
-            menuBar.addElement(roster);
-            menuBar.setFocusedItem(roster);
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(145);
-            chatsFirst = true;
+            focusManager.addElement(roster);
+            focusManager.setFocusedItem(roster);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(145);
+            backToRoster = true;
             break;
         }
 
         case 21:
         {
             popup = null;
-            if(chatInput == null)
+            if(chatLog == null)
                 clearScreen();
             resetSoftKeys();
             softKeyActions[0] = 306;
@@ -1168,10 +1166,10 @@ public final class ChatController
             headline.setText((new StringBuffer()).append("\u00b2").append(chatroom.getLabel()).toString());
             showHeadline(true);
             headline.setIndent(0);
-            if(chatInput == null)
+            if(chatLog == null)
             {
-                chatInput = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
-                chatInput.scrollToEnd();
+                chatLog = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
+                chatLog.scrollToEnd();
                 chatInputField = new Label(null, "", 10, 128, 20, 108, 10, true, true, false, 0, false);
             }
             createChatMenu(chatroom);
@@ -1181,13 +1179,13 @@ public final class ChatController
                 closeChatMenu.setCodes(new int[] {227, 20});
                 closeChatMenu.setFocused(true);
             }
-            addDrawable(chatInput);
+            addDrawable(chatLog);
             addDrawable(chatInputField);
-            menuBar.addElement(chatInput);
-            menuBar.addElement(chatInputField);
-            menuBar.setFocusedItem(chatInputField);
-            menuBar.setVisibleTop(22);
-            chatsFirst = false;
+            focusManager.addElement(chatLog);
+            focusManager.addElement(chatInputField);
+            focusManager.setFocusedItem(chatInputField);
+            focusManager.setVisibleTop(22);
+            backToRoster = false;
             break;
         }
 
@@ -1209,9 +1207,9 @@ public final class ChatController
             settingsOptions.setSelected(true);
             settingsOptions.setFocused(true);
             addDrawable(settingsOptions);
-            menuBar.addElement(settingsOptions);
-            menuBar.setFocusedItem(settingsOptions);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(settingsOptions);
+            focusManager.setFocusedItem(settingsOptions);
+            focusManager.setVisibleTop(20);
             break;
         }
 
@@ -1264,11 +1262,11 @@ public final class ChatController
                 historyText = new Label("", text, 10, 35, 20, 108, 80, true, false, true, 0, true);
                 historyText.setActive(true);
                 addDrawable(historyText);
-                menuBar.addElement(historyText);
+                focusManager.addElement(historyText);
             }
-            menuBar.addElement(chatHistoryChoice);
-            menuBar.setFocusedItem(chatHistoryChoice);
-            menuBar.setVisibleTop(17);
+            focusManager.addElement(chatHistoryChoice);
+            focusManager.setFocusedItem(chatHistoryChoice);
+            focusManager.setVisibleTop(17);
             state = 23;
             return;
 
@@ -1313,13 +1311,13 @@ public final class ChatController
                 addDrawable(serverChoice);
                 addDrawable(nicknameField);
                 addDrawable(groupChoice);
-                menuBar.addElement(usernameField);
-                menuBar.addElement(serverChoice);
-                menuBar.addElement(nicknameField);
-                menuBar.addElement(groupChoice);
-                menuBar.setFocusedItem(usernameField);
+                focusManager.addElement(usernameField);
+                focusManager.addElement(serverChoice);
+                focusManager.addElement(nicknameField);
+                focusManager.addElement(groupChoice);
+                focusManager.setFocusedItem(usernameField);
             }
-            menuBar.setVisibleTop(15);
+            focusManager.setVisibleTop(15);
             break;
 
         case 25:
@@ -1339,9 +1337,9 @@ public final class ChatController
             if(groupNameField == null)
                 groupNameField = new Label("Neue Gruppe erstellen", "", 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(groupNameField);
-            menuBar.addElement(groupNameField);
-            menuBar.setFocusedItem(groupNameField);
-            menuBar.setVisibleTop(40);
+            focusManager.addElement(groupNameField);
+            focusManager.setFocusedItem(groupNameField);
+            focusManager.setVisibleTop(40);
             break;
         }
 
@@ -1368,7 +1366,7 @@ public final class ChatController
             addDrawable(new Label(null, (new StringBuffer()).append("Soll die Gruppe >").append(group).append("< wirklich gel\u00f6scht werden?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
             addDrawable(leftLabel);
             addDrawable(rightLabel);
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1414,9 +1412,9 @@ public final class ChatController
             }
             noteField.setActive(true);
             noteField.setFocused(true);
-            menuBar.addElement(noteField);
-            menuBar.setFocusedItem(noteField);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(noteField);
+            focusManager.setFocusedItem(noteField);
+            focusManager.setVisibleTop(20);
             break;
         }
 
@@ -1439,18 +1437,18 @@ public final class ChatController
                 chatNicknameField = new Label("Nickname:", "", 10, 32, 20, 108, 10, true, true, false, 0, true);
             if(conferenceServerChoice == null)
                 conferenceServerChoice = new ChoiceField("conference.chat-one.example,conference.chat-two.example", ',', "Server", 10, 67, 96, 10, 0, 2, 0, true);
-            if(emoticonMenu == null)
+            if(roomMenu == null)
             {
-                emoticonMenu = new Picker(null, null, "Neuen Raum erstellen,Offenen Raum betreten", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 9, 118, 14, 119, 15, 0, 0, 1, false, false, null, -1);
-                emoticonMenu.setCodes(new int[] {231, 231});
-                emoticonMenu.setFocused(true);
+                roomMenu = new Picker(null, null, "Neuen Raum erstellen,Offenen Raum betreten", ',', null, new int[] {251, 216, 198}, 0, 2, 2, 2, 0, 9, 118, 14, 119, 15, 0, 0, 1, false, false, null, -1);
+                roomMenu.setCodes(new int[] {231, 231});
+                roomMenu.setFocused(true);
             }
             addDrawable(chatNicknameField);
             addDrawable(conferenceServerChoice);
-            menuBar.addElement(chatNicknameField);
-            menuBar.addElement(conferenceServerChoice);
-            menuBar.setFocusedItem(chatNicknameField);
-            menuBar.setVisibleTop(32);
+            focusManager.addElement(chatNicknameField);
+            focusManager.addElement(conferenceServerChoice);
+            focusManager.setFocusedItem(chatNicknameField);
+            focusManager.setVisibleTop(32);
             break;
         }
 
@@ -1468,9 +1466,9 @@ public final class ChatController
             statusView.setSelected(true);
             statusView.setFocused(true);
             addDrawable(statusView);
-            menuBar.addElement(statusView);
-            menuBar.setFocusedItem(statusView);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(statusView);
+            focusManager.setFocusedItem(statusView);
+            focusManager.setVisibleTop(10);
             break;
         }
 
@@ -1491,10 +1489,10 @@ public final class ChatController
             statusTextField.setSelected(true);
             statusTextField.setFocused(true);
             addDrawable(statusTextField);
-            menuBar.addElement(statusTextField);
-            menuBar.setFocusedItem(statusTextField);
-            menuBar.setVisibleTop(20);
-            menuBar.setVisibleBottom(110);
+            focusManager.addElement(statusTextField);
+            focusManager.setFocusedItem(statusTextField);
+            focusManager.setVisibleTop(20);
+            focusManager.setVisibleBottom(110);
             break;
         }
 
@@ -1539,7 +1537,7 @@ public final class ChatController
             if(count > 0)
             {
                 clearScreen();
-                if(chatsFirst)
+                if(backToRoster)
                     softKeyActions[0] = 20;
                 else
                     softKeyActions[0] = 21;
@@ -1572,11 +1570,11 @@ public final class ChatController
                 headline.setText("Offene Chats");
                 showHeadline(true);
                 addDrawable(openChatsList);
-                menuBar.addElement(openChatsList);
-                menuBar.setFocusedItem(openChatsList);
+                focusManager.addElement(openChatsList);
+                focusManager.setFocusedItem(openChatsList);
             }
-            menuBar.setVisibleTop(15);
-            menuBar.setVisibleBottom(135);
+            focusManager.setVisibleTop(15);
+            focusManager.setVisibleBottom(135);
             break;
         }
 
@@ -1594,7 +1592,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll >").append(name).append("< wirklich gel\u00f6scht werden ?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1615,9 +1613,9 @@ public final class ChatController
             usageView.setActive(true);
             usageView.setFocused(true);
             addDrawable(usageView);
-            menuBar.setVisibleTop(15);
-            menuBar.addElement(usageView);
-            menuBar.setFocusedItem(usageView);
+            focusManager.setVisibleTop(15);
+            focusManager.addElement(usageView);
+            focusManager.setFocusedItem(usageView);
             break;
         }
 
@@ -1638,9 +1636,9 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(false);
                 addDrawable(alertEmpty);
-                menuBar.addElement(alertEmpty);
-                menuBar.setFocusedItem(alertEmpty);
-                menuBar.setVisibleTop(50);
+                focusManager.addElement(alertEmpty);
+                focusManager.setFocusedItem(alertEmpty);
+                focusManager.setVisibleTop(50);
                 break;
             }
             softKeyActions[1] = 216;
@@ -1676,9 +1674,9 @@ public final class ChatController
             }
             addDrawable(alertText);
             addDrawable(alertCounter);
-            menuBar.addElement(alertText);
-            menuBar.setFocusedItem(alertText);
-            menuBar.setVisibleTop(22);
+            focusManager.addElement(alertText);
+            focusManager.setFocusedItem(alertText);
+            focusManager.setVisibleTop(22);
             break;
         }
 
@@ -1695,7 +1693,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich ausloggen?", 0, 40, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(40);
+            focusManager.setVisibleTop(40);
             break;
         }
 
@@ -1712,7 +1710,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             addDrawable(new Label(null, "Wirklich beenden?", 0, 30, 17, 128, 100, false, false, true, 0, true));
-            menuBar.setVisibleTop(30);
+            focusManager.setVisibleTop(30);
             break;
         }
 
@@ -1736,15 +1734,15 @@ public final class ChatController
             if(renameField == null)
                 renameField = new Label("Umbenennen in :", roster.getSelected().getDisplayName(), 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(renameField);
-            menuBar.addElement(renameField);
-            menuBar.setFocusedItem(renameField);
-            menuBar.setVisibleTop(40);
+            focusManager.addElement(renameField);
+            focusManager.setFocusedItem(renameField);
+            focusManager.setVisibleTop(40);
             break;
         }
 
         case 43:
         {
-            fullRedraw = true;
+            pollingEnabled = true;
             clearScreen();
             softKeyActions[1] = 212;
             rightLabel.setText("Weiter");
@@ -1752,11 +1750,11 @@ public final class ChatController
             headline.setText("Kontakte einladen");
             showHeadline(true);
             headline.setIndent(0);
-            currentContact = (RosterItem)roster.getSelected();
+            currentContact = roster.getSelected();
             StringBuffer buffer = new StringBuffer();
             if(currentContact != null && !roster.collectLeaves().isEmpty())
             {
-                fullRedraw = false;
+                pollingEnabled = false;
                 Vector contacts = roster.collectLeaves();
                 Enumeration enumeration = contacts.elements();
                 inviteJids = new String[contacts.size()];
@@ -1777,10 +1775,10 @@ public final class ChatController
                 inviteList.setFocused(true);
                 inviteList.setImages(icons, shown);
                 addDrawable(inviteList);
-                menuBar.addElement(inviteList);
-                menuBar.setFocusedItem(inviteList);
-                menuBar.setVisibleTop(15);
-                menuBar.setVisibleBottom(135);
+                focusManager.addElement(inviteList);
+                focusManager.setFocusedItem(inviteList);
+                focusManager.setVisibleTop(15);
+                focusManager.setVisibleBottom(135);
                 break;
             }
             state = 21;
@@ -1810,10 +1808,10 @@ public final class ChatController
             helpTree.setActive(true);
             helpTree.setSelected(true);
             addDrawable(helpTree);
-            menuBar.addElement(helpTree);
-            menuBar.setFocusedItem(helpTree);
-            menuBar.setVisibleTop(20);
-            menuBar.setVisibleBottom(138);
+            focusManager.addElement(helpTree);
+            focusManager.setFocusedItem(helpTree);
+            focusManager.setVisibleTop(20);
+            focusManager.setVisibleBottom(138);
             break;
         }
 
@@ -1854,15 +1852,15 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             addDrawable(helpText);
             addDrawable(positionLabel);
-            menuBar.addElement(helpText);
-            menuBar.setFocusedItem(helpText);
-            menuBar.setVisibleTop(20);
+            focusManager.addElement(helpText);
+            focusManager.setFocusedItem(helpText);
+            focusManager.setVisibleTop(20);
             break;
         }
 
         case 46:
         {
-            roomJid = chatNicknameField.getText();
+            roomNickname = chatNicknameField.getText();
             roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
@@ -1886,15 +1884,15 @@ public final class ChatController
             addDrawable(roomNameChoice);
             if(notice != null)
                 addDrawable(notice);
-            menuBar.addElement(roomNameChoice);
-            menuBar.setFocusedItem(roomNameChoice);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(roomNameChoice);
+            focusManager.setFocusedItem(roomNameChoice);
+            focusManager.setVisibleTop(10);
             break;
         }
 
         case 47:
         {
-            roomJid = chatNicknameField.getText();
+            roomNickname = chatNicknameField.getText();
             roomServer = conferenceServerChoice.getText();
             if(roomNameChoice == null)
                 clearScreen();
@@ -1919,10 +1917,10 @@ public final class ChatController
                 roomPasswordField = new Label("Passwort:", "", 10, 67, 20, 108, 10, true, true, false, 5, true);
             addDrawable(roomNameChoice);
             addDrawable(roomPasswordField);
-            menuBar.addElement(roomNameChoice);
-            menuBar.addElement(roomPasswordField);
-            menuBar.setFocusedItem(roomNameChoice);
-            menuBar.setVisibleTop(10);
+            focusManager.addElement(roomNameChoice);
+            focusManager.addElement(roomPasswordField);
+            focusManager.setFocusedItem(roomNameChoice);
+            focusManager.setVisibleTop(10);
             break;
         }
 
@@ -1952,9 +1950,9 @@ public final class ChatController
             headline.setIndent(0);
             addDrawable(hintText);
             addDrawable(hintOptions);
-            menuBar.addElement(hintText);
-            menuBar.addElement(hintOptions);
-            menuBar.setFocusedItem(hintText);
+            focusManager.addElement(hintText);
+            focusManager.addElement(hintOptions);
+            focusManager.setFocusedItem(hintText);
             break;
         }
 
@@ -1967,7 +1965,7 @@ public final class ChatController
 
         case 100:
         {
-            fullRedraw = true;
+            pollingEnabled = true;
             clearScreen();
             softKeyActions[1] = 20;
             leftLabel.setText("");
@@ -1980,10 +1978,10 @@ public final class ChatController
             Widget messageView = new Label(null, messageText, 5, 23, 17, 118, 112, false, false, true, 0, false);
             messageView.setActive(true);
             messageView.setFocused(true);
-            menuBar.addElement(messageView);
-            menuBar.setFocusedItem(messageView);
+            focusManager.addElement(messageView);
+            focusManager.setFocusedItem(messageView);
             addDrawable(messageView);
-            menuBar.setVisibleTop(23);
+            focusManager.setVisibleTop(23);
             break;
         }
 
@@ -1998,9 +1996,9 @@ public final class ChatController
             Label infoView = new Label(null, messageText, 5, 23, 17, 118, 112, true, false, true, 0, false);
             infoView.setActive(true);
             addDrawable(infoView);
-            menuBar.addElement(infoView);
-            menuBar.setFocusedItem(infoView);
-            menuBar.setVisibleTop(23);
+            focusManager.addElement(infoView);
+            focusManager.setFocusedItem(infoView);
+            focusManager.setVisibleTop(23);
             break;
         }
 
@@ -2031,7 +2029,7 @@ public final class ChatController
             connection.logout();
             connection = null;
             connected = false;
-            groupsLoaded = false;
+            notesLoaded = false;
             state = 2;
             return;
 
@@ -2254,13 +2252,13 @@ public final class ChatController
                 roomPassword = "";
             try
             {
-                connection.joinRoom(roomName, roomJid, roomServer, roomPassword);
+                connection.joinRoom(roomName, roomNickname, roomServer, roomPassword);
             }
             catch(Exception exception)
             {
                 requestStart = 0L; // the wait below ends at once in its timeout state
             }
-            roomJid = null;
+            roomNickname = null;
             roomServer = null;
             roomName = null;
             roomPassword = null;
@@ -2328,7 +2326,7 @@ public final class ChatController
                 String room = ((ChatRoom)openChats.getCurrent()).getTarget();
                 connection.inviteAll(jids, room, "");
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             inviteList = null;
             state = 21;
             return;
@@ -2398,7 +2396,7 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(true);
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             state = 21;
             return;
 
@@ -2483,7 +2481,7 @@ public final class ChatController
         case 221:
         {
             String text = chatInputField.getText();
-            fullRedraw = true;
+            pollingEnabled = true;
             if(text != null && text.length() > 0)
             {
                 ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
@@ -2513,7 +2511,7 @@ public final class ChatController
         case 224:
             if(chatInputField != null)
             {
-                fullRedraw = false;
+                pollingEnabled = false;
                 if(Label.isCharPickerShown())
                 {
                     Label.hideCharPicker();
@@ -2570,20 +2568,20 @@ public final class ChatController
         {
             if(loginOptions.getSelected2()[1])
             {
-                menuBar.addElement(phoneField);
+                focusManager.addElement(phoneField);
                 phoneField.setVisible(true);
                 rightLabel.setText("Anmelden");
-                if(saveButtonShown)
+                if(phoneFieldHidden)
                 {
-                    menuBar.setFocusedItem(phoneField);
-                    saveButtonShown = false;
+                    focusManager.setFocusedItem(phoneField);
+                    phoneFieldHidden = false;
                 }
             } else
             {
                 rightLabel.setText("Login");
                 phoneField.setVisible(false);
-                menuBar.removeElement(phoneField);
-                saveButtonShown = true;
+                focusManager.removeElement(phoneField);
+                phoneFieldHidden = true;
             }
             state = 223;
             return;
@@ -2602,18 +2600,18 @@ public final class ChatController
                 leftSoftkeySprite.setVisible(true);
                 rightSoftkeySprite.setVisible(true);
             }
-            fullRedraw = true;
+            pollingEnabled = true;
             state = 21;
             return;
 
         case 226:
-            fullRedraw = true;
-            if(chatInput != null)
+            pollingEnabled = true;
+            if(chatLog != null)
             {
                 headline.setText((new StringBuffer()).append("\u00b2").append(((ChatRoom)openChats.getCurrent()).getLabel()).toString());
                 showHeadline(true);
-                chatInput.setText(((ChatRoom)openChats.getCurrent()).getLog());
-                chatInput.scrollToEnd();
+                chatLog.setText(((ChatRoom)openChats.getCurrent()).getLog());
+                chatLog.scrollToEnd();
             }
             if(chatMenu != null && chatMenu.isVisible())
             {
@@ -2635,7 +2633,7 @@ public final class ChatController
             saving = true;
             closeChatMenu.setVisible(false);
             closeChatMenu.setActive(false);
-            menuBar.setFocusedItem(null);
+            focusManager.setFocusedItem(null);
             ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
             int saveResult = 1;
             try
@@ -2705,10 +2703,10 @@ public final class ChatController
 
         case 231:
         {
-            if(emoticonMenu != null)
+            if(roomMenu != null)
             {
-                emoticonMenu.setVisible(false);
-                emoticonMenu.setActive(false);
+                roomMenu.setVisible(false);
+                roomMenu.setActive(false);
             }
             if(chatNicknameField != null && isBlank(chatNicknameField.getText()))
             {
@@ -2726,12 +2724,12 @@ public final class ChatController
                 break;
             }
             int nextState;
-            if(emoticonMenu != null && emoticonMenu.getSelected() == 0)
+            if(roomMenu != null && roomMenu.getSelected() == 0)
             {
                 nextState = 46;
             } else
             {
-                if(emoticonMenu == null || emoticonMenu.getSelected() != 1)
+                if(roomMenu == null || roomMenu.getSelected() != 1)
                     return;
                 nextState = 241;
             }
@@ -2768,7 +2766,7 @@ public final class ChatController
                 server = inviteRoom.substring(at + 1, inviteRoom.length());
             }
             requestStart = System.currentTimeMillis();
-            connection.joinRoom(room, settings.getUsername(), server, inviteJid);
+            connection.joinRoom(room, settings.getUsername(), server, invitePassword);
             messageText = "Der Gruppenchatraum konnte nicht ge\u00f6ffnet werden!";
             messageTitle = "Gruppenchat betreten";
             state = 8;
@@ -2939,8 +2937,8 @@ public final class ChatController
             settings.setShowHint(hintOptions.getSelected2()[0]);
             clearScreen();
             addDrawable(loadingLabel);
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             state = 2;
             return;
         }
@@ -2949,7 +2947,7 @@ public final class ChatController
         {
             rightLabel.setText("Login");
             phoneField.setVisible(false);
-            menuBar.removeElement(phoneField);
+            focusManager.removeElement(phoneField);
             loginOptions.setSelected(new boolean[] {loginOptions.getSelected2()[0], false});
             state = 2;
             return;
@@ -3057,16 +3055,16 @@ public final class ChatController
             break;
 
         case 308:
-            if(emoticonMenu != null)
+            if(roomMenu != null)
             {
-                if(emoticonMenu.isVisible())
+                if(roomMenu.isVisible())
                 {
-                    emoticonMenu.setVisible(false);
-                    emoticonMenu.setActive(false);
+                    roomMenu.setVisible(false);
+                    roomMenu.setActive(false);
                     break;
                 }
-                emoticonMenu.setVisible(true);
-                emoticonMenu.setActive(true);
+                roomMenu.setVisible(true);
+                roomMenu.setActive(true);
             }
             break;
 
@@ -3278,10 +3276,10 @@ public final class ChatController
     private void clearScreen()
     {
         resetScreen();
-        menuBar.removeAllElements();
+        focusManager.removeAllElements();
         resetSoftKeys();
-        menuBar.setVisibleTop(15);
-        menuBar.setVisibleBottom(145);
+        focusManager.setVisibleTop(15);
+        focusManager.setVisibleBottom(145);
         FocusManager.scrollOffset = 0;
     }
 
@@ -3296,8 +3294,8 @@ public final class ChatController
     public final synchronized void stop()
     {
         runThread = null;
-        if(notifier != null)
-            notifier.stop();
+        if(soundPlayer != null)
+            soundPlayer.stop();
         drawableCount = 0;
         removeCount = 0;
         for(int i = 0; i < 64; i++)
@@ -3307,7 +3305,7 @@ public final class ChatController
         }
         if(connection != null && connected)
         {
-            groupsLoaded = false;
+            notesLoaded = false;
             connection.logout();
         }
         Mabber20.clearImages();
@@ -3321,7 +3319,7 @@ public final class ChatController
         if(state == 0)
         {
             if(splashImage != null)
-                graphics.drawImage(splashImage, 34, 43, 20);
+                graphics.drawImage(splashImage, 34, 43, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(249, 102, 21);
             graphics.drawRect(23, 126, 81, 5);
             graphics.fillRect(25, 128, (78 * loadProgress) / 100, 2);
@@ -3332,10 +3330,10 @@ public final class ChatController
         rightSoftkeySprite.paint(graphics);
         leftLabel.paint(graphics);
         rightLabel.paint(graphics);
-        Widget focused = menuBar.getFocusedItem();
+        Widget focused = focusManager.getFocusedItem();
         for(int i = 0; i < drawableCount; i++)
         {
-            if(menuBar.contains(drawables[i]))
+            if(focusManager.contains(drawables[i]))
                 graphics.setClip(0, 12, 128, 135);
             if(drawables[i].isVisible() && drawables[i] != focused)
                 drawables[i].paint(graphics);
@@ -3344,13 +3342,13 @@ public final class ChatController
         headlineBackground.paint(graphics);
         headline.paint(graphics);
         if(roster != null && isDrawn(roster))
-            graphics.drawImage(avatarImage, 5, 3, 20);
+            graphics.drawImage(presenceIcon, 5, 3, Graphics.TOP | Graphics.LEFT);
         if(focused != null)
             focused.paint(graphics);
-        if(menuBar.hasMoreAbove())
-            graphics.drawImage(arrowUpImage, 120, 17, 20);
-        if(menuBar.hasMoreBelow())
-            graphics.drawImage(arrowDownImage, 120, 134, 20);
+        if(focusManager.hasMoreAbove())
+            graphics.drawImage(arrowUpImage, 120, 17, Graphics.TOP | Graphics.LEFT);
+        if(focusManager.hasMoreBelow())
+            graphics.drawImage(arrowDownImage, 120, 134, Graphics.TOP | Graphics.LEFT);
         // leave room in the headline for the indicator icons
         if(alertPending)
         {
@@ -3371,9 +3369,9 @@ public final class ChatController
         if(128 - headline.getX() - headlineOffset != headline.getBarWidth())
             headline.setBarWidth(128 - headline.getX() - headlineOffset);
         if(unreadMessages && state != 2)
-            graphics.drawImage(messageIcon, 87, 0, 20);
+            graphics.drawImage(messageIcon, 87, 0, Graphics.TOP | Graphics.LEFT);
         if(alertPending && state != 2)
-            graphics.drawImage(alertIcon, 70, 0, 20);
+            graphics.drawImage(alertIcon, 70, 0, Graphics.TOP | Graphics.LEFT);
         if(optionsMenu != null && optionsMenu.isVisible())
             optionsMenu.paint(graphics);
         if(mainMenu != null && mainMenu.isVisible())
@@ -3382,8 +3380,8 @@ public final class ChatController
             chatMenu.paint(graphics);
         if(closeChatMenu != null && closeChatMenu.isVisible())
             closeChatMenu.paint(graphics);
-        if(emoticonMenu != null && emoticonMenu.isVisible())
-            emoticonMenu.paint(graphics);
+        if(roomMenu != null && roomMenu.isVisible())
+            roomMenu.paint(graphics);
         if(popup != null)
             popup.paint(graphics);
     }
@@ -3391,10 +3389,10 @@ public final class ChatController
     public final void setLoadProgress(int progress)
     {
         loadProgress = progress;
-        if(((Displayable)canvas).isShown())
+        if(canvas.isShown())
         {
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
@@ -3416,8 +3414,8 @@ public final class ChatController
                 System.out.println(exception);
             }
         }
-        if(notifier != null)
-            notifier.stop();
+        if(soundPlayer != null)
+            soundPlayer.stop();
     }
 
     public static int getState()
@@ -3506,15 +3504,15 @@ public final class ChatController
             closeChatMenu.setVisible(false);
             closeChatMenu.setActive(false);
         }
-        if(emoticonMenu != null)
+        if(roomMenu != null)
         {
-            emoticonMenu.setVisible(false);
-            emoticonMenu.setActive(false);
+            roomMenu.setVisible(false);
+            roomMenu.setActive(false);
         }
         chatMenu = null;
         popup = null;
         chatInputField = null;
-        chatInput = null;
+        chatLog = null;
         usernameField = null;
         nicknameField = null;
         groupChoice = null;
@@ -3550,7 +3548,7 @@ public final class ChatController
         optionsMenu = null;
         mainMenu = null;
         closeChatMenu = null;
-        emoticonMenu = null;
+        roomMenu = null;
         chatMenu = null;
     }
 

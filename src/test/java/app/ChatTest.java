@@ -50,17 +50,17 @@ public class ChatTest {
     }
 
     static void waitChat(String jid) {
-        Phone.waitFor("chat with " + jid, () -> ChatController.getState() == -1 && Phone.controller("chatInput") != null
+        Phone.waitFor("chat with " + jid, () -> ChatController.getState() == -1 && Phone.controller("chatLog") != null
                 && current().getTarget().equals(jid), 8000);
     }
 
     static void waitRoster() {
-        Phone.waitFor("roster", () -> ChatController.getState() == -1 && ((gui.FocusManager) Phone.controller("menuBar"))
+        Phone.waitFor("roster", () -> ChatController.getState() == -1 && ((gui.FocusManager) Phone.controller("focusManager"))
                 .getFocusedItem() == Phone.controller("roster"), 8000);
     }
 
     static String chatText() {
-        return ((gui.Label) Phone.controller("chatInput")).getText();
+        return ((gui.Label) Phone.controller("chatLog")).getText();
     }
 
     static void receive(String text) throws Exception {
