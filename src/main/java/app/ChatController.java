@@ -118,9 +118,9 @@ public final class ChatController
     private Label hintText = null;
     private ImageItem arrowLeftSprite = null;
     private ImageItem arrowRightSprite = null;
-    private Dispatcher presenceQueue = null;
-    private Dispatcher incomingStream = null;
-    private Dispatcher pendingStanzas = null;
+    private Dispatcher replyQueue = null;
+    private Dispatcher incomingQueue = null;
+    private Dispatcher errorQueue = null;
     private int successState = 0;
     private int errorState = 0;
     private int timeoutState = 0;
@@ -304,18 +304,18 @@ public final class ChatController
     }
 
     private void pollReceiver(){
-        if(state != 8 && connection != null && roster != null && popup == null && pendingStanzas != null)
-            pendingStanzas.poll();
+        if(state != 8 && connection != null && roster != null && popup == null && errorQueue != null)
+            errorQueue.poll();
     }
 
     private void processIncoming(){
-        if(state != 8 && connection != null && roster != null && popup == null && incomingStream != null){
+        if(state != 8 && connection != null && roster != null && popup == null && incomingQueue != null){
             inviteFrom = null;
             inviteRoom = null;
             inviteReason = null;
             invitePassword = null;
             Object stanza;
-            if((stanza = incomingStream.poll()) != null)
+            if((stanza = incomingQueue.poll()) != null)
             {
                 if(stanza instanceof ChatMessage)
                 {
@@ -761,10 +761,10 @@ public final class ChatController
 
         case 8:
             // waiting for the reply to the last request, an error or the timeout
-            if(presenceQueue != null && !presenceQueue.isEmpty())
+            if(replyQueue != null && !replyQueue.isEmpty())
             {
                 Object reply;
-                if((reply = presenceQueue.poll()) != null)
+                if((reply = replyQueue.poll()) != null)
                 {
                     if(expectedReply == 1100 && reply instanceof NotesIq)
                     {
@@ -926,14 +926,14 @@ public final class ChatController
                     }
                 }
             } else
-            if(pendingStanzas != null & !pendingStanzas.isEmpty())
+            if(errorQueue != null & !errorQueue.isEmpty())
             {
                 if(settings.isMessageVibration())
                     soundPlayer.vibrate();
                 if(settings.isMessageSound())
                     soundPlayer.play(0);
                 Object error;
-                if((error = pendingStanzas.poll()) != null && error instanceof ErrorIq)
+                if((error = errorQueue.poll()) != null && error instanceof ErrorIq)
                 {
                     ErrorIq errorReply = (ErrorIq)error;
                     if(expectedReply == 1104 && errorReply.getErrorType().toLowerCase().equals("auth"))
@@ -1038,9 +1038,9 @@ public final class ChatController
             int nextState;
             if(connection != null)
             {
-                presenceQueue = connection.getReplyQueue();
-                incomingStream = connection.getIncomingQueue();
-                pendingStanzas = connection.getErrorQueue();
+                replyQueue = connection.getReplyQueue();
+                incomingQueue = connection.getIncomingQueue();
+                errorQueue = connection.getErrorQueue();
                 nextState = successState;
             } else
             {
