@@ -65,7 +65,7 @@ public final class CheckGroup extends Picker {
         this.selected = new boolean[optionCount];
         this.mode     = mode;
         this.rowHeight = rowHeight;
-		selected2 = 0; // start index selected
+		selectedIndex = 0; // start index selected
 
         if( mode == 1) {
             this.checkedImage = Mabber20.loadImage("/cbchcked.png");
@@ -239,7 +239,7 @@ public final class CheckGroup extends Picker {
 
     protected final void updateWindow() {
         super.updateWindow();
-		yPos += countExtraHeight(selected2+1);
+		yPos += countExtraHeight(selectedIndex+1);
     } // updateWindow
 
     protected final void buildItems() {
@@ -290,21 +290,21 @@ public final class CheckGroup extends Picker {
                  if (!scrolling) {
                      if( mode == 1) {
                          // Marks the index of the item currently in focus
-                         focusIndex = selected2;
+                         focusIndex = selectedIndex;
 
                          // Inverse current selection in selected[]
-                         selected[selected2] = ! selected[selected2];
+                         selected[selectedIndex] = ! selected[selectedIndex];
                          return;
 
                      } else if( mode == 0) {
-                         focusIndex = selected2;
+                         focusIndex = selectedIndex;
                          // Clear all previously set selections
                          for (int i = 0; i < selected.length; i++) {
                              selected[i] = false;
                          } // for
 
                          // Inverse current selection in selected[]
-                         selected[selected2] = ! selected[selected2];
+                         selected[selectedIndex] = ! selected[selectedIndex];
                      } // if
                  }// if (!scrolling) {
 
@@ -316,15 +316,15 @@ public final class CheckGroup extends Picker {
 	        	} // if scrolling
 
 	        	// Move the index pointer up or down
-	        	selected2 += direction;
+	        	selectedIndex += direction;
 
                 // Redraw the list to reflect the new position
                 updateWindow();
 
 			    // Test if we move to a valid place
-				if (selected2 >= itemCount || selected2 < 0) {
+				if (selectedIndex >= itemCount || selectedIndex < 0) {
 					setLocked(false);
-					selected2 -= direction;
+					selectedIndex -= direction;
 					break;
 				} // if
 				setLocked(true);

@@ -84,7 +84,7 @@ public class Picker extends Widget {
     protected int homeX, homeY;
     
     /** Index of the currently selected item. */
-    protected int selected2;
+    protected int selectedIndex;
     
     /** Index of the first visible item. */
     protected int scrollOffset;
@@ -219,7 +219,7 @@ public class Picker extends Widget {
         this.limit = x;
         this.itemCount = itemCount;
         
-        this.selected2 = this.limit > this.itemCount ? this.itemCount : this.limit; 
+        this.selectedIndex = this.limit > this.itemCount ? this.itemCount : this.limit; 
         this.windowCapacity = windowCapacity;
         this.windowSize = windowCapacity;
         super.x = anchorX;
@@ -234,9 +234,9 @@ public class Picker extends Widget {
         }
 
         if ( this.orientation == 0 ) {
-            this.yPos = (selected2 - scrollOffset) * this.cellSize + this.baseY;
+            this.yPos = (selectedIndex - scrollOffset) * this.cellSize + this.baseY;
         } else {
-            this.xPos = (selected2 - scrollOffset) * this.cellSize + this.baseX;
+            this.xPos = (selectedIndex - scrollOffset) * this.cellSize + this.baseX;
         }
         
         itemHeight = (Mabber20.fontHeight( Mabber20.mode ) + Mabber20.fontBaseline( Mabber20.mode )) * 2;
@@ -268,7 +268,7 @@ public class Picker extends Widget {
         	this.windowSize = windowCapacity > this.imageCount ? this.imageCount : windowCapacity;
         	this.itemCount = itemCount > this.imageCount ? this.imageCount : itemCount;
         }
-        this.selected2 = this.limit > this.itemCount ? this.itemCount : this.limit; 
+        this.selectedIndex = this.limit > this.itemCount ? this.itemCount : this.limit; 
         
         clipX = Math.min( this.xPos, this.anchorX );
         clipY = Math.min( this.yPos, this.anchorY );
@@ -299,8 +299,8 @@ public class Picker extends Widget {
             }
         }
         direction = 1;
-        selected2 = selected2 < 0 ? 0 : selected2;
-        selected2 = selected2 > this.imageCount - 1 ? this.imageCount - 1 : selected2;
+        selectedIndex = selectedIndex < 0 ? 0 : selectedIndex;
+        selectedIndex = selectedIndex > this.imageCount - 1 ? this.imageCount - 1 : selectedIndex;
         updateWindow();
         
         if ( hints != null && !hints.equals("") ) {
@@ -412,31 +412,31 @@ public class Picker extends Widget {
             if ( orientation == 0 ) {
                 if ( (action & GameCanvas.UP_PRESSED) != 0 ) {
                     childActive = false;
-                    subPickers[selected2].setChildHighlight( false );
+                    subPickers[selectedIndex].setChildHighlight( false );
                     handleKeys( action, key );
                     return;
                 } else if ( (action & GameCanvas.DOWN_PRESSED) != 0 ) {
                     childActive = false;
-                    subPickers[selected2].setChildHighlight( false );
+                    subPickers[selectedIndex].setChildHighlight( false );
                     handleKeys( action, key );
                     return;
                 }
             } else if ( orientation == 1 ) {
                 if ( (action & GameCanvas.LEFT_PRESSED) != 0 ) {
                     childActive = false;
-                    subPickers[selected2].setChildHighlight( false );
+                    subPickers[selectedIndex].setChildHighlight( false );
                     handleKeys( action, key );
                     return;
                 } else if ( (action & GameCanvas.RIGHT_PRESSED) != 0 ) {
                     childActive = false;
-                    subPickers[selected2].setChildHighlight( false );
+                    subPickers[selectedIndex].setChildHighlight( false );
                     handleKeys( action, key );
                     return;
                 }
             }
             
-            if ( selected2 >= 0 ) {
-                subPickers[selected2].handleKeys( action, key );
+            if ( selectedIndex >= 0 ) {
+                subPickers[selectedIndex].handleKeys( action, key );
             }
         }
     }
@@ -476,9 +476,9 @@ public class Picker extends Widget {
         switch ( direction ) {
             case 1 :
                 if ( orientation == 0 ) {
-                    if ( subPickers == null || subPickers[selected2] == null ) return;
+                    if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
-                    subPickers[selected2].setChildHighlight( true );
+                    subPickers[selectedIndex].setChildHighlight( true );
                 } else {
                     childActive = false;
                     act( Picker.ACT_LEFT );
@@ -486,9 +486,9 @@ public class Picker extends Widget {
             break;
             case 2 :
                 if ( orientation == 0 ) {
-                    if ( subPickers == null || subPickers[selected2] == null ) return;
+                    if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
-                    subPickers[selected2].setChildHighlight( true );
+                    subPickers[selectedIndex].setChildHighlight( true );
                 } else {
                     childActive = false;
                     act( Picker.ACT_LEFT );
@@ -499,11 +499,11 @@ public class Picker extends Widget {
                     childActive = false;
                     act( Picker.ACT_LEFT );
                 } else {
-                    if ( subPickers == null || subPickers[selected2] == null ) return;
+                    if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
-                    subPickers[selected2].setChildHighlight( true );
-                    subPickers[selected2].selectFirst();
-                    subPickers[selected2].updateHint();
+                    subPickers[selectedIndex].setChildHighlight( true );
+                    subPickers[selectedIndex].selectFirst();
+                    subPickers[selectedIndex].updateHint();
                 }
             break; 
             case 4 :
@@ -511,10 +511,10 @@ public class Picker extends Widget {
                     childActive = false;
                     act( Picker.ACT_LEFT );
                 } else {
-                    if ( subPickers == null || subPickers[selected2] == null ) return;
+                    if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
-                    subPickers[selected2].setChildHighlight( true );
-                    subPickers[selected2].selectLast();
+                    subPickers[selectedIndex].setChildHighlight( true );
+                    subPickers[selectedIndex].selectLast();
                 }
             break;
             case 5 :
@@ -536,12 +536,12 @@ public class Picker extends Widget {
             case 1 :
                 if ( imageCount <= 0 ) {
                     return;
-                } else if ( nested && selected2 < 0 ) {
+                } else if ( nested && selectedIndex < 0 ) {
                     return;
-                } else if ( subPickers != null && subPickers[selected2] != null ) {
+                } else if ( subPickers != null && subPickers[selectedIndex] != null ) {
                     return;
                 } else if ( !scrolling ) {
-                    focusIndex = selected2;
+                    focusIndex = selectedIndex;
                     if ( codes != null ) {
                         if ( codes.length > focusIndex ) {
                             code = codes[focusIndex];
@@ -555,33 +555,33 @@ public class Picker extends Widget {
                     return;
                 }
                 if ( looping && !moving ) {
-                    selected2 += direction;
-                    if ( selected2 < 0 ) {
-                        selected2 = imageCount - 1;    
-                    } else if ( selected2 >= imageCount ) {
-                        selected2 = 0;
+                    selectedIndex += direction;
+                    if ( selectedIndex < 0 ) {
+                        selectedIndex = imageCount - 1;    
+                    } else if ( selectedIndex >= imageCount ) {
+                        selectedIndex = 0;
                     }
                     moving = true;
                 } else if ( nested ) {
-                    selected2 -= direction;
-                    if ( selected2 < -1 ) {
-                        selected2 = imageCount - 1;    
-                    } else if ( selected2 >= imageCount ) {
-                        selected2 = -1;
+                    selectedIndex -= direction;
+                    if ( selectedIndex < -1 ) {
+                        selectedIndex = imageCount - 1;    
+                    } else if ( selectedIndex >= imageCount ) {
+                        selectedIndex = -1;
                     }
-                    if ( selected2 >= 0 && selected2 < imageCount ) {
+                    if ( selectedIndex >= 0 && selectedIndex < imageCount ) {
                         updateHint();
-                    } else if ( selected2 == -1 ) {
+                    } else if ( selectedIndex == -1 ) {
                         parent.updateHint();
                     }
                 } else if ( !looping ) {
-                    selected2 += direction;
+                    selectedIndex += direction;
                     updateWindow();
-                    if ( selected2 < itemCount && selected2 >= 0 ) {
+                    if ( selectedIndex < itemCount && selectedIndex >= 0 ) {
                         setLocked( true );
                     } else {
                         setLocked( false );
-                        selected2 -= direction;
+                        selectedIndex -= direction;
                     }
                     updateHint();
                     return;
@@ -599,10 +599,10 @@ public class Picker extends Widget {
     protected void updateWindow() {
         int prevScroll = scrollOffset;
         int selHeight = homeY;
-        if ( ( ( selected2 >= scrollOffset + windowSize && direction == 1 )
-                 || ( selected2 < scrollOffset && direction == -1 && scrollOffset > 0 ) )
-                 && selected2 < itemCount && selected2 >= 0 ) {
-            scrollOffset = (direction == 1 ? selected2 - windowSize + 1 : selected2);
+        if ( ( ( selectedIndex >= scrollOffset + windowSize && direction == 1 )
+                 || ( selectedIndex < scrollOffset && direction == -1 && scrollOffset > 0 ) )
+                 && selectedIndex < itemCount && selectedIndex >= 0 ) {
+            scrollOffset = (direction == 1 ? selectedIndex - windowSize + 1 : selectedIndex);
             recalcWindow();
             
             if ( orientation == 0 ) {
@@ -629,11 +629,11 @@ public class Picker extends Widget {
             }
         }
         
-        if ( selected2 < itemCount && selected2 >= 0 ) {
+        if ( selectedIndex < itemCount && selectedIndex >= 0 ) {
             if ( orientation == 0 ) {
-                yPos = (selected2 - scrollOffset) * cellSize + baseY;
+                yPos = (selectedIndex - scrollOffset) * cellSize + baseY;
             } else {
-                xPos = (selected2 - scrollOffset) * cellSize + baseX;
+                xPos = (selectedIndex - scrollOffset) * cellSize + baseX;
             }
         }
     }
@@ -782,8 +782,8 @@ public class Picker extends Widget {
                     }
                     if ( subPickers != null ) {
                         g.setClip( clipLeft, clipTop, w, h );
-                        if ( subPickers[selected2] != null ) {
-                            subPickers[selected2].paint( g );
+                        if ( subPickers[selectedIndex] != null ) {
+                            subPickers[selectedIndex].paint( g );
                         }
                     }
                 } else if ( nested ) {
@@ -815,10 +815,10 @@ public class Picker extends Widget {
                     if ( icon != null && childHighlight ) {
                         g.setClip( 0, 0, 128, 160 );
                         if ( orientation == 1 ) {
-                            g.drawImage( icon, xPos + ( selected2 * this.cellSize ), 
+                            g.drawImage( icon, xPos + ( selectedIndex * this.cellSize ), 
                                                      yPos, Graphics.TOP | Graphics.LEFT );
                         } else {
-                            g.drawImage( icon, xPos, yPos - ( selected2 * this.cellSize ), Graphics.TOP | Graphics.LEFT );
+                            g.drawImage( icon, xPos, yPos - ( selectedIndex * this.cellSize ), Graphics.TOP | Graphics.LEFT );
                         }
                     }
                 } else {
@@ -888,10 +888,10 @@ public class Picker extends Widget {
      * @return the current label
      */
     public final String getCurrentLabel() {
-        if ( labels == null || labels[selected2] == null ) {
+        if ( labels == null || labels[selectedIndex] == null ) {
             return "";
         }
-        return labels[selected2];
+        return labels[selectedIndex];
     }
     
     /**
@@ -899,7 +899,7 @@ public class Picker extends Widget {
      */
     private void updateHint() {
         if ( infoBar != null ) {
-            infoBar.setText( hints.length > selected2 ? hints[selected2] : "" );
+            infoBar.setText( hints.length > selectedIndex ? hints[selectedIndex] : "" );
         }
     }
     
@@ -908,7 +908,7 @@ public class Picker extends Widget {
      * @return the selected index
      */
     public final int getSelected() {
-        return selected2;        
+        return selectedIndex;        
     }
     
     /**
@@ -920,7 +920,7 @@ public class Picker extends Widget {
         if ( selected >= imageCount || selected < 0 ) {
             return;
         }
-        selected2 = selected;
+        selectedIndex = selected;
         updateWindow();
     }
 
@@ -1017,14 +1017,14 @@ public class Picker extends Widget {
      * Selects the last item in this picker.
      */
     final void selectLast() {
-        selected2 = imageCount - 1;
+        selectedIndex = imageCount - 1;
     }
     
     /**
      * Select the first item in this picker.
      */
     final void selectFirst() {
-        selected2 = 0;
+        selectedIndex = 0;
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class Picker extends Widget {
     }
     
     public final int getChildSelected() {
-        return subPickers[selected2] != null ? subPickers[selected2].getSelected() : -1;
+        return subPickers[selectedIndex] != null ? subPickers[selectedIndex].getSelected() : -1;
     }
     
     public final int getCount() {
