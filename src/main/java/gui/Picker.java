@@ -57,7 +57,7 @@ public class Picker extends Widget {
     protected int windowCapacity = 0;
     
     /** The index that is selected initially. */
-    protected int limit;
+    protected int initialIndex;
     
     /** The number of selectable items. */
     protected int itemCount;
@@ -160,7 +160,7 @@ public class Picker extends Widget {
      * @param imageCount total number of images or labels
      * @param windowCapacity the number of items that fit without scrolling
      * @param itemCount number of selectable items
-     * @param x index of the item selected initially
+     * @param initialIndex index of the item selected initially
      * @param xPos x coordinate for cursor
      * @param yPos y coordinate for cursor
      * @param anchorX starting base x position
@@ -184,7 +184,7 @@ public class Picker extends Widget {
                    int imageCount, 
                    int windowCapacity, 
                    int itemCount, 
-                   int x, 
+                   int initialIndex, 
                    int xPos, 
                    int yPos, 
                    int anchorX, 
@@ -216,10 +216,10 @@ public class Picker extends Widget {
         this.homeX = anchorX;
         this.anchorY = anchorY;
         this.homeY = anchorY;
-        this.limit = x;
+        this.initialIndex = initialIndex;
         this.itemCount = itemCount;
         
-        this.selectedIndex = this.limit > this.itemCount ? this.itemCount : this.limit; 
+        this.selectedIndex = this.initialIndex > this.itemCount ? this.itemCount : this.initialIndex; 
         this.windowCapacity = windowCapacity;
         this.windowSize = windowCapacity;
         super.x = anchorX;
@@ -268,7 +268,7 @@ public class Picker extends Widget {
         	this.windowSize = windowCapacity > this.imageCount ? this.imageCount : windowCapacity;
         	this.itemCount = itemCount > this.imageCount ? this.imageCount : itemCount;
         }
-        this.selectedIndex = this.limit > this.itemCount ? this.itemCount : this.limit; 
+        this.selectedIndex = this.initialIndex > this.itemCount ? this.itemCount : this.initialIndex; 
         
         clipX = Math.min( this.xPos, this.anchorX );
         clipY = Math.min( this.yPos, this.anchorY );
