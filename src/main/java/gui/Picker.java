@@ -481,7 +481,7 @@ public class Picker extends Widget {
                     subPickers[selectedIndex].setChildHighlight( true );
                 } else {
                     childActive = false;
-                    act( Picker.ACT_LEFT );
+                    act( Picker.ACT_MOVE );
                 }
             break;
             case 2 :
@@ -491,13 +491,13 @@ public class Picker extends Widget {
                     subPickers[selectedIndex].setChildHighlight( true );
                 } else {
                     childActive = false;
-                    act( Picker.ACT_LEFT );
+                    act( Picker.ACT_MOVE );
                 }
             break;
             case 3 :
                 if ( orientation == 0 ) {
                     childActive = false;
-                    act( Picker.ACT_LEFT );
+                    act( Picker.ACT_MOVE );
                 } else {
                     if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
@@ -509,7 +509,7 @@ public class Picker extends Widget {
             case 4 :
                 if ( orientation == 0 ) {
                     childActive = false;
-                    act( Picker.ACT_LEFT );
+                    act( Picker.ACT_MOVE );
                 } else {
                     if ( subPickers == null || subPickers[selectedIndex] == null ) return;
                     childActive = true;
@@ -524,7 +524,7 @@ public class Picker extends Widget {
     }
     
     protected static final int ACT_DONE    = 1;
-    protected static final int ACT_LEFT  = 2;
+    protected static final int ACT_MOVE  = 2;
 
     /**
      * Performs an action on an item in the picker.
