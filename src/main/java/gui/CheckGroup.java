@@ -286,7 +286,7 @@ public final class CheckGroup extends Picker {
 
     protected final void act(int command) {
          switch (command) {
-             case 1: // select
+             case ACT_DONE: // select
                  if (!scrolling) {
                      if( mode == 1) {
                          // Marks the index of the item currently in focus
@@ -310,7 +310,7 @@ public final class CheckGroup extends Picker {
 
                  break;
 
-            case 2: // move by direction
+            case ACT_MOVE: // move by direction
 	        	if (scrolling && (scrollProgress <= 100)) {
 	        		break;
 	        	} // if scrolling

@@ -533,7 +533,7 @@ public class Picker extends Widget {
      */
     protected void act( int act ) {
         switch ( act ) {
-            case 1 :
+            case ACT_DONE :
                 if ( imageCount <= 0 ) {
                     return;
                 } else if ( nested && selectedIndex < 0 ) {
@@ -550,7 +550,7 @@ public class Picker extends Widget {
                     }
                 }
             break; 
-            case 2 :
+            case ACT_MOVE :
                 if ( scrolling && scrollProgress <= 100 ) {
                     return;
                 }
