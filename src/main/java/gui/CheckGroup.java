@@ -97,13 +97,13 @@ public final class CheckGroup extends Picker {
             while (yPos + FocusManager.scrollOffset + 14 > FocusManager.getInstance().getVisibleBottom()) {
                 // move elements constantly "up" so we simulate scroll down
                 baseY -= rowHeight;
-                ((Widget) this).y -= rowHeight;
+                y -= rowHeight;
                 yPos -= rowHeight;
                 homeY -= rowHeight;
             } // while
             while (yPos + FocusManager.scrollOffset < FocusManager.getInstance().getVisibleTop()) {
                 baseY += rowHeight;
-                ((Widget) this).y += rowHeight;
+                y += rowHeight;
                 yPos += rowHeight;
                 homeY += rowHeight;
             } // while

@@ -348,7 +348,7 @@ public class Picker extends Widget {
             int rep = 1;
             if ( this.windowSize > this.imageCount ) {
                 if ( ( (dif = (this.windowSize - this.imageCount)) / this.imageCount) == 0 ) {
-                    rep = 1 + 1;
+                    rep = 2;
                 } else {
                     rep = 1 + (dif / this.imageCount);
                 }

@@ -160,7 +160,7 @@ public final class RosterItem extends MenuList {
 	}
 	
 	public final int getIndex() {
-		return ((MenuList) this.getParentItem()).items.indexOf(this);
+		return this.getParentItem().items.indexOf(this);
 	}
 	
 	public final int getChildCount() {

@@ -192,7 +192,7 @@ public final class TreeList extends MenuList {
 								cursor.setActive(true);
 								cursor.expand();
 							}
-							cursor.insertItem(item, ((MenuList)cursor).items.size());
+							cursor.insertItem(item, cursor.items.size());
 						}						
 
 					} else if(parentParent != this) {
@@ -212,7 +212,7 @@ public final class TreeList extends MenuList {
 		else {
 			// for groups just check if they are not the first in the menu
 			if(cursor.getParentItem() == this) {
-				MenuList parentParent = (TreeList)cursor.getParentItem();
+				MenuList parentParent = cursor.getParentItem();
 
 				if(parentParent.getPreviousItem(cursor) != null) {
 					RosterItem item = cursor;
@@ -317,7 +317,7 @@ public final class TreeList extends MenuList {
 		else {
 			// a group not the last in the menu ?
 			if(cursor.getParentItem() == this) {
-				MenuList parentParent = (TreeList)cursor.getParentItem();
+				MenuList parentParent = cursor.getParentItem();
 
 				if(parentParent.getNextItem(cursor) != null) {
 					RosterItem item = cursor;
@@ -468,14 +468,14 @@ public final class TreeList extends MenuList {
 			if(super.removeItem(item)) {
 				
 				// move the contacts of the removed group into the default group
-				if(((MenuList)item).items.size() >= 1) {
+				if(item.items.size() >= 1) {
 					RosterItem default_item = (RosterItem)this.findItemByKey("Unsortiert");
 					if(default_item == null) {
 						this.addFolder("Unsortiert", true);
 					}
 
 					RosterItem defaultGroup = findItemByName("Unsortiert");
-					defaultGroup.addChildren(((MenuList)item).items);
+					defaultGroup.addChildren(item.items);
 				}
 
 				selectItem((RosterItem)super.items.firstElement());
@@ -656,7 +656,7 @@ public final class TreeList extends MenuList {
 
 			sub_leaves = parent.getVisibleContacts();
 			for(int j = 0; j < sub_leaves.size(); j++) {
-				leaves.addElement((RosterItem)sub_leaves.elementAt(j));
+				leaves.addElement(sub_leaves.elementAt(j));
 			}
 		}
 
