@@ -625,7 +625,7 @@ public final class ChatController
                 loginServerChoice.setActive(true);
                 loginServerChoice.setSelected(true);
                 loginOptions = new CheckGroup("Passwort speichern,Neu anmelden", ',', null, 2, 2, 0, 10, 103, 15, 1, 1, true);
-                loginOptions.setSelected(new boolean[] {settings.isSavePassword(), false});
+                loginOptions.setChecked(new boolean[] {settings.isSavePassword(), false});
                 loginOptions.setActive(true);
                 loginOptions.setSelected(true);
                 loginOptions.setFocused(true);
@@ -648,7 +648,7 @@ public final class ChatController
         case 3:
             if(loginField != null && !isBlank(loginField.getText()) && passwordField != null && !isBlank(passwordField.getText()))
             {
-                if(loginOptions.getSelected2()[1])
+                if(loginOptions.getChecked()[1])
                 {
                     if(phoneField == null || isBlank(phoneField.getText()))
                     {
@@ -677,14 +677,14 @@ public final class ChatController
                     settings.setServer(loginServerChoice.getSelectedItem().substring(1));
                     settings.setPassword(passwordField.getText());
                     settings.setPhone(phoneField.getText());
-                    settings.setSavePassword(loginOptions.getSelected2()[0]);
+                    settings.setSavePassword(loginOptions.getChecked()[0]);
                     settings.saveSettings();
                 }
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
                 }
-                if(loginOptions.getSelected2()[1])
+                if(loginOptions.getChecked()[1])
                     successState = 240;
                 else
                     successState = 5;
@@ -1204,7 +1204,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             settingsOptions = new CheckGroup("Nachrichten-PopUp,Sound,Passwort speichern,Vibration,Hinweistext anzeigen", ',', null, 5, 5, 0, 10, 20, 20, 1, 1, false);
-            settingsOptions.setSelected(new boolean[] {settings.isLogHistory(), settings.isAutoConnect(), settings.isSavePassword(), settings.isHideOffline(), settings.isShowHint()});
+            settingsOptions.setChecked(new boolean[] {settings.isLogHistory(), settings.isAutoConnect(), settings.isSavePassword(), settings.isHideOffline(), settings.isShowHint()});
             settingsOptions.setActive(true);
             settingsOptions.setSelected(true);
             settingsOptions.setFocused(true);
@@ -1557,7 +1557,7 @@ public final class ChatController
                 for(int i = 0; i < checked.length; i++)
                     checked[i] = false;
                 checked[0] = true;
-                openChatsList.setSelected(checked);
+                openChatsList.setChecked(checked);
                 boolean[] unread = new boolean[count];
                 String[] icons = new String[count];
                 Enumeration enumeration = addresses.elements();
@@ -1938,7 +1938,7 @@ public final class ChatController
             {
                 hintText = new Label("", "Wenn du keine Daten-Flatrate hast, k\u00f6nnen zus\u00e4tzliche Kosten anfallen. Deinen Datenverbrauch kannst du jederzeit unter [Men\u00fc->Datenverbrauch] \u00fcberpr\u00fcfen...", 5, 15, 20, 118, 90, true, false, true, 0, false);
                 hintOptions = new CheckGroup("Hinweistext anzeigen", ',', null, 1, 1, 0, 5, 116, 15, 1, 1, false);
-                hintOptions.setSelected(new boolean[] {true});
+                hintOptions.setChecked(new boolean[] {true});
                 hintOptions.setActive(true);
                 hintOptions.setSelected(true);
                 hintOptions.setFocused(true);
@@ -2160,11 +2160,11 @@ public final class ChatController
         case 207:
             try
             {
-                settings.setLogHistory(settingsOptions.getSelected2()[0]);
-                settings.setAutoConnect(settingsOptions.getSelected2()[1]);
-                settings.setSavePassword(settingsOptions.getSelected2()[2]);
-                settings.setHideOffline(settingsOptions.getSelected2()[3]);
-                settings.setShowHint(settingsOptions.getSelected2()[4]);
+                settings.setLogHistory(settingsOptions.getChecked()[0]);
+                settings.setAutoConnect(settingsOptions.getChecked()[1]);
+                settings.setSavePassword(settingsOptions.getChecked()[2]);
+                settings.setHideOffline(settingsOptions.getChecked()[3]);
+                settings.setShowHint(settingsOptions.getChecked()[4]);
                 settings.saveSettings();
                 messageText = "Speichern der Einstellungen erfolgreich";
             }
@@ -2321,7 +2321,7 @@ public final class ChatController
             if(currentContact != null && inviteList != null)
             {
                 Vector jids = new Vector();
-                boolean[] checked = inviteList.getSelected2();
+                boolean[] checked = inviteList.getChecked();
                 for(int i = 0; i < inviteJids.length; i++)
                     if(checked[i])
                         jids.addElement(inviteJids[i]);
@@ -2533,7 +2533,7 @@ public final class ChatController
 
         case 222:
         {
-            boolean[] checked = openChatsList.getSelected2();
+            boolean[] checked = openChatsList.getChecked();
             openChatsList = null;
             int index;
             for(index = 0; index < checked.length && !checked[index]; index++) { }
@@ -2568,7 +2568,7 @@ public final class ChatController
 
         case 223:
         {
-            if(loginOptions.getSelected2()[1])
+            if(loginOptions.getChecked()[1])
             {
                 menuBar.addElement(phoneField);
                 phoneField.setVisible(true);
@@ -2936,7 +2936,7 @@ public final class ChatController
 
         case 245:
         {
-            settings.setShowHint(hintOptions.getSelected2()[0]);
+            settings.setShowHint(hintOptions.getChecked()[0]);
             clearScreen();
             addDrawable(loadingLabel);
             ((Canvas)canvas).repaint();
@@ -2950,7 +2950,7 @@ public final class ChatController
             rightLabel.setText("Login");
             phoneField.setVisible(false);
             menuBar.removeElement(phoneField);
-            loginOptions.setSelected(new boolean[] {loginOptions.getSelected2()[0], false});
+            loginOptions.setChecked(new boolean[] {loginOptions.getChecked()[0], false});
             state = 2;
             return;
         }

@@ -11,7 +11,7 @@ public final class CheckGroup extends Picker {
 
     private Image checkedImage;
     private Image uncheckedImage;
-    private boolean[]         selected;
+    private boolean[]         checked;
 
     private int               mode;
     private int rowHeight;
@@ -62,7 +62,7 @@ public final class CheckGroup extends Picker {
                 -1
         ); // super
 
-        this.selected = new boolean[optionCount];
+        this.checked = new boolean[optionCount];
         this.mode     = mode;
         this.rowHeight = rowHeight;
 		selectedIndex = 0; // start index selected
@@ -178,7 +178,7 @@ public final class CheckGroup extends Picker {
                         g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128,
                             FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
 
-                        g.drawImage(selected[i]
+                        g.drawImage(checked[i]
                                     ? checkedImage
                                     : uncheckedImage, homeX + textOffset,
                                            homeY + itemIndex * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
@@ -292,19 +292,19 @@ public final class CheckGroup extends Picker {
                          // Marks the index of the item currently in focus
                          focusIndex = selectedIndex;
 
-                         // Inverse current selection in selected[]
-                         selected[selectedIndex] = ! selected[selectedIndex];
+                         // Inverse current selection in checked[]
+                         checked[selectedIndex] = ! checked[selectedIndex];
                          return;
 
                      } else if( mode == 0) {
                          focusIndex = selectedIndex;
                          // Clear all previously set selections
-                         for (int i = 0; i < selected.length; i++) {
-                             selected[i] = false;
+                         for (int i = 0; i < checked.length; i++) {
+                             checked[i] = false;
                          } // for
 
-                         // Inverse current selection in selected[]
-                         selected[selectedIndex] = ! selected[selectedIndex];
+                         // Inverse current selection in checked[]
+                         checked[selectedIndex] = ! checked[selectedIndex];
                      } // if
                  }// if (!scrolling) {
 
@@ -337,13 +337,13 @@ public final class CheckGroup extends Picker {
     } // act
 
 	public final
-	boolean[] getSelected2() {
-		return selected;
+	boolean[] getChecked() {
+		return checked;
 	}
 	
 	public final
-	void setSelected(boolean[] b) {
-		selected = b;
+	void setChecked(boolean[] b) {
+		checked = b;
 	}
 
     public final void setImages(String[] str, boolean[] flags) {

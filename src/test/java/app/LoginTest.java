@@ -31,10 +31,10 @@ public class LoginTest {
     @Test
     public void a_hintPageIsShownUntilUncheckedAndSaved() {
         CheckGroup hint = Phone.controller("hintOptions");
-        assertTrue("the hint page comes first", hint != null && hint.getSelected2()[0]);
+        assertTrue("the hint page comes first", hint != null && hint.getChecked()[0]);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertFalse(hint.getSelected2()[0]);
+        assertFalse(hint.getChecked()[0]);
         Phone.showLoginPage();
         // the login settings are saved with the next login
         Phone.enterLogin(Phone.newName("hint"), "wrong");
@@ -98,7 +98,7 @@ public class LoginTest {
         Phone.key(Phone.DOWN); // the login options: "Passwort speichern"
         Phone.key(Phone.FIRE);
         CheckGroup options = Phone.controller("loginOptions");
-        assertTrue(options.getSelected2()[0]);
+        assertTrue(options.getChecked()[0]);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForAlert("Username oder Passwort unbekannt", 20000);
         closeAlert();
@@ -122,7 +122,7 @@ public class LoginTest {
         assertEquals("@chat-one.example", ((ChoiceField) Phone.controller("loginServerChoice")).getSelectedItem());
         login.setText(user);
         password.setText("pass");
-        ((CheckGroup) Phone.controller("loginOptions")).setSelected(new boolean[] {false, true});
+        ((CheckGroup) Phone.controller("loginOptions")).setChecked(new boolean[] {false, true});
         Phone.waitFor("phone field", () -> phone.isVisible(), 5000);
         phone.setText("");
         Phone.key(Phone.SOFT_RIGHT);
@@ -140,7 +140,7 @@ public class LoginTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForAlert("Abonnement f\u00fcr Quillo ist abgelaufen", 30000);
         closeAlert();
-        ((CheckGroup) Phone.controller("loginOptions")).setSelected(new boolean[] {false, true});
+        ((CheckGroup) Phone.controller("loginOptions")).setChecked(new boolean[] {false, true});
         Phone.waitFor("phone field", () -> phone.isVisible(), 5000);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForAlert("Username bereits vergeben", 20000);

@@ -170,7 +170,7 @@ public class MiscTest {
         restart();
         online();
         menu(3, "Einstellungen");
-        boolean[] options = ((gui.CheckGroup) Phone.controller("settingsOptions")).getSelected2();
+        boolean[] options = ((gui.CheckGroup) Phone.controller("settingsOptions")).getChecked();
         assertEquals("[false, true, false, true, true]", java.util.Arrays.toString(options));
         Phone.key(Phone.SOFT_LEFT);
         publish("vier"); // no popup now but the icon; MicroEmulator's player has no sound device here and the program goes on
@@ -277,7 +277,7 @@ public class MiscTest {
     @Test
     public void job7CheckGroupScrolledPaintsItsRows() {
         gui.CheckGroup group = new gui.CheckGroup("a,b,c", ',', null, 3, 2, 0, 10, 60, 15, 1, 1, false);
-        group.setSelected(new boolean[] {false, false, true});
+        group.setChecked(new boolean[] {false, false, true});
         for (int i = 0; i < 2; i++)
             group.handleKeys(javax.microedition.lcdui.game.GameCanvas.DOWN_PRESSED, 0);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
