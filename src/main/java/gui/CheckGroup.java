@@ -24,40 +24,40 @@ public final class CheckGroup extends Picker {
     private int imageYOffset = 0;
     private int gap = 14;
 
-    public CheckGroup(String label,
-                      char splitFlag,
-                      int[]  optionGlyphs,
+    public CheckGroup(String labelSource,
+                      char separator,
+                      int[]  bgColor,
                       int    optionCount,
                       int    rows,
+                      int    initialIndex,
                       int    x,
-                      int    boundsWidth,
-                      int    boundsHeight,
+                      int    y,
                       int    rowHeight,
-                      int    orientation,
+                      int    visible,
                       int    mode,
-                      boolean visible) {
+                      boolean fixedPosition) {
 
-        super(null,          // parent
+        super(null,          // icon
               null,          // images
-              label,         // label (header)
-              splitFlag,     // flag
-              null,          // String[] names (== labels)
-              optionGlyphs,  // options
+              labelSource,   // labels
+              separator,     // separator
+              null,          // hints
+              bgColor,       // bgColor
               0,
               optionCount,   // options.length
               rows,          // rows
-              optionCount,   // windowSize
-              x,             // x
-              boundsWidth,   // boundsWidth
-              boundsHeight,  // boundsHeight
-              boundsWidth,       // trueWidth
-              boundsHeight,      // trueHeight
+              optionCount,   // itemCount
+              initialIndex,  // initialIndex
+              x,             // xPos
+              y,             // yPos
+              x,                 // anchorX
+              y,                 // anchorY
               rowHeight,       // rowHeight
-              0,             // selected (index)
-              orientation,            // orientation (horizontal or vertical arrangement of checkbox/image)
-                       1,             // imageCount
-               visible,       //visible
-               false,// fixed
+              0,             // windowSize
+              visible,                // visible
+                       1,             // index
+               fixedPosition, // fixedPosition
+               false,// looping
                null,
                 -1
         ); // super
