@@ -81,8 +81,8 @@ public final class CheckGroup extends Picker {
     public final void paint(Graphics g) {
         int prevClipLeft = g.getClipX();
         int prevClipTop = g.getClipY();
-        int prevClipX = g.getClipWidth();
-        int prevClipY = g.getClipHeight();
+        int prevClipWidth = g.getClipWidth();
+        int prevClipHeight = g.getClipHeight();
 
         int saved = 0;
         if( !fixedPosition )
@@ -126,21 +126,21 @@ public final class CheckGroup extends Picker {
                                     Graphics.LEFT | Graphics.TOP);
 
                         // Remove clipping area
-                        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
+                        g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight);
                     } // images[0]
                 } else {
                     //------------------
                     // Paint many images
                     //------------------
-                    int yPos2 = 0;
+                    int row = 0;
                     for (int i = scrollOffset; i < scrollOffset + windowSize; i++) {
                             if (i < images.length) { // we got images
                                 if (images[i] != null) {
-                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * yPos2 + FocusManager.scrollOffset,
+                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * row + FocusManager.scrollOffset,
                                          Graphics.LEFT | Graphics.TOP);
                                 } // if
                             } // if
-                        yPos2++;
+                        row++;
                     } // for
 
                 }
@@ -209,7 +209,7 @@ public final class CheckGroup extends Picker {
         } // visible
 
         // Set clipping rectangle back to original; careful while removing.
-        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
+        g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight);
 
         if( !fixedPosition )
         {
@@ -361,8 +361,8 @@ public final class CheckGroup extends Picker {
         if (!useImages) {
 			height = 0;
 			if (items != null && items.length > 0) {
-				Label L2 = items[items.length-1];
-		        height = L2.getY() + L2.getLineCount() * Mabber20.fontHeight(Mabber20.mode);
+				Label lastItem = items[items.length-1];
+		        height = lastItem.getY() + lastItem.getLineCount() * Mabber20.fontHeight(Mabber20.mode);
 			}
         }
     }// recalcWindow
@@ -374,8 +374,8 @@ public final class CheckGroup extends Picker {
 			if (items != null) {
 				if (items.length > 0) {
 					// New bottom is the y-coord of last item + one line height
-	            	Label L2 = items[items.length-1];
-		        	bottom = L2.getY() + Mabber20.fontHeight(Mabber20.mode);
+	            	Label lastItem = items[items.length-1];
+		        	bottom = lastItem.getY() + Mabber20.fontHeight(Mabber20.mode);
 				}
 			}
             if( fixedPosition )
