@@ -24,11 +24,11 @@ public final class ChoiceField extends Widget {
 	private int arrowY;
 	private String title;
 	private String[] items;
-	private int offset = 0;
+	private int visibleRows = 0;
 
 
 	// init the list
-	public ChoiceField(String items, char listDelim, String title, int x, int y, int width, int height, int selected, int offset, int mode, boolean fixedPosition) {
+	public ChoiceField(String items, char listDelim, String title, int x, int y, int width, int height, int selected, int visibleRows, int mode, boolean fixedPosition) {
 		this.title = title;
 
 		// set dimensions
@@ -38,7 +38,7 @@ public final class ChoiceField extends Widget {
 		this.height = height;
 		this.mode = mode;
 		this.fixedPosition = fixedPosition;
-		this.offset = offset;
+		this.visibleRows = visibleRows;
 
 		// parse list of options
 		String[] l_items = {""};
@@ -80,7 +80,7 @@ public final class ChoiceField extends Widget {
 
 		// when list of options was specified, create the picker
 		if(items != null) {
-			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, offset, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
+			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, visibleRows, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
 			list.setMarked(true);
 
 			setActive(true);
@@ -162,7 +162,7 @@ public final class ChoiceField extends Widget {
 				list.paint(g);
 			}
 
-			if(list != null && items != null && offset < items.length && list.isVisible()) {
+			if(list != null && items != null && visibleRows < items.length && list.isVisible()) {
 				int area = list.getHeight2() * 100 / list.getCount();
 				if(area < 400) {
 					area = 400;
