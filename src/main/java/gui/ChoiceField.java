@@ -143,9 +143,9 @@ public final class ChoiceField extends Widget {
 
 	// paint the label, the dropdown arrow and the open list with its scrollbar
 	public final void paint(Graphics g) {
-		int mabberOffset = 0;
+		int prevOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = FocusManager.scrollOffset;
+			prevOffset = FocusManager.scrollOffset;
 			FocusManager.scrollOffset = 0;
 		}
 
@@ -186,7 +186,7 @@ public final class ChoiceField extends Widget {
 		}
 
 		if(!fixedPosition) {
-			FocusManager.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = prevOffset;
 		}
 	}
 

@@ -88,9 +88,9 @@ public final class TreeList extends MenuList {
 
 		g.setClip(0, topY - 2, 128, (FocusManager.getInstance()).getVisibleBottom() - topY + 2);
 
-		int mabberOffset = 0;
+		int prevOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = FocusManager.scrollOffset;
+			prevOffset = FocusManager.scrollOffset;
 			FocusManager.scrollOffset = 0;
 		}
 
@@ -124,7 +124,7 @@ public final class TreeList extends MenuList {
 		g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
 
 		if(!fixedPosition) {
-			FocusManager.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = prevOffset;
 		}
 	}
 	
