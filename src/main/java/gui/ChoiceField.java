@@ -4,6 +4,7 @@ import app.Mabber20;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /*
 combined dropdown/text entry. depending on the mode, the value is picked
@@ -103,7 +104,7 @@ public final class ChoiceField extends Widget {
 			return;
 		}
 
-		if(list != null && ((keyCode & 0x100) != 0) && ((keyCode & 0x200000) == 0)) {
+		if(list != null && ((keyCode & GameCanvas.FIRE_PRESSED) != 0) && ((keyCode & 0x200000) == 0)) {
 			// open or close the list, taking over the chosen item on close
 			if(list.isVisible()) {
 				label.setText(list.getCurrentLabel());
@@ -151,7 +152,7 @@ public final class ChoiceField extends Widget {
 
 		if(isVisible()) {
 			if(list != null) {
-				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + FocusManager.scrollOffset + 1, 20);
+				g.drawImage(arrowIcon, x + label.getWidth2(), arrowY + FocusManager.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// paint the label

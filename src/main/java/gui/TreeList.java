@@ -5,6 +5,7 @@ import app.Mabber20;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 // this class makes up the contact list
 
@@ -30,9 +31,9 @@ public final class TreeList extends MenuList {
 			return;
 		}
 		
-		if((keyCode & 2) != 0 || (type & 2) != 0) {
+		if((keyCode & GameCanvas.UP_PRESSED) != 0 || (type & GameCanvas.UP_PRESSED) != 0) {
 			// up
-			if((type & 2) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
+			if((type & GameCanvas.UP_PRESSED) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
 				return;
 			}
 			
@@ -43,9 +44,9 @@ public final class TreeList extends MenuList {
 			}
 			lastActionTime = System.currentTimeMillis();
 			
-		} else if((keyCode & 0x40) != 0 || (type & 0x40) != 0) {
+		} else if((keyCode & GameCanvas.DOWN_PRESSED) != 0 || (type & GameCanvas.DOWN_PRESSED) != 0) {
 			// down
-			if((type & 0x40) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
+			if((type & GameCanvas.DOWN_PRESSED) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
 				return;
 			}
 
@@ -56,17 +57,17 @@ public final class TreeList extends MenuList {
 			}
 			lastActionTime = System.currentTimeMillis();
 			
-		} else if((keyCode & 4) != 0) {
+		} else if((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
 			// left
 			cursor.collapse();
 			cursor.setActive(true);
 			
-		} else if((keyCode & 0x20) != 0) {
+		} else if((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
 			// right
 			cursor.expand();
 			cursor.setActive(false);
 			
-		} else if((keyCode & 0x100) != 0) {
+		} else if((keyCode & GameCanvas.FIRE_PRESSED) != 0) {
 			// fire releases the item being moved
 			if(cursor.isHighlighted()) {
 				cursor.unhighlight();
