@@ -779,7 +779,7 @@ public final class ChatController
                                 String jid;
                                 RosterItem contact;
                                 if((jid = ((RosterNote)notes.elementAt(i)).getJid()) != null && (contact = (RosterItem)roster.findItemByKey(jid)) != null)
-                                    contact.setVCard((RosterNote)notes.elementAt(i));
+                                    contact.setNote((RosterNote)notes.elementAt(i));
                             }
                         }
                         state = successState;
@@ -1382,8 +1382,8 @@ public final class ChatController
                 RosterItem contact;
                 if((contact = roster.getSelected()) != null)
                 {
-                    if(contact.getVCard() != null)
-                        note = contact.getVCard().getBody();
+                    if(contact.getNote() != null)
+                        note = contact.getNote().getBody();
                     jid = contact.getJid();
                 } else
                 {
@@ -1463,7 +1463,7 @@ public final class ChatController
             headline.setText("Statustext anschauen");
             showHeadline(true);
             headline.setIndent(0);
-            Widget statusView = new Label(null, roster.getSelected().getSubscription(), 10, 20, 20, 108, 90, true, false, true, 0, true);
+            Widget statusView = new Label(null, roster.getSelected().getStatusText(), 10, 20, 20, 108, 90, true, false, true, 0, true);
             statusView.setActive(true);
             statusView.setSelected(true);
             statusView.setFocused(true);
@@ -2129,9 +2129,9 @@ public final class ChatController
                 for(int i = 0; i < contacts.size(); i++)
                 {
                     RosterItem contact;
-                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getVCard() != null)
+                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getNote() != null)
                     {
-                        RosterNote rosterNote = contact.getVCard();
+                        RosterNote rosterNote = contact.getNote();
                         if(contact == roster.getSelected())
                         {
                             rosterNote.setMdate(date);
@@ -2143,7 +2143,7 @@ public final class ChatController
                     {
                         RosterNote rosterNote = new RosterNote(contact.getJid(), date, date, note);
                         notes.addElement(rosterNote);
-                        contact.setVCard(rosterNote);
+                        contact.setNote(rosterNote);
                     }
                 }
                 connection.sendBlock(notes);
@@ -3154,7 +3154,7 @@ public final class ChatController
             {
                 contact.setPresence(presence);
                 if(statusText != null)
-                    contact.setGroupName(statusText);
+                    contact.setStatusText(statusText);
                 return true;
             }
         }

@@ -22,7 +22,7 @@ public final class RosterItem extends MenuList {
 	private Image messageIcon = null;
 	protected static int iconWidth = 5;
 	protected static int iconGap = 5;
-	private RosterNote vCard;
+	private RosterNote note;
 	
 	private jabber.datablocks.RosterItem contactData;
 	
@@ -334,7 +334,7 @@ public final class RosterItem extends MenuList {
 			
 			if (contactData.getSubscription().equals("none") ||
 				contactData.getSubscription().equals("from")) 
-				this.setGroupName("");
+				this.setStatusText("");
 		}
 	}
 	
@@ -353,22 +353,22 @@ public final class RosterItem extends MenuList {
 		return jid;
 	}	
 	
-	public final void setGroupName(String groupName) {
+	public final void setStatusText(String statusText) {
 		if (contactData != null)
-			contactData.setStatusText(groupName);
+			contactData.setStatusText(statusText);
 	}
 	
-	public final String getSubscription() {
+	public final String getStatusText() {
 		return this.contactData.getStatusText();
 	}
 
-	public final RosterNote getVCard() {
-		return this.vCard;
+	public final RosterNote getNote() {
+		return this.note;
 	}
 
-	public final void setVCard(RosterNote card) {
-		if (card != null)
-			this.vCard = card;
+	public final void setNote(RosterNote note) {
+		if (note != null)
+			this.note = note;
 	}
 	
 	public final Vector getVisibleContacts() { 

@@ -119,7 +119,7 @@ public class RosterTest {
             anna.send("<presence><show>" + shows[i] + "</show><status>s" + i + "</status></presence>");
             int presence = new int[] {2, 4, 3}[i];
             String text = "s" + i;
-            Phone.waitFor(shows[i], () -> a.getPresence() == presence && a.getSubscription().equals(text), 5000);
+            Phone.waitFor(shows[i], () -> a.getPresence() == presence && a.getStatusText().equals(text), 5000);
         }
         anna.send("<presence type='unavailable'/>");
         Phone.waitFor("offline", () -> a.getPresence() == 5, 5000);
