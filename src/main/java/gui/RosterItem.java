@@ -309,9 +309,9 @@ public final class RosterItem extends MenuList {
 			RosterItem item = (RosterItem) getItemAt(i);
 
 			if (i > 0) {
-				RosterItem prevAdapter = (RosterItem) getItemAt(i - 1);
-				if (prevAdapter.isExpanded())
-					offset += prevAdapter.getVisibleCount();
+				RosterItem prevItem = (RosterItem) getItemAt(i - 1);
+				if (prevItem.isExpanded())
+					offset += prevItem.getVisibleCount();
 			}
 
 			item.setX(this.x + iconWidth + iconGap);

@@ -142,14 +142,14 @@ public final class TreeList extends MenuList {
 			    cursor.getParentItem().getPreviousItem(cursor) != null)) {
 				
 				RosterItem row = cursor;
-				boolean flag = true;
+				boolean outsideParent = true;
 
 				while(true) {
 					while(row.getParentItem() != this) {
 						row = (RosterItem)row.getParentItem();
 						
 						if(parent == row) {
-							flag = false;
+							outsideParent = false;
 							break;
 						}
 					}
@@ -157,7 +157,7 @@ public final class TreeList extends MenuList {
 				}
 
 				// collapse the old parent unless the cursor is still inside it
-				if(flag) {
+				if(outsideParent) {
 					parent.collapse();
 					
 				}
@@ -271,14 +271,14 @@ public final class TreeList extends MenuList {
 				// moving into a group
 				if(parent.isActive()) {
 					RosterItem row = cursor;
-					boolean flag = true;
+					boolean outsideParent = true;
 
 					while(true) {
 						while(row.getParentItem() != this) {
 							row = (RosterItem)row.getParentItem();
 							
 							if(parent == row) {
-								flag = false;
+								outsideParent = false;
 								break;
 							}
 						}
@@ -286,15 +286,15 @@ public final class TreeList extends MenuList {
 					}
 
 					// leaving the old parent ?
-					if(flag) {
+					if(outsideParent) {
 						// collapse all the way to the top level item, then to the parent
-						RosterItem row2 = parent;
+						RosterItem ancestor = parent;
 						
-						while(row2.getParentItem() != this) {
-							row2 = (RosterItem)row2.getParentItem();
+						while(ancestor.getParentItem() != this) {
+							ancestor = (RosterItem)ancestor.getParentItem();
 
-							if(row2.isActive()) {
-								row2.collapse();
+							if(ancestor.isActive()) {
+								ancestor.collapse();
 							}
 						}
 						parent.collapse();
@@ -670,16 +670,16 @@ public final class TreeList extends MenuList {
 	
 	/** adds a top-level group
      */
-	public final RosterItem addFolder(String title, boolean selected) {
+	public final RosterItem addFolder(String title, boolean isGroup) {
 
 		// only adds when the flag is set
-		if(selected) {
+		if(isGroup) {
 			if(title == null) {
 				title = "";
 			}
 		
 			// add a top-level item
-			RosterItem treeGroup = new RosterItem(title, title, this, selected, this.fixedPosition, null);
+			RosterItem treeGroup = new RosterItem(title, title, this, isGroup, this.fixedPosition, null);
 			super.addItem(treeGroup);
 
 			// move the position indicator to the top level
@@ -697,8 +697,8 @@ public final class TreeList extends MenuList {
 
 	/** adds a leaf item to a group
      */
-	public final RosterItem addEntry(RosterItem item, String title, String jid, boolean selected, jabber.datablocks.RosterItem roster) {
-		if(item.isGroup()) {
+	public final RosterItem addEntry(RosterItem group, String title, String jid, boolean isGroup, jabber.datablocks.RosterItem roster) {
+		if(group.isGroup()) {
 			
 			if(itemCount < 150) {
 				itemCount++;
@@ -707,11 +707,11 @@ public final class TreeList extends MenuList {
 					title = "";
 				}
 
-				RosterItem treeItem = new RosterItem(title, jid, item, selected, this.fixedPosition, roster);
-				item.addItem(treeItem);
+				RosterItem treeItem = new RosterItem(title, jid, group, isGroup, this.fixedPosition, roster);
+				group.addItem(treeItem);
 				
 				// move the position indicator to the group
-				this.selectIndex(item.getIndex());
+				this.selectIndex(group.getIndex());
 
 				// apply new dimensions and positions to all children
 				updateHeight();
