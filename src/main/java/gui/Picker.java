@@ -312,7 +312,7 @@ public class Picker extends Widget {
         
         if ( this.looping ) {
             // the strip slides the images, or the labels of a text picker
-            Object[] cells = images != null ? (Object[]) images : (Object[]) items;
+            Object[] cells = images != null ? images : items;
             this.imageCount = cells.length;
             this.itemCount = this.itemCount < 1 ? 1 : this.itemCount;
             if ( images != null ) {
