@@ -371,12 +371,12 @@ public final class RosterItem extends MenuList {
 			this.note = note;
 	}
 	
-	public final Vector getVisibleContacts() { 
+	public final Vector getContacts() { 
 		Vector result = new Vector();
 		for (int i = 0; i < this.getChildCount(); i++) {
 			RosterItem item = (RosterItem) this.getItemAt(i);
 			if (item.isGroup()) {
-				Vector sub = item.getVisibleContacts();
+				Vector sub = item.getContacts();
 				for (int j = 0; j < sub.size(); j++)
 					result.addElement(sub.elementAt(j));
 			} else {

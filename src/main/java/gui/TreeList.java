@@ -655,7 +655,7 @@ public final class TreeList extends MenuList {
 		for(int i = 0; i < this.getCount(); i++) {
 			parent = (RosterItem)super.items.elementAt(i);
 
-			sub_leaves = parent.getVisibleContacts();
+			sub_leaves = parent.getContacts();
 			for(int j = 0; j < sub_leaves.size(); j++) {
 				leaves.addElement(sub_leaves.elementAt(j));
 			}

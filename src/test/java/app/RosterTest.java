@@ -387,7 +387,7 @@ public class RosterTest {
     @Test
     public void b2_subGroupContactsAreCollected() {
         StringBuilder jids = new StringBuilder();
-        for (Object o : nested(null).getVisibleContacts())
+        for (Object o : nested(null).getContacts())
             jids.append(((gui.RosterItem) o).getJid()).append(' ');
         assertEquals("a@x b@x c@x d@x", jids.toString().trim());
     }
