@@ -67,8 +67,8 @@ public abstract class MenuList extends Widget {
 					RosterItem item;
 					for (int i = 0; i < items.size(); i++) {
 						item = (RosterItem) items.elementAt(i);
-						if (item.getLabel() != null) {
-							if (Mabber20.normalizeAddress(item.getLabel()).equals(Mabber20.normalizeAddress(jid))) {
+						if (item.getKey() != null) {
+							if (Mabber20.normalizeAddress(item.getKey()).equals(Mabber20.normalizeAddress(jid))) {
 								return item;
 							}
 						}

@@ -256,7 +256,7 @@ public final class RosterItem extends MenuList {
 		truncateName();
 	}
 	
-	public final String getLabel() {
+	public final String getKey() {
 		if (!isGroup())
 			return (contactData != null) ? contactData.getJid() : null;
 		else

@@ -554,7 +554,7 @@ public final class TreeList extends MenuList {
 		return titles;
 	}
 
-	// collects the groups and their direct items whose label matches the given one
+	// collects the groups and their direct items whose key matches the given one
 	public final Vector findAll(String title) {
 		Vector result = new Vector();
 		RosterItem groupItem = null;
@@ -567,14 +567,14 @@ public final class TreeList extends MenuList {
 				for(int j = 0; j < groupItem.items.size(); j++) {
 					leafItem = (RosterItem)groupItem.items.elementAt(j);
 
-					if(leafItem != null && leafItem.getLabel() != null && Mabber20.normalizeAddress(leafItem.getLabel()).equals(Mabber20.normalizeAddress(title))) {
+					if(leafItem != null && leafItem.getKey() != null && Mabber20.normalizeAddress(leafItem.getKey()).equals(Mabber20.normalizeAddress(title))) {
 						result.addElement(leafItem);
 					}
 				}
 
 				// picking a parent
-				if(groupItem.getLabel() != null) {
-					if(Mabber20.normalizeAddress(groupItem.getLabel()).equals(Mabber20.normalizeAddress(title))) {
+				if(groupItem.getKey() != null) {
+					if(Mabber20.normalizeAddress(groupItem.getKey()).equals(Mabber20.normalizeAddress(title))) {
 						result.addElement(groupItem);
 					}
 				}
@@ -635,7 +635,7 @@ public final class TreeList extends MenuList {
 					}
 				}
 
-				if(!Mabber20.normalizeAddress(item.getLabel()).equals(Mabber20.normalizeAddress(jid))) {
+				if(!Mabber20.normalizeAddress(item.getKey()).equals(Mabber20.normalizeAddress(jid))) {
 					continue;
 				}
 				return item;
