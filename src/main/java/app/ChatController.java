@@ -623,7 +623,7 @@ public final class ChatController
                 loginServerChoice.setActive(true);
                 loginServerChoice.setSelected(true);
                 loginOptions = new CheckGroup("Passwort speichern,Neu anmelden", ',', null, 2, 2, 0, 10, 103, 15, 1, 1, true);
-                loginOptions.setSelected(new boolean[] {settings.isSavePassword(), false});
+                loginOptions.setChecked(new boolean[] {settings.isSavePassword(), false});
                 loginOptions.setActive(true);
                 loginOptions.setSelected(true);
                 loginOptions.setFocused(true);
@@ -646,7 +646,7 @@ public final class ChatController
         case 3:
             if(loginField != null && !isBlank(loginField.getText()) && passwordField != null && !isBlank(passwordField.getText()))
             {
-                if(loginOptions.getSelected2()[1])
+                if(loginOptions.getChecked()[1])
                 {
                     if(phoneField == null || isBlank(phoneField.getText()))
                     {
@@ -675,14 +675,14 @@ public final class ChatController
                     settings.setServer(loginServerChoice.getSelectedItem().substring(1));
                     settings.setPassword(passwordField.getText());
                     settings.setPhone(phoneField.getText());
-                    settings.setSavePassword(loginOptions.getSelected2()[0]);
+                    settings.setSavePassword(loginOptions.getChecked()[0]);
                     settings.saveSettings();
                 }
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
                 }
-                if(loginOptions.getSelected2()[1])
+                if(loginOptions.getChecked()[1])
                     successState = 240;
                 else
                     successState = 5;
@@ -777,7 +777,7 @@ public final class ChatController
                                 String jid;
                                 RosterItem contact;
                                 if((jid = ((RosterNote)notes.elementAt(i)).getJid()) != null && (contact = (RosterItem)roster.findItemByKey(jid)) != null)
-                                    contact.setVCard((RosterNote)notes.elementAt(i));
+                                    contact.setNote((RosterNote)notes.elementAt(i));
                             }
                         }
                         state = successState;
@@ -1202,7 +1202,7 @@ public final class ChatController
             showHeadline(true);
             headline.setIndent(0);
             settingsOptions = new CheckGroup("Nachrichten-PopUp,Sound,Passwort speichern,Vibration,Hinweistext anzeigen", ',', null, 5, 5, 0, 10, 20, 20, 1, 1, false);
-            settingsOptions.setSelected(new boolean[] {settings.isMessagePopup(), settings.isMessageSound(), settings.isSavePassword(), settings.isMessageVibration(), settings.isShowHint()});
+            settingsOptions.setChecked(new boolean[] {settings.isMessagePopup(), settings.isMessageSound(), settings.isSavePassword(), settings.isMessageVibration(), settings.isShowHint()});
             settingsOptions.setActive(true);
             settingsOptions.setSelected(true);
             settingsOptions.setFocused(true);
@@ -1380,8 +1380,8 @@ public final class ChatController
                 RosterItem contact;
                 if((contact = roster.getSelected()) != null)
                 {
-                    if(contact.getVCard() != null)
-                        note = contact.getVCard().getBody();
+                    if(contact.getNote() != null)
+                        note = contact.getNote().getBody();
                     jid = contact.getJid();
                 } else
                 {
@@ -1461,7 +1461,7 @@ public final class ChatController
             headline.setText("Statustext anschauen");
             showHeadline(true);
             headline.setIndent(0);
-            Widget statusView = new Label(null, roster.getSelected().getSubscription(), 10, 20, 20, 108, 90, true, false, true, 0, true);
+            Widget statusView = new Label(null, roster.getSelected().getStatusText(), 10, 20, 20, 108, 90, true, false, true, 0, true);
             statusView.setActive(true);
             statusView.setSelected(true);
             statusView.setFocused(true);
@@ -1555,7 +1555,7 @@ public final class ChatController
                 for(int i = 0; i < checked.length; i++)
                     checked[i] = false;
                 checked[0] = true;
-                openChatsList.setSelected(checked);
+                openChatsList.setChecked(checked);
                 boolean[] unread = new boolean[count];
                 String[] icons = new String[count];
                 Enumeration enumeration = addresses.elements();
@@ -1936,7 +1936,7 @@ public final class ChatController
             {
                 hintText = new Label("", "Wenn du keine Daten-Flatrate hast, k\u00f6nnen zus\u00e4tzliche Kosten anfallen. Deinen Datenverbrauch kannst du jederzeit unter [Men\u00fc->Datenverbrauch] \u00fcberpr\u00fcfen...", 5, 15, 20, 118, 90, true, false, true, 0, false);
                 hintOptions = new CheckGroup("Hinweistext anzeigen", ',', null, 1, 1, 0, 5, 116, 15, 1, 1, false);
-                hintOptions.setSelected(new boolean[] {true});
+                hintOptions.setChecked(new boolean[] {true});
                 hintOptions.setActive(true);
                 hintOptions.setSelected(true);
                 hintOptions.setFocused(true);
@@ -2127,9 +2127,9 @@ public final class ChatController
                 for(int i = 0; i < contacts.size(); i++)
                 {
                     RosterItem contact;
-                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getVCard() != null)
+                    if((contact = (RosterItem)contacts.elementAt(i)) != null && contact.getNote() != null)
                     {
-                        RosterNote rosterNote = contact.getVCard();
+                        RosterNote rosterNote = contact.getNote();
                         if(contact == roster.getSelected())
                         {
                             rosterNote.setMdate(date);
@@ -2141,7 +2141,7 @@ public final class ChatController
                     {
                         RosterNote rosterNote = new RosterNote(contact.getJid(), date, date, note);
                         notes.addElement(rosterNote);
-                        contact.setVCard(rosterNote);
+                        contact.setNote(rosterNote);
                     }
                 }
                 connection.sendNotes(notes);
@@ -2158,11 +2158,11 @@ public final class ChatController
         case 207:
             try
             {
-                settings.setMessagePopup(settingsOptions.getSelected2()[0]);
-                settings.setMessageSound(settingsOptions.getSelected2()[1]);
-                settings.setSavePassword(settingsOptions.getSelected2()[2]);
-                settings.setMessageVibration(settingsOptions.getSelected2()[3]);
-                settings.setShowHint(settingsOptions.getSelected2()[4]);
+                settings.setMessagePopup(settingsOptions.getChecked()[0]);
+                settings.setMessageSound(settingsOptions.getChecked()[1]);
+                settings.setSavePassword(settingsOptions.getChecked()[2]);
+                settings.setMessageVibration(settingsOptions.getChecked()[3]);
+                settings.setShowHint(settingsOptions.getChecked()[4]);
                 settings.saveSettings();
                 messageText = "Speichern der Einstellungen erfolgreich";
             }
@@ -2319,7 +2319,7 @@ public final class ChatController
             if(currentContact != null && inviteList != null)
             {
                 Vector jids = new Vector();
-                boolean[] checked = inviteList.getSelected2();
+                boolean[] checked = inviteList.getChecked();
                 for(int i = 0; i < inviteJids.length; i++)
                     if(checked[i])
                         jids.addElement(inviteJids[i]);
@@ -2531,7 +2531,7 @@ public final class ChatController
 
         case 222:
         {
-            boolean[] checked = openChatsList.getSelected2();
+            boolean[] checked = openChatsList.getChecked();
             openChatsList = null;
             int index;
             for(index = 0; index < checked.length && !checked[index]; index++) { }
@@ -2566,7 +2566,7 @@ public final class ChatController
 
         case 223:
         {
-            if(loginOptions.getSelected2()[1])
+            if(loginOptions.getChecked()[1])
             {
                 focusManager.addElement(phoneField);
                 phoneField.setVisible(true);
@@ -2934,7 +2934,7 @@ public final class ChatController
 
         case 245:
         {
-            settings.setShowHint(hintOptions.getSelected2()[0]);
+            settings.setShowHint(hintOptions.getChecked()[0]);
             clearScreen();
             addDrawable(loadingLabel);
             canvas.repaint();
@@ -2948,7 +2948,7 @@ public final class ChatController
             rightLabel.setText("Login");
             phoneField.setVisible(false);
             focusManager.removeElement(phoneField);
-            loginOptions.setSelected(new boolean[] {loginOptions.getSelected2()[0], false});
+            loginOptions.setChecked(new boolean[] {loginOptions.getChecked()[0], false});
             state = 2;
             return;
         }
@@ -3152,7 +3152,7 @@ public final class ChatController
             {
                 contact.setPresence(presence);
                 if(statusText != null)
-                    contact.setGroupName(statusText);
+                    contact.setStatusText(statusText);
                 return true;
             }
         }

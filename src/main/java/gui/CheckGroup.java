@@ -11,7 +11,7 @@ public final class CheckGroup extends Picker {
 
     private Image checkedImage;
     private Image uncheckedImage;
-    private boolean[]         selected;
+    private boolean[]         checked;
 
     private int               mode;
     private int rowHeight;
@@ -24,48 +24,48 @@ public final class CheckGroup extends Picker {
     private int imageYOffset = 0;
     private int gap = 14;
 
-    public CheckGroup(String label,
-                      char splitFlag,
-                      int[]  optionGlyphs,
+    public CheckGroup(String labelSource,
+                      char separator,
+                      int[]  bgColor,
                       int    optionCount,
                       int    rows,
+                      int    initialIndex,
                       int    x,
-                      int    boundsWidth,
-                      int    boundsHeight,
+                      int    y,
                       int    rowHeight,
-                      int    orientation,
+                      int    visible,
                       int    mode,
-                      boolean visible) {
+                      boolean fixedPosition) {
 
-        super(null,          // parent
+        super(null,          // icon
               null,          // images
-              label,         // label (header)
-              splitFlag,     // flag
-              null,          // String[] names (== labels)
-              optionGlyphs,  // options
+              labelSource,   // labels
+              separator,     // separator
+              null,          // hints
+              bgColor,       // bgColor
               0,
               optionCount,   // options.length
               rows,          // rows
-              optionCount,   // windowSize
-              x,             // x
-              boundsWidth,   // boundsWidth
-              boundsHeight,  // boundsHeight
-              boundsWidth,       // trueWidth
-              boundsHeight,      // trueHeight
+              optionCount,   // itemCount
+              initialIndex,  // initialIndex
+              x,             // xPos
+              y,             // yPos
+              x,                 // anchorX
+              y,                 // anchorY
               rowHeight,       // rowHeight
-              0,             // selected (index)
-              orientation,            // orientation (horizontal or vertical arrangement of checkbox/image)
-                       1,             // imageCount
-               visible,       //visible
-               false,// fixed
+              0,             // windowSize
+              visible,                // visible
+                       1,             // index
+               fixedPosition, // fixedPosition
+               false,// looping
                null,
                 -1
         ); // super
 
-        this.selected = new boolean[optionCount];
+        this.checked = new boolean[optionCount];
         this.mode     = mode;
         this.rowHeight = rowHeight;
-		selected2 = 0; // start index selected
+		selectedIndex = 0; // start index selected
 
         if( mode == 1) {
             this.checkedImage = Mabber20.loadImage("/cbchcked.png");
@@ -81,8 +81,8 @@ public final class CheckGroup extends Picker {
     public final void paint(Graphics g) {
         int prevClipLeft = g.getClipX();
         int prevClipTop = g.getClipY();
-        int prevClipX = g.getClipWidth();
-        int prevClipY = g.getClipHeight();
+        int prevClipWidth = g.getClipWidth();
+        int prevClipHeight = g.getClipHeight();
 
         int saved = 0;
         if( !fixedPosition )
@@ -97,13 +97,13 @@ public final class CheckGroup extends Picker {
             while (yPos + FocusManager.scrollOffset + 14 > FocusManager.getInstance().getVisibleBottom()) {
                 // move elements constantly "up" so we simulate scroll down
                 baseY -= rowHeight;
-                ((Widget) this).y -= rowHeight;
+                y -= rowHeight;
                 yPos -= rowHeight;
                 homeY -= rowHeight;
             } // while
             while (yPos + FocusManager.scrollOffset < FocusManager.getInstance().getVisibleTop()) {
                 baseY += rowHeight;
-                ((Widget) this).y += rowHeight;
+                y += rowHeight;
                 yPos += rowHeight;
                 homeY += rowHeight;
             } // while
@@ -126,21 +126,21 @@ public final class CheckGroup extends Picker {
                                     Graphics.LEFT | Graphics.TOP);
 
                         // Remove clipping area
-                        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
+                        g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight);
                     } // images[0]
                 } else {
                     //------------------
                     // Paint many images
                     //------------------
-                    int yPos2 = 0;
+                    int row = 0;
                     for (int i = scrollOffset; i < scrollOffset + windowSize; i++) {
                             if (i < images.length) { // we got images
                                 if (images[i] != null) {
-                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * yPos2 + FocusManager.scrollOffset,
+                                    g.drawImage(images[i], homeX + gap, homeY + rowHeight * row + FocusManager.scrollOffset,
                                          Graphics.LEFT | Graphics.TOP);
                                 } // if
                             } // if
-                        yPos2++;
+                        row++;
                     } // for
 
                 }
@@ -178,7 +178,7 @@ public final class CheckGroup extends Picker {
                         g.setClip(0, FocusManager.getInstance().getVisibleTop(), 128,
                             FocusManager.getInstance().getVisibleBottom() - FocusManager.getInstance().getVisibleTop());
 
-                        g.drawImage(selected[i]
+                        g.drawImage(checked[i]
                                     ? checkedImage
                                     : uncheckedImage, homeX + textOffset,
                                            homeY + itemIndex * rowHeight + 2 + extraHeight + FocusManager.scrollOffset,
@@ -209,7 +209,7 @@ public final class CheckGroup extends Picker {
         } // visible
 
         // Set clipping rectangle back to original; careful while removing.
-        g.setClip(prevClipLeft, prevClipTop, prevClipX, prevClipY);
+        g.setClip(prevClipLeft, prevClipTop, prevClipWidth, prevClipHeight);
 
         if( !fixedPosition )
         {
@@ -239,7 +239,7 @@ public final class CheckGroup extends Picker {
 
     protected final void updateWindow() {
         super.updateWindow();
-		yPos += countExtraHeight(selected2+1);
+		yPos += countExtraHeight(selectedIndex+1);
     } // updateWindow
 
     protected final void buildItems() {
@@ -286,45 +286,45 @@ public final class CheckGroup extends Picker {
 
     protected final void act(int command) {
          switch (command) {
-             case 1: // select
+             case ACT_DONE: // select
                  if (!scrolling) {
                      if( mode == 1) {
                          // Marks the index of the item currently in focus
-                         focusIndex = selected2;
+                         focusIndex = selectedIndex;
 
-                         // Inverse current selection in selected[]
-                         selected[selected2] = ! selected[selected2];
+                         // Inverse current selection in checked[]
+                         checked[selectedIndex] = ! checked[selectedIndex];
                          return;
 
                      } else if( mode == 0) {
-                         focusIndex = selected2;
+                         focusIndex = selectedIndex;
                          // Clear all previously set selections
-                         for (int i = 0; i < selected.length; i++) {
-                             selected[i] = false;
+                         for (int i = 0; i < checked.length; i++) {
+                             checked[i] = false;
                          } // for
 
-                         // Inverse current selection in selected[]
-                         selected[selected2] = ! selected[selected2];
+                         // Inverse current selection in checked[]
+                         checked[selectedIndex] = ! checked[selectedIndex];
                      } // if
                  }// if (!scrolling) {
 
                  break;
 
-            case 2: // move by direction
+            case ACT_MOVE: // move by direction
 	        	if (scrolling && (scrollProgress <= 100)) {
 	        		break;
 	        	} // if scrolling
 
 	        	// Move the index pointer up or down
-	        	selected2 += direction;
+	        	selectedIndex += direction;
 
                 // Redraw the list to reflect the new position
                 updateWindow();
 
 			    // Test if we move to a valid place
-				if (selected2 >= itemCount || selected2 < 0) {
+				if (selectedIndex >= itemCount || selectedIndex < 0) {
 					setLocked(false);
-					selected2 -= direction;
+					selectedIndex -= direction;
 					break;
 				} // if
 				setLocked(true);
@@ -337,13 +337,13 @@ public final class CheckGroup extends Picker {
     } // act
 
 	public final
-	boolean[] getSelected2() {
-		return selected;
+	boolean[] getChecked() {
+		return checked;
 	}
 	
 	public final
-	void setSelected(boolean[] b) {
-		selected = b;
+	void setChecked(boolean[] b) {
+		checked = b;
 	}
 
     public final void setImages(String[] str, boolean[] flags) {
@@ -361,8 +361,8 @@ public final class CheckGroup extends Picker {
         if (!useImages) {
 			height = 0;
 			if (items != null && items.length > 0) {
-				Label L2 = items[items.length-1];
-		        height = L2.getY() + L2.getLineCount() * Mabber20.fontHeight(Mabber20.font);
+				Label lastItem = items[items.length-1];
+		        height = lastItem.getY() + lastItem.getLineCount() * Mabber20.fontHeight(Mabber20.font);
 			}
         }
     }// recalcWindow
@@ -374,8 +374,8 @@ public final class CheckGroup extends Picker {
 			if (items != null) {
 				if (items.length > 0) {
 					// New bottom is the y-coord of last item + one line height
-	            	Label L2 = items[items.length-1];
-		        	bottom = L2.getY() + Mabber20.fontHeight(Mabber20.font);
+	            	Label lastItem = items[items.length-1];
+		        	bottom = lastItem.getY() + Mabber20.fontHeight(Mabber20.font);
 				}
 			}
             if( fixedPosition )

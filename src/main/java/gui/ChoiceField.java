@@ -4,6 +4,7 @@ import app.Mabber20;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /*
 combined dropdown/text entry. depending on the mode, the value is picked
@@ -24,11 +25,11 @@ public final class ChoiceField extends Widget {
 	private int arrowY;
 	private String title;
 	private String[] items;
-	private int offset = 0;
+	private int visibleRows = 0;
 
 
 	// init the list
-	public ChoiceField(String items, char listDelim, String title, int x, int y, int width, int height, int selected, int offset, int mode, boolean fixedPosition) {
+	public ChoiceField(String items, char listDelim, String title, int x, int y, int width, int height, int selected, int visibleRows, int mode, boolean fixedPosition) {
 		this.title = title;
 
 		// set dimensions
@@ -38,7 +39,7 @@ public final class ChoiceField extends Widget {
 		this.height = height;
 		this.mode = mode;
 		this.fixedPosition = fixedPosition;
-		this.offset = offset;
+		this.visibleRows = visibleRows;
 
 		// parse list of options
 		String[] l_items = {""};
@@ -80,7 +81,7 @@ public final class ChoiceField extends Widget {
 
 		// when list of options was specified, create the picker
 		if(items != null) {
-			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, offset, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
+			list = new Picker(null, null, items, listDelim, null, new int[] {255, 255, 255}, 0, length, visibleRows, length, selectedIndex, this.x, arrowY + arrowIcon.getHeight() + 1, this.x + 5, arrowY + arrowIcon.getHeight() +2, 15, 0, 0, 1, fixedPosition, false, null, -1);
 			list.setMarked(true);
 
 			setActive(true);
@@ -103,7 +104,7 @@ public final class ChoiceField extends Widget {
 			return;
 		}
 
-		if(list != null && ((keyCode & 0x100) != 0) && ((keyCode & 0x200000) == 0)) {
+		if(list != null && ((keyCode & GameCanvas.FIRE_PRESSED) != 0) && ((keyCode & 0x200000) == 0)) {
 			// open or close the list, taking over the chosen item on close
 			if(list.isVisible()) {
 				label.setText(list.getCurrentLabel());
@@ -143,15 +144,15 @@ public final class ChoiceField extends Widget {
 
 	// paint the label, the dropdown arrow and the open list with its scrollbar
 	public final void paint(Graphics g) {
-		int mabberOffset = 0;
+		int prevOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = FocusManager.scrollOffset;
+			prevOffset = FocusManager.scrollOffset;
 			FocusManager.scrollOffset = 0;
 		}
 
 		if(isVisible()) {
 			if(list != null) {
-				g.drawImage(arrowIcon, x + label.getWidth(), arrowY + FocusManager.scrollOffset + 1, 20);
+				g.drawImage(arrowIcon, x + label.getWidth(), arrowY + FocusManager.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// paint the label
@@ -162,7 +163,7 @@ public final class ChoiceField extends Widget {
 				list.paint(g);
 			}
 
-			if(list != null && items != null && offset < items.length && list.isVisible()) {
+			if(list != null && items != null && visibleRows < items.length && list.isVisible()) {
 				int area = list.getHeight() * 100 / list.getCount();
 				if(area < 400) {
 					area = 400;
@@ -186,7 +187,7 @@ public final class ChoiceField extends Widget {
 		}
 
 		if(!fixedPosition) {
-			FocusManager.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = prevOffset;
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class RosterItem extends MenuList {
 	private Image messageIcon = null;
 	protected static int iconWidth = 5;
 	protected static int iconGap = 5;
-	private RosterNote vCard;
+	private RosterNote note;
 	
 	private jabber.datablocks.RosterItem contactData;
 	
@@ -160,7 +160,7 @@ public final class RosterItem extends MenuList {
 	}
 	
 	public final int getIndex() {
-		return ((MenuList) this.getParentItem()).items.indexOf(this);
+		return this.getParentItem().items.indexOf(this);
 	}
 	
 	public final int getChildCount() {
@@ -256,7 +256,7 @@ public final class RosterItem extends MenuList {
 		truncateName();
 	}
 	
-	public final String getLabel() {
+	public final String getKey() {
 		if (!isGroup())
 			return (contactData != null) ? contactData.getJid() : null;
 		else
@@ -309,9 +309,9 @@ public final class RosterItem extends MenuList {
 			RosterItem item = (RosterItem) getItemAt(i);
 
 			if (i > 0) {
-				RosterItem prevAdapter = (RosterItem) getItemAt(i - 1);
-				if (prevAdapter.isExpanded())
-					offset += prevAdapter.getVisibleCount();
+				RosterItem prevItem = (RosterItem) getItemAt(i - 1);
+				if (prevItem.isExpanded())
+					offset += prevItem.getVisibleCount();
 			}
 
 			item.setX(this.x + iconWidth + iconGap);
@@ -334,7 +334,7 @@ public final class RosterItem extends MenuList {
 			
 			if (contactData.getSubscription().equals("none") ||
 				contactData.getSubscription().equals("from")) 
-				this.setGroupName("");
+				this.setStatusText("");
 		}
 	}
 	
@@ -353,30 +353,30 @@ public final class RosterItem extends MenuList {
 		return jid;
 	}	
 	
-	public final void setGroupName(String groupName) {
+	public final void setStatusText(String statusText) {
 		if (contactData != null)
-			contactData.setStatusText(groupName);
+			contactData.setStatusText(statusText);
 	}
 	
-	public final String getSubscription() {
+	public final String getStatusText() {
 		return this.contactData.getStatusText();
 	}
 
-	public final RosterNote getVCard() {
-		return this.vCard;
+	public final RosterNote getNote() {
+		return this.note;
 	}
 
-	public final void setVCard(RosterNote card) {
-		if (card != null)
-			this.vCard = card;
+	public final void setNote(RosterNote note) {
+		if (note != null)
+			this.note = note;
 	}
 	
-	public final Vector getVisibleContacts() { 
+	public final Vector getContacts() { 
 		Vector result = new Vector();
 		for (int i = 0; i < this.getChildCount(); i++) {
 			RosterItem item = (RosterItem) this.getItemAt(i);
 			if (item.isGroup()) {
-				Vector sub = item.getVisibleContacts();
+				Vector sub = item.getContacts();
 				for (int j = 0; j < sub.size(); j++)
 					result.addElement(sub.elementAt(j));
 			} else {

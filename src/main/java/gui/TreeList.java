@@ -5,6 +5,7 @@ import app.Mabber20;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 // this class makes up the contact list
 
@@ -30,9 +31,9 @@ public final class TreeList extends MenuList {
 			return;
 		}
 		
-		if((keyCode & 2) != 0 || (type & 2) != 0) {
+		if((keyCode & GameCanvas.UP_PRESSED) != 0 || (type & GameCanvas.UP_PRESSED) != 0) {
 			// up
-			if((type & 2) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
+			if((type & GameCanvas.UP_PRESSED) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
 				return;
 			}
 			
@@ -43,9 +44,9 @@ public final class TreeList extends MenuList {
 			}
 			lastActionTime = System.currentTimeMillis();
 			
-		} else if((keyCode & 0x40) != 0 || (type & 0x40) != 0) {
+		} else if((keyCode & GameCanvas.DOWN_PRESSED) != 0 || (type & GameCanvas.DOWN_PRESSED) != 0) {
 			// down
-			if((type & 0x40) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
+			if((type & GameCanvas.DOWN_PRESSED) != 0 && System.currentTimeMillis() - lastActionTime < 250) {
 				return;
 			}
 
@@ -56,17 +57,17 @@ public final class TreeList extends MenuList {
 			}
 			lastActionTime = System.currentTimeMillis();
 			
-		} else if((keyCode & 4) != 0) {
+		} else if((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
 			// left
 			cursor.collapse();
 			cursor.setActive(true);
 			
-		} else if((keyCode & 0x20) != 0) {
+		} else if((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
 			// right
 			cursor.expand();
 			cursor.setActive(false);
 			
-		} else if((keyCode & 0x100) != 0) {
+		} else if((keyCode & GameCanvas.FIRE_PRESSED) != 0) {
 			// fire releases the item being moved
 			if(cursor.isHighlighted()) {
 				cursor.unhighlight();
@@ -88,9 +89,9 @@ public final class TreeList extends MenuList {
 
 		g.setClip(0, topY - 2, 128, (FocusManager.getInstance()).getVisibleBottom() - topY + 2);
 
-		int mabberOffset = 0;
+		int prevOffset = 0;
 		if(!fixedPosition) {
-			mabberOffset = FocusManager.scrollOffset;
+			prevOffset = FocusManager.scrollOffset;
 			FocusManager.scrollOffset = 0;
 		}
 
@@ -124,7 +125,7 @@ public final class TreeList extends MenuList {
 		g.setClip(prevClipX, prevClipY, prevClipWidth, prevClipHeight);
 
 		if(!fixedPosition) {
-			FocusManager.scrollOffset = mabberOffset;
+			FocusManager.scrollOffset = prevOffset;
 		}
 	}
 	
@@ -141,14 +142,14 @@ public final class TreeList extends MenuList {
 			    cursor.getParentItem().getPreviousItem(cursor) != null)) {
 				
 				RosterItem row = cursor;
-				boolean flag = true;
+				boolean outsideParent = true;
 
 				while(true) {
 					while(row.getParentItem() != this) {
 						row = (RosterItem)row.getParentItem();
 						
 						if(parent == row) {
-							flag = false;
+							outsideParent = false;
 							break;
 						}
 					}
@@ -156,7 +157,7 @@ public final class TreeList extends MenuList {
 				}
 
 				// collapse the old parent unless the cursor is still inside it
-				if(flag) {
+				if(outsideParent) {
 					parent.collapse();
 					
 				}
@@ -192,7 +193,7 @@ public final class TreeList extends MenuList {
 								cursor.setActive(true);
 								cursor.expand();
 							}
-							cursor.insertItem(item, ((MenuList)cursor).items.size());
+							cursor.insertItem(item, cursor.items.size());
 						}						
 
 					} else if(parentParent != this) {
@@ -212,7 +213,7 @@ public final class TreeList extends MenuList {
 		else {
 			// for groups just check if they are not the first in the menu
 			if(cursor.getParentItem() == this) {
-				MenuList parentParent = (TreeList)cursor.getParentItem();
+				MenuList parentParent = cursor.getParentItem();
 
 				if(parentParent.getPreviousItem(cursor) != null) {
 					RosterItem item = cursor;
@@ -270,14 +271,14 @@ public final class TreeList extends MenuList {
 				// moving into a group
 				if(parent.isActive()) {
 					RosterItem row = cursor;
-					boolean flag = true;
+					boolean outsideParent = true;
 
 					while(true) {
 						while(row.getParentItem() != this) {
 							row = (RosterItem)row.getParentItem();
 							
 							if(parent == row) {
-								flag = false;
+								outsideParent = false;
 								break;
 							}
 						}
@@ -285,15 +286,15 @@ public final class TreeList extends MenuList {
 					}
 
 					// leaving the old parent ?
-					if(flag) {
+					if(outsideParent) {
 						// collapse all the way to the top level item, then to the parent
-						RosterItem row2 = parent;
+						RosterItem ancestor = parent;
 						
-						while(row2.getParentItem() != this) {
-							row2 = (RosterItem)row2.getParentItem();
+						while(ancestor.getParentItem() != this) {
+							ancestor = (RosterItem)ancestor.getParentItem();
 
-							if(row2.isActive()) {
-								row2.collapse();
+							if(ancestor.isActive()) {
+								ancestor.collapse();
 							}
 						}
 						parent.collapse();
@@ -317,7 +318,7 @@ public final class TreeList extends MenuList {
 		else {
 			// a group not the last in the menu ?
 			if(cursor.getParentItem() == this) {
-				MenuList parentParent = (TreeList)cursor.getParentItem();
+				MenuList parentParent = cursor.getParentItem();
 
 				if(parentParent.getNextItem(cursor) != null) {
 					RosterItem item = cursor;
@@ -468,14 +469,14 @@ public final class TreeList extends MenuList {
 			if(super.removeItem(item)) {
 				
 				// move the contacts of the removed group into the default group
-				if(((MenuList)item).items.size() >= 1) {
+				if(item.items.size() >= 1) {
 					RosterItem default_item = (RosterItem)this.findItemByKey("Unsortiert");
 					if(default_item == null) {
 						this.addFolder("Unsortiert", true);
 					}
 
 					RosterItem defaultGroup = findItemByName("Unsortiert");
-					defaultGroup.addChildren(((MenuList)item).items);
+					defaultGroup.addChildren(item.items);
 				}
 
 				selectItem((RosterItem)super.items.firstElement());
@@ -553,7 +554,7 @@ public final class TreeList extends MenuList {
 		return titles;
 	}
 
-	// collects the groups and their direct items whose label matches the given one
+	// collects the groups and their direct items whose key matches the given one
 	public final Vector findAll(String title) {
 		Vector result = new Vector();
 		RosterItem groupItem = null;
@@ -566,14 +567,14 @@ public final class TreeList extends MenuList {
 				for(int j = 0; j < groupItem.items.size(); j++) {
 					leafItem = (RosterItem)groupItem.items.elementAt(j);
 
-					if(leafItem != null && leafItem.getLabel() != null && Mabber20.normalizeAddress(leafItem.getLabel()).equals(Mabber20.normalizeAddress(title))) {
+					if(leafItem != null && leafItem.getKey() != null && Mabber20.normalizeAddress(leafItem.getKey()).equals(Mabber20.normalizeAddress(title))) {
 						result.addElement(leafItem);
 					}
 				}
 
 				// picking a parent
-				if(groupItem.getLabel() != null) {
-					if(Mabber20.normalizeAddress(groupItem.getLabel()).equals(Mabber20.normalizeAddress(title))) {
+				if(groupItem.getKey() != null) {
+					if(Mabber20.normalizeAddress(groupItem.getKey()).equals(Mabber20.normalizeAddress(title))) {
 						result.addElement(groupItem);
 					}
 				}
@@ -634,7 +635,7 @@ public final class TreeList extends MenuList {
 					}
 				}
 
-				if(!Mabber20.normalizeAddress(item.getLabel()).equals(Mabber20.normalizeAddress(jid))) {
+				if(!Mabber20.normalizeAddress(item.getKey()).equals(Mabber20.normalizeAddress(jid))) {
 					continue;
 				}
 				return item;
@@ -654,9 +655,9 @@ public final class TreeList extends MenuList {
 		for(int i = 0; i < this.getCount(); i++) {
 			parent = (RosterItem)super.items.elementAt(i);
 
-			sub_leaves = parent.getVisibleContacts();
+			sub_leaves = parent.getContacts();
 			for(int j = 0; j < sub_leaves.size(); j++) {
-				leaves.addElement((RosterItem)sub_leaves.elementAt(j));
+				leaves.addElement(sub_leaves.elementAt(j));
 			}
 		}
 
@@ -669,16 +670,16 @@ public final class TreeList extends MenuList {
 	
 	/** adds a top-level group
      */
-	public final RosterItem addFolder(String title, boolean selected) {
+	public final RosterItem addFolder(String title, boolean isGroup) {
 
 		// only adds when the flag is set
-		if(selected) {
+		if(isGroup) {
 			if(title == null) {
 				title = "";
 			}
 		
 			// add a top-level item
-			RosterItem treeGroup = new RosterItem(title, title, this, selected, this.fixedPosition, null);
+			RosterItem treeGroup = new RosterItem(title, title, this, isGroup, this.fixedPosition, null);
 			super.addItem(treeGroup);
 
 			// move the position indicator to the top level
@@ -696,8 +697,8 @@ public final class TreeList extends MenuList {
 
 	/** adds a leaf item to a group
      */
-	public final RosterItem addEntry(RosterItem item, String title, String jid, boolean selected, jabber.datablocks.RosterItem roster) {
-		if(item.isGroup()) {
+	public final RosterItem addEntry(RosterItem group, String title, String jid, boolean isGroup, jabber.datablocks.RosterItem roster) {
+		if(group.isGroup()) {
 			
 			if(itemCount < 150) {
 				itemCount++;
@@ -706,11 +707,11 @@ public final class TreeList extends MenuList {
 					title = "";
 				}
 
-				RosterItem treeItem = new RosterItem(title, jid, item, selected, this.fixedPosition, roster);
-				item.addItem(treeItem);
+				RosterItem treeItem = new RosterItem(title, jid, group, isGroup, this.fixedPosition, roster);
+				group.addItem(treeItem);
 				
 				// move the position indicator to the group
-				this.selectIndex(item.getIndex());
+				this.selectIndex(group.getIndex());
 
 				// apply new dimensions and positions to all children
 				updateHeight();

@@ -119,7 +119,7 @@ public class RosterTest {
             anna.send("<presence><show>" + shows[i] + "</show><status>s" + i + "</status></presence>");
             int presence = new int[] {2, 4, 3}[i];
             String text = "s" + i;
-            Phone.waitFor(shows[i], () -> a.getPresence() == presence && a.getSubscription().equals(text), 5000);
+            Phone.waitFor(shows[i], () -> a.getPresence() == presence && a.getStatusText().equals(text), 5000);
         }
         anna.send("<presence type='unavailable'/>");
         Phone.waitFor("offline", () -> a.getPresence() == 5, 5000);
@@ -387,7 +387,7 @@ public class RosterTest {
     @Test
     public void b2_subGroupContactsAreCollected() {
         StringBuilder jids = new StringBuilder();
-        for (Object o : nested(null).getVisibleContacts())
+        for (Object o : nested(null).getContacts())
             jids.append(((gui.RosterItem) o).getJid()).append(' ');
         assertEquals("a@x b@x c@x d@x", jids.toString().trim());
     }
