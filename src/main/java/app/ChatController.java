@@ -594,7 +594,7 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             headline.setText("quillo mobile 2.0");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(loginField == null)
             {
                 softKeyActions[0] = 220;
@@ -1058,7 +1058,7 @@ public final class ChatController
             chatHistoryChoice = null;
             historyText = null;
             clearScreen();
-            headline.setIndent(10);
+            headline.setTextOffset(10);
             softKeyActions[0] = 301;
             softKeyActions[1] = 300;
             softKeyActions[3] = 214;
@@ -1165,7 +1165,7 @@ public final class ChatController
             ChatRoom chatroom = (ChatRoom)openChats.getCurrent();
             headline.setText((new StringBuffer()).append("\u00b2").append(chatroom.getLabel()).toString());
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(chatLog == null)
             {
                 chatLog = new Label(null, chatroom.getLog(), 10, 22, 20, 108, 92, true, false, true, 0, false);
@@ -1200,7 +1200,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Einstellungen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             settingsOptions = new CheckGroup("Nachrichten-PopUp,Sound,Passwort speichern,Vibration,Hinweistext anzeigen", ',', null, 5, 5, 0, 10, 20, 20, 1, 1, false);
             settingsOptions.setChecked(new boolean[] {settings.isMessagePopup(), settings.isMessageSound(), settings.isSavePassword(), settings.isMessageVibration(), settings.isShowHint()});
             settingsOptions.setActive(true);
@@ -1216,7 +1216,7 @@ public final class ChatController
         case 23:
             headline.setText("Chat History");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(chatHistoryChoice == null)
             {
                 clearScreen();
@@ -1287,7 +1287,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakt hinzuf\u00fcgen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(usernameField == null)
             {
                 usernameField = new Label("Username:", "", 10, 15, 20, 108, 10, true, true, false, 0, true);
@@ -1333,7 +1333,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Neue Gruppe erstellen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(groupNameField == null)
                 groupNameField = new Label("Neue Gruppe erstellen", "", 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(groupNameField);
@@ -1362,7 +1362,7 @@ public final class ChatController
             leftSoftkeySprite.setVisible(true);
             headline.setText("Gruppe l\u00f6schen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll die Gruppe >").append(group).append("< wirklich gel\u00f6scht werden?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
             addDrawable(leftLabel);
             addDrawable(rightLabel);
@@ -1397,7 +1397,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Notiz zu Kontakt");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             ScrollingText jidLine = new ScrollingText(jid, 10, 20, 108, 15, false);
             addDrawable(jidLine);
             jidLine.setWrapping(false);
@@ -1432,7 +1432,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Gruppenchat erstellen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(chatNicknameField == null)
                 chatNicknameField = new Label("Nickname:", "", 10, 32, 20, 108, 10, true, true, false, 0, true);
             if(conferenceServerChoice == null)
@@ -1460,7 +1460,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Statustext anschauen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             Widget statusView = new Label(null, roster.getSelected().getStatusText(), 10, 20, 20, 108, 90, true, false, true, 0, true);
             statusView.setActive(true);
             statusView.setSelected(true);
@@ -1483,7 +1483,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Statustext \u00e4ndern");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             statusTextField = new Label(null, settings.getStatusMessage(), 10, 20, 20, 108, 90, true, true, true, 0, false);
             statusTextField.setActive(true);
             statusTextField.setSelected(true);
@@ -1500,7 +1500,7 @@ public final class ChatController
             messageText = "quillo mobile 2.0\nVersion 1.05\n(c) by Example Messaging GmbH 2006\nwww.chat-two.example\nDeveloped by Example Studio \n(a division of Example Media GmbH)\nwww.studio.example";
             headline.setText("Info");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             state = 101;
             return;
 
@@ -1508,7 +1508,7 @@ public final class ChatController
         {
             headline.setText("Offene Chats");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             Vector chats;
             if((chats = openChats.getItems()).size() <= 0)
             {
@@ -1590,7 +1590,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakt l\u00f6schen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             addDrawable(new Label(null, (new StringBuffer()).append("Soll >").append(name).append("< wirklich gel\u00f6scht werden ?").toString(), 10, 30, 17, 108, 100, false, false, true, 0, true));
             focusManager.setVisibleTop(30);
             break;
@@ -1607,7 +1607,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Datenverbrauch");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             String usage = (new StringBuffer()).append("Seit letztem Reset:\n").append(formatBytes(connection.getSessionBytesIn())).append(" IN\n").append(formatBytes(connection.getSessionBytesOut())).append(" OUT\n\n").append("Seit Installation").append(":\n").append(formatBytes(connection.getTotalBytesIn())).append(" IN\n").append(formatBytes(connection.getTotalBytesOut())).append(" OUT").toString();
             Widget usageView = new Label(null, usage, 5, 18, 20, 118, 104, true, false, true, 0, true);
             usageView.setActive(true);
@@ -1627,7 +1627,7 @@ public final class ChatController
             softKeyActions[0] = 20;
             headline.setText("Quillo Alerts");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(alerts.getCurrent() == null)
             {
                 alertEmpty = new Label(null, "Es sind keine Nachrichten vorhanden", 10, 50, 17, 108, 60, false, false, true, 0, true);
@@ -1691,7 +1691,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Logout");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             addDrawable(new Label(null, "Wirklich ausloggen?", 0, 40, 17, 128, 100, false, false, true, 0, true));
             focusManager.setVisibleTop(40);
             break;
@@ -1708,7 +1708,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Programm beenden");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             addDrawable(new Label(null, "Wirklich beenden?", 0, 30, 17, 128, 100, false, false, true, 0, true));
             focusManager.setVisibleTop(30);
             break;
@@ -1730,7 +1730,7 @@ public final class ChatController
             else
                 headline.setText("Kontakt umbenennen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             if(renameField == null)
                 renameField = new Label("Umbenennen in :", roster.getSelected().getDisplayName(), 10, 40, 20, 108, 10, true, true, false, 0, true);
             addDrawable(renameField);
@@ -1749,7 +1749,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Kontakte einladen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             currentContact = roster.getSelected();
             StringBuffer buffer = new StringBuffer();
             if(currentContact != null && !roster.collectLeaves().isEmpty())
@@ -1803,7 +1803,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText("Hilfe");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             helpTree.setFocused(true);
             helpTree.setActive(true);
             helpTree.setSelected(true);
@@ -1837,7 +1837,7 @@ public final class ChatController
             String title = (new StringBuffer()).append(topic.getDisplayName()).append(" > ").append(currentContact.getDisplayName()).toString();
             headline.setText(title);
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             String position = (new StringBuffer()).append(currentContact.getIndex() + 1).append("/").append(topic.getChildCount()).toString();
             Label positionLabel = new Label(null, position, 20, 138, 17, 88, 112, false, false, false, 0, true);
             leftLabel.setText("Zur\u00fcck");
@@ -1866,7 +1866,7 @@ public final class ChatController
                 clearScreen();
             headline.setText("Neuen Raum erstellen");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             softKeyActions[0] = 28;
             softKeyActions[1] = 242;
             leftLabel.setText("Zur\u00fcck");
@@ -1898,7 +1898,7 @@ public final class ChatController
                 clearScreen();
             headline.setText("Offenen Raum betreten");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             softKeyActions[0] = 28;
             softKeyActions[1] = 242;
             leftLabel.setText("Zur\u00fcck");
@@ -1947,7 +1947,7 @@ public final class ChatController
             leftSoftkeySprite.setVisible(false);
             headline.setText("Hinweis");
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             addDrawable(hintText);
             addDrawable(hintOptions);
             focusManager.addElement(hintText);
@@ -1957,7 +1957,7 @@ public final class ChatController
         }
 
         case 49:
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             showAlert("Chat History wird ge\u00f6ffnet", 4, -1, -1, null, null);
             saving = false;
             state = 23;
@@ -1974,7 +1974,7 @@ public final class ChatController
             rightSoftkeySprite.setVisible(true);
             headline.setText(messageTitle);
             showHeadline(true);
-            headline.setIndent(0);
+            headline.setTextOffset(0);
             Widget messageView = new Label(null, messageText, 5, 23, 17, 118, 112, false, false, true, 0, false);
             messageView.setActive(true);
             messageView.setFocused(true);

@@ -336,7 +336,7 @@ public class Label extends Widget {
 	public final void setStyle(int style) {
 	}
 
-	public final void setIndent(int indent) {
+	public final void setTextOffset(int indent) {
 		textOffset = indent;
 		layout();
 	}

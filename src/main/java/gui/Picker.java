@@ -713,7 +713,7 @@ public class Picker extends Widget {
                 items[i].setX( selX );
                 items[i].setY( selHeight );
                 items[i].setStyle( 1 );
-                items[i].setIndent( 0 );
+                items[i].setTextOffset( 0 );
                 items[i].setVisible( false );
             }
         } else {
