@@ -2144,7 +2144,7 @@ public final class ChatController
                         contact.setNote(rosterNote);
                     }
                 }
-                connection.sendNotes(notes);
+                connection.saveNotes(notes);
                 messageText = "Notiz wurde erfolgreich gespeichert";
             } else
             {
@@ -2235,7 +2235,7 @@ public final class ChatController
         }
 
         case 209:
-            connection.flush();
+            connection.resetTraffic();
             state = 38;
             return;
 
@@ -2501,7 +2501,7 @@ public final class ChatController
                     state = 226;
                     return;
                 }
-                connection.sendGroupChatMessage(text, address);
+                connection.sendGroupMessage(text, address);
                 chatInputField.setText("");
             }
             state = 21;

@@ -345,7 +345,7 @@ public final class JabberClient {
   /**
    * sends the specified notes block to the server
    */
-  public final void sendNotes(Vector notes) {
+  public final void saveNotes(Vector notes) {
     // supply the whole vector:
     connection.send(new NotesIq(notes));
   }
@@ -354,7 +354,7 @@ public final class JabberClient {
     connection.send(new ChatMessage(to, from, messageBody, false));
   }
 
-  public final void sendGroupChatMessage(String messageBody, String room) {
+  public final void sendGroupMessage(String messageBody, String room) {
     connection.send(new ChatMessage(room, null, messageBody, true));
   }
 
@@ -492,7 +492,7 @@ public final class JabberClient {
     return connection.getStoredBytesIn() + connection.getSessionBytesIn();
   }
 
-  public final void flush() {
+  public final void resetTraffic() {
     connection.flush();
   }
 

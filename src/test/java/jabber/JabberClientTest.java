@@ -143,7 +143,7 @@ public class JabberClientTest {
       assertEquals(written, client.getTotalBytesIn() - inBefore);
       assertEquals(read, client.getTotalBytesOut() - outBefore);
       long totalIn = client.getTotalBytesIn();
-      client.flush();
+      client.resetTraffic();
       assertEquals(0, client.getSessionBytesIn());
       assertEquals(0, client.getSessionBytesOut());
       assertEquals(totalIn, client.getTotalBytesIn());
