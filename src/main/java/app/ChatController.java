@@ -381,7 +381,7 @@ public final class ChatController
                         }
                         // keep the chat in the background and flag the contact as unread
                         contact.setFlagged(true);
-                        chatroom.setActive(true);
+                        chatroom.setNewMessages(true);
                         unreadMessages = true;
                         nextState = -1;
                     }
@@ -1563,7 +1563,7 @@ public final class ChatController
                 while(enumeration.hasMoreElements())
                 {
                     ChatRoom chatroom = openChats.findByAddress((String)enumeration.nextElement());
-                    unread[index] = chatroom.isActive();
+                    unread[index] = chatroom.hasNewMessages();
                     icons[index++] = "/message.png";
                 }
                 openChatsList.setImages(icons, unread);
@@ -2358,7 +2358,7 @@ public final class ChatController
                     return;
                 }
                 ((RosterItem)roster.findItemByKey(jid)).setFlagged(false);
-                openChats.findByAddress(jid).setActive(false);
+                openChats.findByAddress(jid).setNewMessages(false);
                 Vector contacts = roster.collectLeaves();
                 for(int i = 0; i < contacts.size(); i++)
                 {
@@ -2540,7 +2540,7 @@ public final class ChatController
             openChatJids = null;
             if(chatroom.getMode() == 0)
                 ((RosterItem)roster.findItemByKey(chatroom.getTarget())).setFlagged(false);
-            openChats.findByAddress(chatroom.getTarget()).setActive(false);
+            openChats.findByAddress(chatroom.getTarget()).setNewMessages(false);
             Vector contacts = roster.collectLeaves();
             for(int i = 0; i < contacts.size(); i++)
             {

@@ -26,7 +26,7 @@ public final class ChatRoom {
 
     private Vector occupants;
 
-    private boolean active = false;
+    private boolean newMessages = false;
 
     /** Group chat specific: the own nickname in the room */
     private String nickname;
@@ -496,16 +496,16 @@ public final class ChatRoom {
     }
 
     /**
-     * Get if group chat is active
+     * Get if the chat has unread messages
      */
-    public final boolean isActive() {
-        return active;
+    public final boolean hasNewMessages() {
+        return newMessages;
     }
 
     /**
-     * Set if group chat is active
+     * Set if the chat has unread messages
      */
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setNewMessages(boolean newMessages) {
+        this.newMessages = newMessages;
     }
 }

@@ -106,7 +106,7 @@ public class ChatTest {
         waitChat(other);
         UserSettings.getInstance().setMessagePopup(false);
         receive("vier"); // flags the other chat
-        Phone.waitFor("flag", () -> openChats().findByAddress(buddy.jid).isActive(), 8000);
+        Phone.waitFor("flag", () -> openChats().findByAddress(buddy.jid).hasNewMessages(), 8000);
         UserSettings.getInstance().setMessagePopup(true);
         Phone.key(Phone.SOFT_RIGHT); // Optionen: "Chat wechseln"
         Phone.key(Phone.DOWN);
@@ -118,7 +118,7 @@ public class ChatTest {
         Phone.key(Phone.SOFT_RIGHT);
         waitChat(buddy.jid);
         assertTrue(chatText().endsWith("\u00b2vier"));
-        assertFalse(openChats().findByAddress(buddy.jid).isActive());
+        assertFalse(openChats().findByAddress(buddy.jid).hasNewMessages());
         openChats().remove(openChats().findByAddress(other));
         for (int i = 0; openChats().add(new ChatRoom(0, "x" + i + "@chat-one.example")); i++) { }
         Phone.key(Phone.SOFT_LEFT);
