@@ -249,7 +249,7 @@ public class Picker extends Widget {
             }
         }
         
-        this.useImages = (source != null && source.endsWith( ".png" )) ? true : false ;
+        this.useImages = source != null && source.endsWith( ".png" );
         
         if ( useImages ) {
             String imgToks[] = Mabber20.split( source, ',' );

@@ -209,7 +209,7 @@ public final class JabberClient {
       httpConnection.close();
       String responseString = responseBuffer.toString();
       if (responseString.equals("0") || responseString.startsWith("http://")) {
-        iq = new jabber.datablocks.ResultIq("6", "jabber:iq:register");      // successful register as ResultIq to simulate its behaviour
+        iq = new ResultIq("6", "jabber:iq:register");      // successful register as ResultIq to simulate its behaviour
       } else { // error creating account (username already exists)
         iq = new ErrorIq("6", "jabber:iq:register", "600", "register", "register-user-exists");
       }
